@@ -1,0 +1,38 @@
+package com.Tortera.rhoma;
+
+/**
+ * Fills the activity's track fields from the item and the result, then swaps dialog 3 for dialog
+ * 2.
+ */
+final class Audio498048$17 implements InfoCallback {
+
+	Audio498048$17(Audio498048 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		activity.removeDialog(3);
+		activity.removeStoredStatus();
+		activity.trackInfoTitle = item.title;
+		if(info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoDialog();
+		activity.showingTrackInfo = true;
+		activity.storeStatus();
+		activity.showDialog(2);
+	}
+
+	private final Audio498048 activity;
+	private final AudioItem item;
+}

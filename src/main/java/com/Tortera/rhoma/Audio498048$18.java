@@ -1,0 +1,32 @@
+package com.Tortera.rhoma;
+
+/**
+ * Shows track info holding only the item's title and description. Here storeStatus runs before the
+ * fields are set.
+ */
+final class Audio498048$18 implements Runnable {
+
+    Audio498048$18(Audio498048 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.removeStoredStatus();
+        activity.storeStatus();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoDialog();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    final private Audio498048 activity;
+    final private AudioItem item;
+}

@@ -1,0 +1,37 @@
+package com.Tortera.rhoma;
+
+final class Audio498060$17 implements InfoCallback {
+	final Audio498060 activity;
+	final AudioItem item;
+
+	Audio498060$17(Audio498060 audio498060, AudioItem audioItem) {
+		this.activity = audio498060;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		this.activity.removeDialog(3);
+		Audio498060.resetInfoDialog(this.activity);
+		this.activity.infoTitle = this.item.title;
+		// A null result still opens the dialog, with artist, album and genre left blank.
+		if (info != null) {
+			this.activity.infoArtist = info.artist;
+			this.activity.infoAlbum = info.album;
+			this.activity.infoGenre = info.genre;
+		} else {
+			this.activity.infoArtist = "";
+			this.activity.infoAlbum = "";
+			this.activity.infoGenre = "";
+		}
+		this.activity.infoNotes = "";
+		this.activity.infoDescription = this.item.description;
+		Audio498060.refreshInfoViews(this.activity);
+		this.activity.showingInfoDialog = true;
+		// Here clearInfoFields runs after refreshInfoViews, unlike the Runnable fallback, which
+		// runs it before.
+		Audio498060.clearInfoFields(this.activity);
+		this.activity.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.Tortera.rhoma;
+
+final class ClearInfoRunnable implements Runnable {
+
+    private final Audio498053 outer;
+    private final AudioItem item;
+    
+    ClearInfoRunnable(final Audio498053 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.hideRefreshSpinner();
+        outer.clearPreviousState();
+        // Show only the item's own title and description, without stream metadata.
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfo();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.Tortera.rhoma;
+
+final class InfoResultCallback implements InfoCallback {
+
+    private final Audio498053 outer;
+    private final AudioItem item;
+    
+    InfoResultCallback(final Audio498053 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    /**
+     * A null trackInfo still shows dialog 2, with blank artist, album and year. The fields are set
+     * before updateTrackInfo() so it reads the new values.
+     */
+    @Override
+    public final void onInfo(final TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        outer.hideRefreshSpinner();
+        outer.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfo();
+        // Set after updateTrackInfo() and before dialog 2 is shown.
+        outer.showingTrackInfo = true;
+        outer.clearPreviousState();
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,40 @@
+package com.Tortera.rhoma;
+
+final class TrackInfoDialogCallback implements TrackTagsCallback {
+	final Audio498055 outer;
+	final AudioItem item;
+	
+	TrackInfoDialogCallback(
+			Audio498055 outer, 
+			AudioItem item
+	) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackTags(TrackTags trackInfo) {
+		outer.removeDialog(3);
+		outer.clearTrackInfoViews();
+			// Fields are set between clear and bind so the views show only this item's values;
+			// missing tags become empty strings rather than earlier values.
+			outer.trackTitle = item.title;
+			
+			if (trackInfo != null) {
+				outer.trackArtist = trackInfo.artist;
+				outer.trackAlbum = trackInfo.album;
+				outer.trackYear = trackInfo.year;
+			} else {
+				outer.trackArtist = "";
+				outer.trackAlbum = "";
+				outer.trackYear = "";
+			}
+			
+			outer.trackShoutcast = "";
+			outer.trackDescription = item.description;
+		outer.bindTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.stopLoadingIndicator();
+		outer.showDialog(2);
+	}
+}
