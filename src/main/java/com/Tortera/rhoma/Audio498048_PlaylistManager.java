@@ -21,29 +21,29 @@ public class Audio498048_PlaylistManager extends IntentService {
      * Actions and broadcasts all start with getActionPrefix(). The extras use a different prefix
      * that the method does not cover.
      */
-    private static final String LOAD_ACTION = "com.example.rhoma.Audio498048.PlaylistManager.action.LOAD";
+    private static final String LOAD_ACTION = "com.Tortera.rhoma.Audio498048.PlaylistManager.action.LOAD";
     
-    private static final String EXPAND_ACTION = "com.example.rhoma.Audio498048.PlaylistManager.action.EXPAND";
-    private static final String SAVE_ACTION = "com.example.rhoma.Audio498048.PlaylistManager.action.SAVE";
-    private static final String CANCEL_ACTION = "com.example.rhoma.Audio498048.PlaylistManager.action.CANCEL";
+    private static final String EXPAND_ACTION = "com.Tortera.rhoma.Audio498048.PlaylistManager.action.EXPAND";
+    private static final String SAVE_ACTION = "com.Tortera.rhoma.Audio498048.PlaylistManager.action.SAVE";
+    private static final String CANCEL_ACTION = "com.Tortera.rhoma.Audio498048.PlaylistManager.action.CANCEL";
 
-    private static final String LOAD_BROADCAST_ACTION = "com.example.rhoma.Audio498048.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String NOT_LOAD_BROADCAST_ACTION = "com.example.rhoma.Audio498048.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String EXPAND_BROADCAST_ACTION = "com.example.rhoma.Audio498048.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String SAVE_BROADCAST_ACTION = "com.example.rhoma.Audio498048.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String ERROR_BROADCAST_ACTION = "com.example.rhoma.Audio498048.PlaylistManager.broadcast.ERROR";
+    private static final String LOAD_BROADCAST_ACTION = "com.Tortera.rhoma.Audio498048.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String NOT_LOAD_BROADCAST_ACTION = "com.Tortera.rhoma.Audio498048.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String EXPAND_BROADCAST_ACTION = "com.Tortera.rhoma.Audio498048.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String SAVE_BROADCAST_ACTION = "com.Tortera.rhoma.Audio498048.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String ERROR_BROADCAST_ACTION = "com.Tortera.rhoma.Audio498048.PlaylistManager.broadcast.ERROR";
     
-    private static final String FILENAME = "com.example.rhoma.PlaylistManager.extra.FILENAME";
-    private static final String FILES_RES_ID = "com.example.rhoma.PlaylistManager.extra.FILES_RES_ID";
-    private static final String TITLES_RES_ID = "com.example.rhoma.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String DESCRIPTIONS_RES_ID = "com.example.rhoma.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String TRACK_TYPES_RES_ID = "com.example.rhoma.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String PLAYLIST_ID = "com.example.rhoma.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String SAVE_AFTER_EXPANDING = "com.example.rhoma.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String STATUS = "com.example.rhoma.PlaylistManager.extra.STATUS";
+    private static final String FILENAME = "com.Tortera.rhoma.PlaylistManager.extra.FILENAME";
+    private static final String FILES_RES_ID = "com.Tortera.rhoma.PlaylistManager.extra.FILES_RES_ID";
+    private static final String TITLES_RES_ID = "com.Tortera.rhoma.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String DESCRIPTIONS_RES_ID = "com.Tortera.rhoma.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String TRACK_TYPES_RES_ID = "com.Tortera.rhoma.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String PLAYLIST_ID = "com.Tortera.rhoma.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String SAVE_AFTER_EXPANDING = "com.Tortera.rhoma.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String STATUS = "com.Tortera.rhoma.PlaylistManager.extra.STATUS";
     
-    static private final String MAX_AGE = "com.example.rhoma.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    static final private String PLAYLIST_MANAGER_ID = "com.example.rhoma.Audio498048.PlaylistManager";
+    static private final String MAX_AGE = "com.Tortera.rhoma.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final private String PLAYLIST_MANAGER_ID = "com.Tortera.rhoma.Audio498048.PlaylistManager";
     
     /**
      * These are volatile because they are written on the worker thread and read on the main thread
@@ -52,7 +52,7 @@ public class Audio498048_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     
     /**
      * Set on the main thread and read on the worker thread between steps.
@@ -103,7 +103,7 @@ public class Audio498048_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.example.rhoma.Audio498048.PlaylistManager.";
+        return "com.Tortera.rhoma.Audio498048.PlaylistManager.";
     }
     
     public Audio498048_PlaylistManager() {
@@ -130,7 +130,7 @@ public class Audio498048_PlaylistManager extends IntentService {
             if (CANCEL_ACTION.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -146,7 +146,7 @@ public class Audio498048_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -154,14 +154,14 @@ public class Audio498048_PlaylistManager extends IntentService {
         // A loader that is saving a playlist is not interrupted
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistLoader.isLoading() || playlistLoader.isPending()) {
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
             
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -207,7 +207,7 @@ public class Audio498048_PlaylistManager extends IntentService {
                             successIntent.putExtra(FILENAME, filename);
                             successIntent.putExtra(PLAYLIST_ID, playlist.id);
                             
-                            broadcastManager.a(successIntent);
+                            broadcastManager.sendBroadcast(successIntent);
                         }
                     } else {
                         Intent failureIntent = new Intent();
@@ -219,7 +219,7 @@ public class Audio498048_PlaylistManager extends IntentService {
                         failureIntent.putExtra(STATUS, status.name());
                         failureIntent.putExtra(FILENAME, filename);
                         
-                        broadcastManager.a(failureIntent);
+                        broadcastManager.sendBroadcast(failureIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -282,7 +282,7 @@ public class Audio498048_PlaylistManager extends IntentService {
                             playlistExpander.sourceUrl = playlist.sourceUrl;
                             
                             // The four arrays are matched by position, in this order.
-                            newPlaylist = playlistExpander.setItems(fiBaseURLs, fiFilenames, fiURLSuffixes, fiTypes)
+                            newPlaylist = playlistExpander.expand(fiBaseURLs, fiFilenames, fiURLSuffixes, fiTypes)
                                     .build();
                         }
                     }
@@ -312,7 +312,7 @@ public class Audio498048_PlaylistManager extends IntentService {
                         
                         successIntent.putExtra(PLAYLIST_ID, newPlaylist.id);
                         
-                        broadcastManager.a(successIntent);
+                        broadcastManager.sendBroadcast(successIntent);
                     }
                     
                     if (saveAfterExpanding) {
@@ -346,7 +346,7 @@ public class Audio498048_PlaylistManager extends IntentService {
             try {
                 // Taken before loading, so the file time is compared with the start of the load.
                 long now = System.currentTimeMillis();
-                playlistLoader.loadFromFile(this, filename);
+                playlistLoader.load(this, filename);
                 
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     
@@ -358,7 +358,7 @@ public class Audio498048_PlaylistManager extends IntentService {
                         
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.buildPlaylist(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         
                         setStatus(PlaylistStatus.FRESH);
                         
@@ -410,7 +410,7 @@ public class Audio498048_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.saveToFile(this, filename);
+                    playlistLoader.save(this, filename);
                     
                     setStatus(PlaylistStatus.SAVED);
                     
@@ -420,7 +420,7 @@ public class Audio498048_PlaylistManager extends IntentService {
                     
                     successIntent.putExtra(FILENAME, filename);
                     
-                    broadcastManager.a(successIntent);
+                    broadcastManager.sendBroadcast(successIntent);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 
@@ -451,6 +451,6 @@ public class Audio498048_PlaylistManager extends IntentService {
             errorIntent.putExtra(PLAYLIST_ID, playlistId);
         }
         
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }

@@ -60,7 +60,7 @@ public class Audio498050_PlaylistManager extends IntentService {
 	 * getLoadedPlaylist() by other components.
 	 */
 	private static Playlist loadedPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 
 	/**
@@ -91,15 +91,15 @@ public class Audio498050_PlaylistManager extends IntentService {
             try {
                 final long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.hasFailed() && !loader.isCancelled()) {
+                if (!loader.isFailed() && !loader.isCancelled()) {
                     // A negative age means the file's lastModified is later than start, and such a
                     // file is treated as STALE. Example: maxAge 86400000 and a file written 2
                     // hours ago gives age 7200000, which counts as fresh.
                     final long age = start - loader.lastModified;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        result = loader.parse(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.b(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                         result = null;
@@ -151,7 +151,7 @@ public class Audio498050_PlaylistManager extends IntentService {
                     playlistIntent.setAction(PLAYLIST_SAVED);
                     playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(playlistIntent);
+                    broadcastManager.sendBroadcast(playlistIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     failed = true;
@@ -193,7 +193,7 @@ public class Audio498050_PlaylistManager extends IntentService {
         if (playlistId != null) {
             playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(playlistIntent);
+        broadcastManager.sendBroadcast(playlistIntent);
     }
 
 	static Playlist getLoadedPlaylist() {
@@ -221,7 +221,7 @@ public class Audio498050_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -230,8 +230,8 @@ public class Audio498050_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null &&
                     (loader.isLoading() ||
-							loader.isSaving())) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+							loader.isPending())) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null &&
@@ -259,7 +259,7 @@ public class Audio498050_PlaylistManager extends IntentService {
                     failed = true;
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAge);
-					if (cancelled || loader != null && loader.hasFailed() || expander != null && expander.isCancelled()) {
+					if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
 					}
@@ -273,7 +273,7 @@ public class Audio498050_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							playlistIntent.putExtra(EXTRA_FILENAME, filename);
 							playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(playlistIntent);
+							broadcastManager.sendBroadcast(playlistIntent);
 						}
 					} else {
 						final Intent playlistIntent = new Intent();
@@ -283,7 +283,7 @@ public class Audio498050_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						playlistIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(playlistIntent);
+						broadcastManager.sendBroadcast(playlistIntent);
 					}
 				}
 				if (failed) {
@@ -312,7 +312,7 @@ public class Audio498050_PlaylistManager extends IntentService {
 						if (originalPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.source);
+								expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 								if (expander != null) {
 									String[] filenames = resources.getStringArray(filesResId);
 	                     			String[] titles = resources.getStringArray(nameResId);
@@ -322,7 +322,7 @@ public class Audio498050_PlaylistManager extends IntentService {
 	                     			expander.description = originalPlaylist.description;
 	                     			expander.owner = originalPlaylist.owner;
 	                     			expander.tracks = originalPlaylist.tracks;
-	                     			expandedPlaylist = expander.withResources(filenames, titles, descriptions, trackTypes).build();
+	                     			expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 								} else {
                                     failed = true;
 								}
@@ -345,7 +345,7 @@ public class Audio498050_PlaylistManager extends IntentService {
                         return;
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.c(originalPlaylist);
+						AudioService.onPlaylistExpanded(originalPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent playlistIntent = new Intent();
 							playlistIntent.setAction(PLAYLIST_EXPANDED);
@@ -354,7 +354,7 @@ public class Audio498050_PlaylistManager extends IntentService {
 							// through getLoadedPlaylist().
 							loadedPlaylist = expandedPlaylist;
 							playlistIntent.putExtra(EXTRA_PLAYLIST_ID, (expandedPlaylist != null ? expandedPlaylist.id : ""));
-							broadcastManager.a(playlistIntent);
+							broadcastManager.sendBroadcast(playlistIntent);
 						}
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -388,7 +388,7 @@ public class Audio498050_PlaylistManager extends IntentService {
 			if (CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -30,7 +30,7 @@ public class Audio498053_PlaylistManager extends IntentService {
 	
 	// Intent actions
 	public static String getActionPrefix() {
-		return "com.samplestudio.rhoma.Audio498053.PlaylistManager.";
+		return "com.Tortera.rhoma.Audio498053.PlaylistManager.";
 	}
 	
 	private static final String ACTION_LOAD = 
@@ -56,7 +56,7 @@ public class Audio498053_PlaylistManager extends IntentService {
 	
 	// Intent extra keys
 	private static String getExtraPrefix() {
-		return "com.samplestudio.rhoma.PlaylistManager.extra.";
+		return "com.Tortera.rhoma.PlaylistManager.extra.";
 	}
 	
 	private static final String EXTRA_PLAYLIST_ID = 
@@ -80,7 +80,7 @@ public class Audio498053_PlaylistManager extends IntentService {
 	
 	// Shared preferences holding the last status
 	private static final String PREFERENCES_NAME = 
-		"com.samplestudio.rhoma.Audio498053.PlaylistManager";
+		"com.Tortera.rhoma.Audio498053.PlaylistManager";
 	private static final String PREFERENCE_STATUS = "STATUS";
 	
 	// Cancellation flag
@@ -174,7 +174,7 @@ public class Audio498053_PlaylistManager extends IntentService {
 					
 					playlistStore.load(this, filename);
 					
-					if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+					if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 						// Age of the stored data at load start. For example, starting 90000000 ms
 						// after lastModified with a max of 86400000 ms gives STALE; a negative age
 						// (lastModified in the future) is also STALE.
@@ -335,15 +335,15 @@ public class Audio498053_PlaylistManager extends IntentService {
 					status != PlaylistStatus.SAVING &&
 					playlistStore != null && (
 							playlistStore.isLoading() || 
-							playlistStore.isWorking()
+							playlistStore.isPending()
 					)
 			) {
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (
 					 playlistExpander != null &&
-					(playlistExpander.isStarted() ||
+					(playlistExpander.isPending() ||
 					 playlistExpander.isRunning())
 
 			) {
@@ -450,7 +450,7 @@ public class Audio498053_PlaylistManager extends IntentService {
 							if (r != null) {
 								playlistExpander = new Playlist.PlaylistExpander(
 										 prototype.id,
-										 prototype.folder
+										 prototype.title
 								);
 								
 								if (playlistExpander != null) {
@@ -532,7 +532,7 @@ public class Audio498053_PlaylistManager extends IntentService {
 					cancelled = true;
 					
 					if (playlistStore != null) {
-						playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+						playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 					}
 					
 					if (playlistExpander != null) {

@@ -24,7 +24,7 @@ public class Audio498055_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private static final String PREFIX = "com.acmeapps.rhoma.Audio498055.PlaylistManager.";
+    private static final String PREFIX = "com.Tortera.rhoma.Audio498055.PlaylistManager.";
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Set on the main thread and read on the worker thread. Only ever set to true, so after a
@@ -58,7 +58,7 @@ public class Audio498055_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences playlistManagerPreferences = contextWrapper.getSharedPreferences("com.acmeapps.rhoma.Audio498055.PlaylistManager",
+        SharedPreferences playlistManagerPreferences = contextWrapper.getSharedPreferences("com.Tortera.rhoma.Audio498055.PlaylistManager",
                 Context.MODE_PRIVATE);
         if(playlistManagerPreferences != null) {
             if(playlistManagerPreferences.contains("STATUS")) {
@@ -76,10 +76,10 @@ public class Audio498055_PlaylistManager extends IntentService {
      * gets the 24-hour default instead.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.acmeapps.rhoma.Audio498055.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.Tortera.rhoma.Audio498055.PlaylistManager.action.LOAD", null,
                 context, Audio498055_PlaylistManager.class);
-        intent.putExtra("com.acmeapps.rhoma.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.acmeapps.rhoma.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
     /**
@@ -95,8 +95,8 @@ public class Audio498055_PlaylistManager extends IntentService {
                 // Taken before the load, so the age is measured from the start of the request.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMillis = now - loader.timestamp;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long ageMillis = now - loader.lastModified;
                     // A max age of 0 or less accepts any age. Otherwise the timestamp must not lie
                     // in the future and must be within the limit. With the 86400000 ms default, a
                     // file 3 hours old (10800000) is FRESH and one 25 hours old is STALE.
@@ -139,8 +139,8 @@ public class Audio498055_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(PREFIX + "broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.acmeapps.rhoma.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException exc) {
                     exc.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -155,7 +155,7 @@ public class Audio498055_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus scratch) {
         status = scratch;
-        SharedPreferences playlistManagerPreferences = getSharedPreferences("com.acmeapps.rhoma.Audio498055.PlaylistManager",
+        SharedPreferences playlistManagerPreferences = getSharedPreferences("com.Tortera.rhoma.Audio498055.PlaylistManager",
                 Context.MODE_PRIVATE);
         if(playlistManagerPreferences != null) {
             SharedPreferences.Editor editor = playlistManagerPreferences.edit();
@@ -173,14 +173,14 @@ public class Audio498055_PlaylistManager extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(PREFIX + "broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.acmeapps.rhoma.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.STATUS", status.name());
         if(filename != null) {
-            broadcastIntent.putExtra("com.acmeapps.rhoma.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.FILENAME", filename);
         }
         if(playlistId != null) {
-            broadcastIntent.putExtra("com.acmeapps.rhoma.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     public static String getPrefix() {
         return PREFIX;
@@ -200,13 +200,13 @@ public class Audio498055_PlaylistManager extends IntentService {
         if(status != PlaylistStatus.SAVING) {
             // Instruct the PlaylistLoader to cancel the loading process.
             // The actual PlaylistLoader shutdown will occur when it gets around to it.
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Instruct the PlaylistExpander to cancel the expansion process.
         // The actual PlaylistExpander shutdown will occur when it gets around to it.
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -215,12 +215,12 @@ public class Audio498055_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.acmeapps.rhoma.Audio498055.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.Tortera.rhoma.Audio498055.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 Playlist playlist = null;
-                String filename = intent.getStringExtra("com.acmeapps.rhoma.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.Tortera.rhoma.PlaylistManager.extra.FILENAME");
                 // Default maximum age is 24 hours of milliseconds.
-                long maxAgeMilliSecs = intent.getLongExtra("com.acmeapps.rhoma.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMilliSecs = intent.getLongExtra("com.Tortera.rhoma.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if(filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMilliSecs);
                     // Checked after the load returns, so a CANCEL that arrives mid-load discards
@@ -235,9 +235,9 @@ public class Audio498055_PlaylistManager extends IntentService {
                                 // Only a FRESH load replaces the current playlist. STALE and
                                 // failed loads leave the previous one in place.
                                 currentPlaylist = playlist;
-                                broadcastIntent.putExtra("com.acmeapps.rhoma.PlaylistManager.extra.FILENAME", filename);
-                                broadcastIntent.putExtra("com.acmeapps.rhoma.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastIntent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.FILENAME", filename);
+                                broadcastIntent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // Broadcast with one of many possible status values.
@@ -246,9 +246,9 @@ public class Audio498055_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Status is whatever loadPlaylist left: STALE, NOT_FOUND,
                             // ERROR_LOADING, or still LOADING.
-                            broadcastIntent.putExtra("com.acmeapps.rhoma.PlaylistManager.extra.STATUS", status.name());
-                            broadcastIntent.putExtra("com.acmeapps.rhoma.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.STATUS", status.name());
+                            broadcastIntent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.FILENAME", filename);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -261,7 +261,7 @@ public class Audio498055_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
-            } else if ("com.acmeapps.rhoma.Audio498055.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.Tortera.rhoma.Audio498055.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion always starts from the current playlist. With none loaded, the request
                 // ends in ERROR_EXPANDING with no id.
@@ -272,17 +272,17 @@ public class Audio498055_PlaylistManager extends IntentService {
                     playlistId = basePlaylist.id;
                     // Each ID must name a string array resource. getStringArray throws
                     // Resources.NotFoundException for anything else, including the default 0.
-                    int filesResId = intent.getIntExtra("com.acmeapps.rhoma.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.acmeapps.rhoma.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.acmeapps.rhoma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = intent.getIntExtra("com.acmeapps.rhoma.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename = intent.getStringExtra("com.acmeapps.rhoma.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.Tortera.rhoma.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.Tortera.rhoma.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.Tortera.rhoma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.Tortera.rhoma.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.Tortera.rhoma.PlaylistManager.extra.FILENAME");
                     boolean saveAfterExpanding = false;
                     // A null filename passes this check. savePlaylist then rejects it with
                     // ERROR_SAVING.
                     if(!"".equals(filename)) {
                         saveAfterExpanding = intent.getBooleanExtra(
-                                "com.acmeapps.rhoma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                                "com.Tortera.rhoma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     // The cancel flag is checked once, before expansion begins.
                     if(cancelled) {
@@ -302,7 +302,7 @@ public class Audio498055_PlaylistManager extends IntentService {
                                 expander.link = basePlaylist.link;
                                 expander.author = basePlaylist.author;
                                 expander.imageUrl = basePlaylist.imageUrl;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -322,8 +322,8 @@ public class Audio498055_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Later SAVE requests write this expanded playlist.
                                 currentPlaylist = expandedPlaylist;
-                                broadcastIntent.putExtra("com.acmeapps.rhoma.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastIntent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Only if we have explicitly been told to do so do we save an expanded playlist.
                             if(saveAfterExpanding) {
@@ -341,13 +341,13 @@ public class Audio498055_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.acmeapps.rhoma.Audio498055.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.Tortera.rhoma.Audio498055.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                String filename = intent.getStringExtra("com.acmeapps.rhoma.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.Tortera.rhoma.PlaylistManager.extra.FILENAME");
                 // Saves whichever playlist the last fresh load or expansion left current. With
                 // none, the result is ERROR_SAVING.
                 savePlaylist(currentPlaylist, filename);
-            } else if ("com.acmeapps.rhoma.Audio498055.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.Tortera.rhoma.Audio498055.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand().
             }
         }
@@ -357,7 +357,7 @@ public class Audio498055_PlaylistManager extends IntentService {
         boolean cancelActionRequested = false;
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.acmeapps.rhoma.Audio498055.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.Tortera.rhoma.Audio498055.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelActionRequested = true;
             }
         }
@@ -368,7 +368,7 @@ public class Audio498055_PlaylistManager extends IntentService {
             if(loader != null) {
                 // The loader is cancelled by setting its state directly. It stops only when it
                 // next checks that state.
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             // Instruct the PlaylistExpander to cancel the expansion process.
             // The actual PlaylistExpander shutdown will occur when it gets around to it.

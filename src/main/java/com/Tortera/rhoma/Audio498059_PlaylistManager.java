@@ -41,7 +41,7 @@ public class Audio498059_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 
 	// Intent actions and broadcasts
-	private static final String ACTION_PREFIX = "com.sampledev.rhoma.Audio498059.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.Tortera.rhoma.Audio498059.PlaylistManager.";
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -53,10 +53,10 @@ public class Audio498059_PlaylistManager extends IntentService {
 	private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
 	// SharedPreferences file holding the current status
-	private static final String PREFS_NAME = "com.sampledev.rhoma.Audio498059.PlaylistManager";
+	private static final String PREFS_NAME = "com.Tortera.rhoma.Audio498059.PlaylistManager";
 
 	// Broadcast Intent extras
-	private static final String EXTRA_PREFIX = "com.sampledev.rhoma.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.Tortera.rhoma.PlaylistManager.extra.";
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
@@ -97,11 +97,11 @@ public class Audio498059_PlaylistManager extends IntentService {
 		// The SAVING check keeps onDestroy from cancelling a save in progress.
 		if ((status != PlaylistStatus.SAVING)
 				&& (loader != null)
-				&& (loader.isInProgress() || loader.isPending())) {
+				&& (loader.isLoading() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null)
-				&& (expander.isInProgress() || expander.isPending())) {
+				&& (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -226,7 +226,7 @@ public class Audio498059_PlaylistManager extends IntentService {
 					} else if (outstandingPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(outstandingPlaylist.id, outstandingPlaylist.name);
+							expander = new Playlist.PlaylistExpander(outstandingPlaylist.id, outstandingPlaylist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -236,7 +236,7 @@ public class Audio498059_PlaylistManager extends IntentService {
 								expander.imageUrl = outstandingPlaylist.imageUrl;
 								expander.description = outstandingPlaylist.description;
 								expander.category = outstandingPlaylist.category;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -334,9 +334,9 @@ public class Audio498059_PlaylistManager extends IntentService {
 				// the age. Example: saved 25 hours earlier with a 24-hour limit gives an age of
 				// 90000000 > 86400000, so the playlist is STALE.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (! (loader.isCancelled() || loader.isFailed())) {
-					long age = now - loader.savedAtMillis;
+					long age = now - loader.lastModified;
 					// A negative age means the save time is later than now, and it is treated as
 					// stale too.
 					if ((maxAgeMilliseconds > 0)
@@ -346,7 +346,7 @@ public class Audio498059_PlaylistManager extends IntentService {
 						return null;
 					}
 
-					playlist = loader.read(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Notify the AudioService that the playlist has been loaded
 					AudioService.onPlaylistLoaded(playlist);

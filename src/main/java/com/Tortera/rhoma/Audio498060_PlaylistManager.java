@@ -43,7 +43,7 @@ public class Audio498060_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = null;
-		if ((prefs = context.getSharedPreferences("com.exampleapps.rhoma.Audio498060.PlaylistManager", Context.MODE_PRIVATE)) != null) {
+		if ((prefs = context.getSharedPreferences("com.Tortera.rhoma.Audio498060.PlaylistManager", Context.MODE_PRIVATE)) != null) {
 			if (prefs.contains("STATUS")) {
 				status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
@@ -67,15 +67,15 @@ public class Audio498060_PlaylistManager extends IntentService {
 	
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(getPrefix() + "action.LOAD", null, context, Audio498060_PlaylistManager.class);
-		intent.putExtra("com.exampleapps.rhoma.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. When the extra is missing,
 		// onHandleIntent uses 86400000 ms, which is 24 hours.
-		intent.putExtra("com.exampleapps.rhoma.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+		intent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
 		return intent;
 	}
 	
 	public static String getPrefix() {
-		return "com.exampleapps.rhoma.Audio498060.PlaylistManager.";
+		return "com.Tortera.rhoma.Audio498060.PlaylistManager.";
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -101,8 +101,8 @@ public class Audio498060_PlaylistManager extends IntentService {
 				// Time is taken before opening, so the age is measured from the start of the
 				// request.
 				long time = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) return playlist;
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.isFailed()) return playlist;
 				long age = time - loader.lastModified;
 				// A negative age means the file's time is later than the time read before opening
 				// it. That counts as stale too, but only when a positive max age is given.
@@ -110,7 +110,7 @@ public class Audio498060_PlaylistManager extends IntentService {
 					writeStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.read(this);
+				playlist = loader.toPlaylist(this);
 				writeStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -137,7 +137,7 @@ public class Audio498060_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// CANCEL is acted on here because onHandleIntent runs intents in order, so a cancel queued
 		// behind a running load or expand would wait for it to finish.
-		if (intent != null && "com.exampleapps.rhoma.Audio498060.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+		if (intent != null && "com.Tortera.rhoma.Audio498060.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -154,11 +154,11 @@ public class Audio498060_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.exampleapps.rhoma.Audio498060.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.Tortera.rhoma.Audio498060.PlaylistManager.action.LOAD".equals(action)) {
 				writeStatus(PlaylistStatus.LOADING);
-				String filename = intent.getStringExtra("com.exampleapps.rhoma.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.Tortera.rhoma.PlaylistManager.extra.FILENAME");
 				long maxAgeMilliseconds = intent.getLongExtra(
-						"com.exampleapps.rhoma.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000l);
+						"com.Tortera.rhoma.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000l);
 				if (filename == null || "".equals(filename)) {
 					writeStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -176,10 +176,10 @@ public class Audio498060_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// This carries whatever status loadPlaylist last wrote, such as STALE,
 						// NOT_FOUND or ERROR_LOADING.
-						broadcastIntent.putExtra("com.exampleapps.rhoma.PlaylistManager.extra.STATUS", status.name());
-						broadcastIntent.putExtra("com.exampleapps.rhoma.PlaylistManager.extra.FILENAME",
+						broadcastIntent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.STATUS", status.name());
+						broadcastIntent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.FILENAME",
 								filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					} else {
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
@@ -188,13 +188,13 @@ public class Audio498060_PlaylistManager extends IntentService {
 							// Set before the broadcast so receivers that call getCurrentPlaylist
 							// get the new playlist.
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra("com.exampleapps.rhoma.PlaylistManager.extra.FILENAME", filename);
-							broadcastIntent.putExtra("com.exampleapps.rhoma.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcastIntent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.FILENAME", filename);
+							broadcastIntent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
-			} else if (("com.exampleapps.rhoma.Audio498060.PlaylistManager.action.EXPAND").equals(action)) {
+			} else if (("com.Tortera.rhoma.Audio498060.PlaylistManager.action.EXPAND").equals(action)) {
 				writeStatus(PlaylistStatus.EXPANDING);
 				Playlist oldPlaylist = currentPlaylist, newPlaylist = null;
 				String playlistID = null;
@@ -202,21 +202,21 @@ public class Audio498060_PlaylistManager extends IntentService {
 					playlistID = oldPlaylist.id;
 					// A missing extra gives 0, which names no resource, so getStringArray throws
 					// for it.
-					int filesResID = intent.getIntExtra("com.exampleapps.rhoma.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titlesResID = intent.getIntExtra("com.exampleapps.rhoma.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptionsResID = intent.getIntExtra("com.exampleapps.rhoma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int trackTypesResId = intent.getIntExtra("com.exampleapps.rhoma.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String filename = intent.getStringExtra("com.exampleapps.rhoma.PlaylistManager.extra.FILENAME");
+					int filesResID = intent.getIntExtra("com.Tortera.rhoma.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResID = intent.getIntExtra("com.Tortera.rhoma.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResID = intent.getIntExtra("com.Tortera.rhoma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResId = intent.getIntExtra("com.Tortera.rhoma.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String filename = intent.getStringExtra("com.Tortera.rhoma.PlaylistManager.extra.FILENAME");
 					// An empty filename turns saving off. A null filename does not, and
 					// savePlaylist then reports ERROR_SAVING.
-					boolean save = "".equals(filename) ? false : intent.getBooleanExtra("com.exampleapps.rhoma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					boolean save = "".equals(filename) ? false : intent.getBooleanExtra("com.Tortera.rhoma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
 					} else if (oldPlaylist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
-							if ((expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.album)) != null) {
+							if ((expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title)) != null) {
 								String[] files = res.getStringArray(filesResID), titles = res
 										.getStringArray(titlesResID), descriptions = res.getStringArray(descriptionsResID);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
@@ -224,7 +224,7 @@ public class Audio498060_PlaylistManager extends IntentService {
 								expander.description = oldPlaylist.description;
 								expander.albumArt256 = oldPlaylist.albumArt256;
 								expander.artist = oldPlaylist.artist;
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -245,8 +245,8 @@ public class Audio498060_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							broadcastIntent.putExtra("com.exampleapps.rhoma.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcastIntent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						
 						if (save) {
@@ -260,11 +260,11 @@ public class Audio498060_PlaylistManager extends IntentService {
 					writeStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
-			} else if (("com.exampleapps.rhoma.Audio498060.PlaylistManager.action.SAVE").equals(action)) {
+			} else if (("com.Tortera.rhoma.Audio498060.PlaylistManager.action.SAVE").equals(action)) {
 				writeStatus(PlaylistStatus.SAVING);
-				String filename = intent.getStringExtra("com.exampleapps.rhoma.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.Tortera.rhoma.PlaylistManager.extra.FILENAME");
 				savePlaylist(currentPlaylist, filename);
-			} else if ("com.exampleapps.rhoma.Audio498060.PlaylistManager.action.CANCEL".equals(action)) {
+			} else if ("com.Tortera.rhoma.Audio498060.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancelling is handled in onStartCommand.
 			}
 		}
@@ -280,13 +280,13 @@ public class Audio498060_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				writeStatus(PlaylistStatus.SAVED);
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcastIntent.putExtra("com.exampleapps.rhoma.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(broadcastIntent);
+				broadcastIntent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.FILENAME", filename);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -298,7 +298,7 @@ public class Audio498060_PlaylistManager extends IntentService {
 	
 	private void writeStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.exampleapps.rhoma.Audio498060.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.Tortera.rhoma.Audio498060.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -314,14 +314,14 @@ public class Audio498060_PlaylistManager extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(getPrefix() + "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.exampleapps.rhoma.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			intent.putExtra("com.exampleapps.rhoma.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistID != null) {
-			intent.putExtra("com.exampleapps.rhoma.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+			intent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -329,7 +329,7 @@ public class Audio498060_PlaylistManager extends IntentService {
 		// During SAVING the loader is left alone so a write in progress can finish. An expander is
 		// always cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
+			if (loader != null && (loader.isLoading() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}

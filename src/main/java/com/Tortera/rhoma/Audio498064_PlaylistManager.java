@@ -20,7 +20,7 @@ public class Audio498064_PlaylistManager extends IntentService {
      * Every action and broadcast name starts with this prefix, and getActionPrefix exposes it so
      * receivers can match these broadcasts.
      */
-    private static final String ACTION_PREFIX = "com.examplestudio.rhoma.Audio498064.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.Tortera.rhoma.Audio498064.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -36,7 +36,7 @@ public class Audio498064_PlaylistManager extends IntentService {
     private static final long MILLISECONDS_PER_DAY = 86400000;
 
     // Extras use a prefix without the "Audio498064." part
-    private static final String EXTRA_PREFIX = "com.examplestudio.rhoma.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.Tortera.rhoma.PlaylistManager.";
 
     private static final String EXTRA_FILENAME =
             EXTRA_PREFIX + "extra.FILENAME";
@@ -58,7 +58,7 @@ public class Audio498064_PlaylistManager extends IntentService {
             EXTRA_PREFIX + "extra.PLAYLIST_ID";
 
     private static final String PREFS_NAME =
-            "com.examplestudio.rhoma.Audio498064.PlaylistManager";
+            "com.Tortera.rhoma.Audio498064.PlaylistManager";
 
     private static final String PREFS_STATUS =
             "STATUS";
@@ -119,7 +119,7 @@ public class Audio498064_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcast);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -129,7 +129,7 @@ public class Audio498064_PlaylistManager extends IntentService {
                             // NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
 
                             return;
                         }
@@ -171,7 +171,7 @@ public class Audio498064_PlaylistManager extends IntentService {
                     } else if (nonExpandedPlaylist != null){
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(nonExpandedPlaylist.id, nonExpandedPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(nonExpandedPlaylist.id, nonExpandedPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] audioFilenames = res.getStringArray(audioFilesResId);
                                 String[] audioTitles = res.getStringArray(audioTitlesResId);
@@ -182,7 +182,7 @@ public class Audio498064_PlaylistManager extends IntentService {
                                 playlistExpander.author = nonExpandedPlaylist.author;
                                 playlistExpander.description = nonExpandedPlaylist.description;
                                 playlistExpander.category = nonExpandedPlaylist.category;
-                                expandedPlaylist = playlistExpander.addTracks(audioFilenames, audioTitles, audioDescriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(audioFilenames, audioTitles, audioDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -206,7 +206,7 @@ public class Audio498064_PlaylistManager extends IntentService {
                             // broadcasting, so a later SAVE writes the expanded version.
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
 
                         //-----------------------------------------
@@ -253,7 +253,7 @@ public class Audio498064_PlaylistManager extends IntentService {
                     broadcast.setAction(ACTION_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -278,7 +278,7 @@ public class Audio498064_PlaylistManager extends IntentService {
                 playlistLoader.load(this, name);
                 if ( ! playlistLoader.isCancelled()) {
                     if ( ! playlistLoader.isFailed()) {
-                        long playlistAge = now - playlistLoader.timestamp;
+                        long playlistAge = now - playlistLoader.lastModified;
                         // With maxAge 0 or less, any age is accepted. Otherwise a timestamp in the
                         // future (negative age) or one older than maxAge counts as stale. Example:
                         // with maxAge 86400000 and a file saved 25 hours ago, age 90000000 exceeds
@@ -365,7 +365,7 @@ public class Audio498064_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left to finish, so only loads are cancelled on destroy.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isPending())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -388,7 +388,7 @@ public class Audio498064_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {

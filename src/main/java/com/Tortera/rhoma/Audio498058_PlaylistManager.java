@@ -17,9 +17,9 @@ import java.io.IOException;
  * shared preferences so other components can read it through readStatus() without holding this
  * instance.
  */
-public class Audio_PlaylistManager extends IntentService {
-	private static final String PREFERENCES_NAME = Audio_PlaylistManager.class.getPackage().getName() + ".Audio498058.PlaylistManager";
-	private static final String ACTION_PREFIX = Audio_PlaylistManager.class.getPackage().getName() + ".Audio498058.PlaylistManager.";
+public class Audio498058_PlaylistManager extends IntentService {
+	private static final String PREFERENCES_NAME = Audio498058_PlaylistManager.class.getPackage().getName() + ".Audio498058.PlaylistManager";
+	private static final String ACTION_PREFIX = Audio498058_PlaylistManager.class.getPackage().getName() + ".Audio498058.PlaylistManager.";
 	
 	private static final String PREFERENCE_STATUS = "STATUS";
 	
@@ -34,15 +34,15 @@ public class Audio_PlaylistManager extends IntentService {
 	private static final String ACTION_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 	private static final String ACTION_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 	
-	private static final String EXTRA_FILENAME = Audio_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = Audio_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_TITLES_RES_ID = Audio_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_FILES_RES_ID = Audio_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = Audio_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = Audio_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = Audio_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_PLAYLIST_ID = Audio_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_STATUS = Audio_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.STATUS";
+	private static final String EXTRA_FILENAME = Audio498058_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = Audio498058_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_TITLES_RES_ID = Audio498058_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_FILES_RES_ID = Audio498058_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = Audio498058_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = Audio498058_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = Audio498058_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_PLAYLIST_ID = Audio498058_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_STATUS = Audio498058_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.STATUS";
 	
 	/**
 	 * Static so the playlist outlives this service instance, which an IntentService stops once its
@@ -60,7 +60,7 @@ public class Audio_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	
-	public Audio_PlaylistManager() {
+	public Audio498058_PlaylistManager() {
 		super("Audio498058_PlaylistManager");
 	}
 	
@@ -69,7 +69,7 @@ public class Audio_PlaylistManager extends IntentService {
 	 * accepted whatever its timestamp.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, Audio_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio498058_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
@@ -135,7 +135,7 @@ public class Audio_PlaylistManager extends IntentService {
 			this.cancelled = true;
 			
 			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (this.expander != null) {
@@ -153,8 +153,8 @@ public class Audio_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only loads and saves outside SAVING status are
 		// cancelled.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null) {
-			if (this.loader.isLoading() || this.loader.isSaving()) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (this.loader.isLoading() || this.loader.isPending()) {
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -206,7 +206,7 @@ public class Audio_PlaylistManager extends IntentService {
 							i.putExtra(EXTRA_FILENAME, extraFileName);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							this.localBroadcast.a(i);
+							this.localBroadcast.sendBroadcast(i);
 						}
 					} else {
 						// Reached when loadPlaylist returns null without cancellation. The status
@@ -219,7 +219,7 @@ public class Audio_PlaylistManager extends IntentService {
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, extraFileName);
 						
-						this.localBroadcast.a(i);
+						this.localBroadcast.sendBroadcast(i);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -291,7 +291,7 @@ public class Audio_PlaylistManager extends IntentService {
 							// Data should be passed to the recipient through extras
 							i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							
-							this.localBroadcast.a(i);
+							this.localBroadcast.sendBroadcast(i);
 						}
 						
 						// Runs after the expanded playlist is published. Status then moves
@@ -340,7 +340,7 @@ public class Audio_PlaylistManager extends IntentService {
 				if (this.loader.isCancelled() || this.loader.isFailed()) {
 					return null;
 				} else {
-					final long age = now - this.loader.timestampMillis;
+					final long age = now - this.loader.lastModified;
 					
 					// With a one-day limit (86,400,000 ms), a file stamped 25 h earlier has an age
 					// of 90,000,000 and is STALE. A negative age, meaning a timestamp in the
@@ -349,7 +349,7 @@ public class Audio_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						res = this.loader.createPlaylist(this);
+						res = this.loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(res);
 						return res;
@@ -392,7 +392,7 @@ public class Audio_PlaylistManager extends IntentService {
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, filename);
 				
-				this.localBroadcast.a(i);
+				this.localBroadcast.sendBroadcast(i);
 				return; // Skip the ERROR_SAVING handling below
 			} catch (IOException ex) {
 				ex.printStackTrace();
@@ -439,6 +439,6 @@ public class Audio_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		this.localBroadcast.a(i);
+		this.localBroadcast.sendBroadcast(i);
 	}
 }
