@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
 # Unpacks the support library's AARs (classes into target/classes, res for aapt) and has Debian's aapt
-# make R for the app (with the tests' own resources) and the libraries, and the resource APK that Robolectric reads.
+# make R for the app (with the tests' own resources and assets) and the libraries, and the resource APK that Robolectric reads.
 set -eu
 t=target
 rm -rf $t/aar $t/generated-sources/r
 mkdir -p $t/aar $t/classes $t/generated-sources/r
-res=(-S src/main/res -S src/test/res) pkgs=()
+res=(-S src/main/res -S src/test/res -A src/test/assets) pkgs=()
 for a in $t/aars/*.aar; do
   d=$t/aar/$(basename "$a" .aar)
   unzip -q -o "$a" -d "$d"
