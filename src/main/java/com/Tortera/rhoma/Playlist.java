@@ -363,7 +363,7 @@ public class Playlist {
      */
     public static class PlaylistExpander extends Playlist {
 
-        private volatile boolean started, finished, cancelled, failed;
+        private volatile boolean started, finished, cancelled;
 
         public PlaylistExpander(Context context) {
         }
@@ -391,8 +391,9 @@ public class Playlist {
                 try {
                     fetch(files[i], titles[i], descriptions[i]);
                 } catch (IOException e) {
+                    // Unreachable now: the entry stays as it is, to be expanded on a later refresh.
                     e.printStackTrace();
-                    failed = true;
+                    tracks.add(new AudioItem(titles[i], descriptions[i], files[i], type));
                 }
             }
             finished = true;
@@ -417,10 +418,10 @@ public class Playlist {
             }
         }
 
-        /** The playlist, its assets in the folder named by its id; null when a remote playlist failed. */
+        /** The playlist, its assets in the folder named by its id. */
         public Playlist build() {
             folder = id;
-            return failed ? null : publish(this);
+            return publish(this);
         }
 
         public void cancel() {

@@ -136,9 +136,10 @@ public class PlaylistTest {
             assertEquals("Radio", p.getItem(2).title);
             assertEquals(AudioItem.TrackType.REMOTE_FILE, p.getItem(2).liveInfo);
 
-            Playlist failed = new Playlist.PlaylistExpander("x", "T").expand(new String[] {base + "gone.m3u"},
+            Playlist unreachable = new Playlist.PlaylistExpander("x", "T").expand(new String[] {base + "gone.m3u"},
                     new String[] {"G"}, new String[] {"g"}, new String[] {"playlist"}).build();
-            assertNull(failed);
+            assertEquals(base + "gone.m3u", unreachable.getUri(0));
+            assertEquals(AudioItem.TrackType.REMOTE_PLAYLIST, unreachable.getItem(0).liveInfo);
         } finally {
             server.stop(0);
         }
