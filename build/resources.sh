@@ -5,7 +5,7 @@ set -eu
 t=target
 rm -rf $t/aar $t/generated-sources/r
 mkdir -p $t/aar $t/classes $t/generated-sources/r
-res=(-S src/main/res -S src/test/res) pkgs=()
+res=(-S src/main/res -S src/test/res -A src/test/assets) pkgs=()
 for a in $t/aars/*.aar; do
   d=$t/aar/$(basename "$a" .aar)
   unzip -q -o "$a" -d "$d"
