@@ -99,12 +99,12 @@ public class AudioCacheService
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String fileName = intent.getStringExtra("com.example.rhoma.extra.AUDIO_CACHE_FILENAME");
+            String fileName = intent.getStringExtra("com.Tortera.rhoma.extra.AUDIO_CACHE_FILENAME");
             // Broadcasts tagged with the current cache file are handled even when the map has no
             // item for the url. Broadcasts for other files are handled only if the url happens to
             // be in this map.
             boolean currentCache = fileName != null && fileName.equals(currentFile);
-            if ("com.example.rhoma.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+            if ("com.Tortera.rhoma.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String url = intent.getStringExtra(EXTRA_FROM_URI);
                 if (url != null && url.length() > 0) {
                     if (currentCache || cacheMap.hasItem(url)) {
@@ -115,7 +115,7 @@ public class AudioCacheService
                     }
                 }
             }
-            if ("com.example.rhoma.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            if ("com.Tortera.rhoma.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String url = intent.getStringExtra(EXTRA_FROM_URI);
                 if (url != null && url.length() > 0) {
                     if (currentCache || cacheMap.hasItem(url)) {
@@ -170,7 +170,7 @@ public class AudioCacheService
                                 path != null && path.length() > 0) {
 
                             Intent i = new Intent(
-                                    "com.example.rhoma.AudioCacheUpdater.action.SET_DOWNLOADED",
+                                    "com.Tortera.rhoma.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheUpdater.class);
@@ -180,22 +180,22 @@ public class AudioCacheService
                             if (intent != null)
                                 i.putExtras(intent.getExtras());
                             i.putExtra(
-                                    "com.example.rhoma.extra.AUDIO_CACHE_FILENAME",
+                                    "com.Tortera.rhoma.extra.AUDIO_CACHE_FILENAME",
                                     fileName);
-                            i.putExtra("com.example.rhoma.extra.KEY", url);
-                            i.putExtra("com.example.rhoma.extra.PATH", path);
+                            i.putExtra("com.Tortera.rhoma.extra.KEY", url);
+                            i.putExtra("com.Tortera.rhoma.extra.PATH", path);
                             ContextCompat.startForegroundService(
                                     AudioCacheService.this, i);
                         }
                     }
                 }
             }
-            if ("com.example.rhoma.FileDownloader.broadcast.PROGRESS".equals(action)) {
+            if ("com.Tortera.rhoma.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String url = intent.getStringExtra(EXTRA_FROM_URI);
                 if (url != null && url.length() > 0) {
                     if (currentCache || cacheMap.hasItem(url)) {
-                        long progress = intent.getLongExtra("com.example.rhoma.extra.PROGRESS_BYTES", 0);
-                        long total = intent.getLongExtra("com.example.rhoma.extra.TOTAL_BYTES", 0);
+                        long progress = intent.getLongExtra("com.Tortera.rhoma.extra.PROGRESS_BYTES", 0);
+                        long total = intent.getLongExtra("com.Tortera.rhoma.extra.TOTAL_BYTES", 0);
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
                         // Only the last path segment is shown, for example "/cache/a/ep1.mp3"
                         // gives "ep1.mp3". A backslash is used only when the path has no '/'.
@@ -227,7 +227,7 @@ public class AudioCacheService
             }
             // On cancel, the pending entry is removed only when notifyStop holds. On DOWNLOADED,
             // it is removed in every case.
-            if ("com.example.rhoma.FileDownloader.broadcast.CANCELLED".equals(action)) {
+            if ("com.Tortera.rhoma.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String url = intent.getStringExtra(EXTRA_FROM_URI);
                 if (url != null && url.length() > 0) {
                     if (currentCache || cacheMap.hasItem(url)) {
@@ -250,7 +250,7 @@ public class AudioCacheService
                     }
                 }
             }
-            if ("com.example.rhoma.FileDownloader.broadcast.ERROR".equals(action)) {
+            if ("com.Tortera.rhoma.FileDownloader.broadcast.ERROR".equals(action)) {
                 String url = intent.getStringExtra(EXTRA_FROM_URI);
                 if (url != null && url.length() > 0) {
                     if (currentCache || cacheMap.hasItem(url)) {
@@ -288,11 +288,11 @@ public class AudioCacheService
     }
 
     private FileDownloaderReceiver createFileDownloaderReceiver() {
-        IntentFilter filter = new IntentFilter("com.example.rhoma.FileDownloader.broadcast.DOWNLOADED");
-        filter.addAction("com.example.rhoma.FileDownloader.broadcast.DOWNLOADING");
-        filter.addAction("com.example.rhoma.FileDownloader.broadcast.PROGRESS");
-        filter.addAction("com.example.rhoma.FileDownloader.broadcast.CANCELLED");
-        filter.addAction("com.example.rhoma.FileDownloader.broadcast.ERROR");
+        IntentFilter filter = new IntentFilter("com.Tortera.rhoma.FileDownloader.broadcast.DOWNLOADED");
+        filter.addAction("com.Tortera.rhoma.FileDownloader.broadcast.DOWNLOADING");
+        filter.addAction("com.Tortera.rhoma.FileDownloader.broadcast.PROGRESS");
+        filter.addAction("com.Tortera.rhoma.FileDownloader.broadcast.CANCELLED");
+        filter.addAction("com.Tortera.rhoma.FileDownloader.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         FileDownloaderReceiver receiver = new FileDownloaderReceiver();
         if (receiver != null) {
@@ -312,7 +312,7 @@ public class AudioCacheService
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.rhoma.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+            if ("com.Tortera.rhoma.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(savingFile)) {
 
@@ -335,7 +335,7 @@ public class AudioCacheService
                     }
                 }
             }
-            if ("com.example.rhoma.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+            if ("com.Tortera.rhoma.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(savingFile)) {
                     broadcastCancelled(fileName);
@@ -346,7 +346,7 @@ public class AudioCacheService
                     }
                 }
             }
-            if ("com.example.rhoma.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+            if ("com.Tortera.rhoma.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(savingFile)) {
                     broadcastError();
@@ -361,9 +361,9 @@ public class AudioCacheService
     }
 
     private AudioCacheSaverReceiver createAudioCacheSaverReceiver() {
-        IntentFilter filter = new IntentFilter("com.example.rhoma.AudioCacheSaver.broadcast.SAVED");
-        filter.addAction("com.example.rhoma.AudioCacheSaver.broadcast.CANCELLED");
-        filter.addAction("com.example.rhoma.AudioCacheSaver.broadcast.ERROR");
+        IntentFilter filter = new IntentFilter("com.Tortera.rhoma.AudioCacheSaver.broadcast.SAVED");
+        filter.addAction("com.Tortera.rhoma.AudioCacheSaver.broadcast.CANCELLED");
+        filter.addAction("com.Tortera.rhoma.AudioCacheSaver.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         AudioCacheSaverReceiver receiver = new AudioCacheSaverReceiver();
         if (receiver != null) {
@@ -429,10 +429,10 @@ public class AudioCacheService
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.rhoma.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+            if ("com.Tortera.rhoma.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.length() > 0) {
-                    boolean mergeAndDelete = intent.getBooleanExtra("com.example.rhoma.extra.MERGE_AND_DELETE", false);
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.Tortera.rhoma.extra.MERGE_AND_DELETE", false);
                     // Merge request for a file other than the current one. The loaded map takes
                     // over the current map's entries, becomes the current map and is re-registered
                     // under currentFile. The source file is then deleted, marked not found and
@@ -493,7 +493,7 @@ public class AudioCacheService
                     }
                 }
             }
-            if ("com.example.rhoma.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+            if ("com.Tortera.rhoma.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(loadingFile)) {
                     broadcastCancelled(fileName);
@@ -502,9 +502,9 @@ public class AudioCacheService
             }
             // For a merge request the missing file is remembered, so mergeAndDelete never asks for
             // it again.
-            if ("com.example.rhoma.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+            if ("com.Tortera.rhoma.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                boolean mergeAndDelete = intent.getBooleanExtra("com.example.rhoma.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.Tortera.rhoma.extra.MERGE_AND_DELETE", false);
                 if(mergeAndDelete) {
                     markNotFound(AudioCacheService.this, fileName);
                 } else if (fileName != null && fileName.equals(loadingFile)) {
@@ -512,9 +512,9 @@ public class AudioCacheService
                     loadingFile = "";
                 }
             }
-            if ("com.example.rhoma.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+            if ("com.Tortera.rhoma.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                boolean mergeAndDelete = intent.getBooleanExtra("com.example.rhoma.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.Tortera.rhoma.extra.MERGE_AND_DELETE", false);
                 // A failed merge load is ignored. The file is not marked, so a later
                 // mergeAndDelete may retry it.
                 if(mergeAndDelete) {
@@ -529,10 +529,10 @@ public class AudioCacheService
     private AudioCacheLoaderReceiver createAudioCacheLoaderReceiver() {
 
         IntentFilter filter = new IntentFilter(
-                "com.example.rhoma.AudioCacheLoader.broadcast.LOADED");
-        filter.addAction("com.example.rhoma.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-        filter.addAction("com.example.rhoma.AudioCacheLoader.broadcast.CANCELLED");
-        filter.addAction("com.example.rhoma.AudioCacheLoader.broadcast.ERROR");
+                "com.Tortera.rhoma.AudioCacheLoader.broadcast.LOADED");
+        filter.addAction("com.Tortera.rhoma.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+        filter.addAction("com.Tortera.rhoma.AudioCacheLoader.broadcast.CANCELLED");
+        filter.addAction("com.Tortera.rhoma.AudioCacheLoader.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         AudioCacheLoaderReceiver receiver = new AudioCacheLoaderReceiver();
         if (receiver != null) {
@@ -553,10 +553,10 @@ public class AudioCacheService
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.rhoma.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String url = intent.getStringExtra("com.example.rhoma.extra.KEY");
+            if ("com.Tortera.rhoma.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String url = intent.getStringExtra("com.Tortera.rhoma.extra.KEY");
                 if (url != null && url.length() > 0) {
-                    String path = intent.getStringExtra("com.example.rhoma.extra.PATH");
+                    String path = intent.getStringExtra("com.Tortera.rhoma.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoplay) {
                         PendingIntent pendingIntent =
@@ -588,8 +588,8 @@ public class AudioCacheService
                     }
                 }
             }
-            if ("com.example.rhoma.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("com.example.rhoma.extra.KEY");
+            if ("com.Tortera.rhoma.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra("com.Tortera.rhoma.extra.KEY");
                 if (key != null && key.length() > 0 && isPending(key)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
@@ -605,8 +605,8 @@ public class AudioCacheService
                     }
                 }
             }
-            if ("com.example.rhoma.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.example.rhoma.extra.KEY");
+            if ("com.Tortera.rhoma.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("com.Tortera.rhoma.extra.KEY");
                 if (key != null && key.length() > 0 && isPending(key)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
@@ -625,9 +625,9 @@ public class AudioCacheService
         }
     }
     private AudioCacheUpdaterReceiver createAudioCacheUpdaterReceiver() {
-        IntentFilter filter = new IntentFilter("com.example.rhoma.AudioCacheUpdater.broadcast.SAVED");
-        filter.addAction("com.example.rhoma.AudioCacheUpdater.broadcast.CANCELLED");
-        filter.addAction("com.example.rhoma.AudioCacheUpdater.broadcast.ERROR");
+        IntentFilter filter = new IntentFilter("com.Tortera.rhoma.AudioCacheUpdater.broadcast.SAVED");
+        filter.addAction("com.Tortera.rhoma.AudioCacheUpdater.broadcast.CANCELLED");
+        filter.addAction("com.Tortera.rhoma.AudioCacheUpdater.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         AudioCacheUpdaterReceiver receiver = new AudioCacheUpdaterReceiver();
         if (receiver != null) {
@@ -742,13 +742,13 @@ public class AudioCacheService
             if(status == CacheItem.CacheItemStatus.QUEUED ||
                     status == CacheItem.CacheItemStatus.DOWNLOADING) {
                 Intent intent = new Intent(
-                        "com.example.rhoma.FileDownloader.action.CANCEL",
+                        "com.Tortera.rhoma.FileDownloader.action.CANCEL",
                         null,
                         getApplicationContext(),
                         FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, url);
-                intent.putExtra("com.example.rhoma.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra("com.example.rhoma.extra.AUDIO_CACHE_FILENAME", currentFile);
+                intent.putExtra("com.Tortera.rhoma.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.Tortera.rhoma.extra.AUDIO_CACHE_FILENAME", currentFile);
                 startService(intent);
             }
         }
@@ -795,7 +795,7 @@ public class AudioCacheService
                 if (!fileName.equals(currentFile)) {
                     Intent intent = new Intent(this, AudioCacheLoader.class);
                     intent.putExtra(EXTRA_FILENAME, fileName);
-                    intent.putExtra("com.example.rhoma.extra.MERGE_AND_DELETE", true);
+                    intent.putExtra("com.Tortera.rhoma.extra.MERGE_AND_DELETE", true);
                     startService(intent);
                 }
             }
@@ -999,7 +999,7 @@ public class AudioCacheService
 
     /**
      * A url already pending returns true without counting it again. Otherwise the count goes up
-     * and the foreground notification is shown before any check. A cached url whose file still
+     * and the foreground notification is shown once a download starts. A cached url whose file still
      * exists is reported as already in cache and no download starts. Without connectivity, false
      * is returned.
      */
@@ -1011,8 +1011,6 @@ public class AudioCacheService
                 getNotificationBuilder()
                         .setContentText("")
                         .build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
 
         if(cacheMap != null && url != null && url.length() > 0) {
             if(!overwrite && cacheMap.isCached(url)) {
@@ -1026,6 +1024,8 @@ public class AudioCacheService
             }
             if(ConnectivityChecker.isAvailable()) {
 
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 // The status and target path are set before the downloader starts, so its
                 // DOWNLOADING broadcast finds the item in the map.
                 cacheMap.setStatus(url, CacheItem.CacheItemStatus.QUEUED);
@@ -1042,13 +1042,13 @@ public class AudioCacheService
                         EXTRA_TO_PATH,
                         cacheMap.getPath(url));
                 downloadIntent.putExtra(
-                        "com.example.rhoma.extra.ACCEPT_HEADER",
+                        "com.Tortera.rhoma.extra.ACCEPT_HEADER",
                         "audio/*");
                 downloadIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
                 // The current file name travels with the download. The downloader's broadcasts
                 // carry it back, which tells the receiver whether the result belongs to this map.
-                downloadIntent.putExtra("com.example.rhoma.extra.AUDIO_CACHE_FILENAME", currentFile);
-                downloadIntent.putExtra("com.example.rhoma.extra.TIMESTAMP", System.currentTimeMillis());
+                downloadIntent.putExtra("com.Tortera.rhoma.extra.AUDIO_CACHE_FILENAME", currentFile);
+                downloadIntent.putExtra("com.Tortera.rhoma.extra.TIMESTAMP", System.currentTimeMillis());
                 if(intent != null)
                     downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, intent);
                 // The downloader is always told not to overwrite, whatever the caller passed.
@@ -1056,7 +1056,7 @@ public class AudioCacheService
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra(
-                        "com.example.rhoma.extra.UNACCEPTABLE_MIME_TYPES",
+                        "com.Tortera.rhoma.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
                 startService(downloadIntent);
                 // The url is recorded as pending only after the downloader has been started.
@@ -1078,69 +1078,69 @@ public class AudioCacheService
     }
 
     public static final String ACTION_START =
-            "com.example.rhoma.AudioCache.action.START";
+            "com.Tortera.rhoma.AudioCache.action.START";
 
     public static final String ACTION_LOAD_CACHE =
-            "com.example.rhoma.AudioCache.action.LOAD_CACHE";
+            "com.Tortera.rhoma.AudioCache.action.LOAD_CACHE";
 
     public static final String ACTION_SAVE_CACHE =
-            "com.example.rhoma.AudioCache.action.SAVE_CACHE";
+            "com.Tortera.rhoma.AudioCache.action.SAVE_CACHE";
 
     public static final String ACTION_SET_ITEM =
-            "com.example.rhoma.AudioCache.action.SET_ITEM";
+            "com.Tortera.rhoma.AudioCache.action.SET_ITEM";
 
     public static final String ACTION_DOWNLOAD =
-            "com.example.rhoma.AudioCache.action.DOWNLOAD";
+            "com.Tortera.rhoma.AudioCache.action.DOWNLOAD";
 
     public static final String ACTION_DELETE =
-            "com.example.rhoma.AudioCache.action.DELETE";
+            "com.Tortera.rhoma.AudioCache.action.DELETE";
 
 
     public static final String BROADCAST_ACTION_STATUS_CHANGE =
-            "com.example.rhoma.AudioCache.broadcast.STATUS_CHANGE";
+            "com.Tortera.rhoma.AudioCache.broadcast.STATUS_CHANGE";
 
     public static final String BROADCAST_ACTION_LOADED =
-            "com.example.rhoma.AudioCache.broadcast.LOADED";
+            "com.Tortera.rhoma.AudioCache.broadcast.LOADED";
     public static final String BROADCAST_ACTION_SAVED =
-            "com.example.rhoma.AudioCache.broadcast.SAVED";
+            "com.Tortera.rhoma.AudioCache.broadcast.SAVED";
     public static final String BROADCAST_ACTION_DOWNLOADING =
-            "com.example.rhoma.AudioCache.broadcast.DOWNLOADING";
+            "com.Tortera.rhoma.AudioCache.broadcast.DOWNLOADING";
     public static final String BROADCAST_ACTION_DOWNLOADED =
-            "com.example.rhoma.AudioCache.broadcast.DOWNLOADED";
+            "com.Tortera.rhoma.AudioCache.broadcast.DOWNLOADED";
     public static final String BROADCAST_ACTION_ALREADY_IN_CACHE =
-            "com.example.rhoma.AudioCache.broadcast.ALREADY_IN_CACHE";
+            "com.Tortera.rhoma.AudioCache.broadcast.ALREADY_IN_CACHE";
     public static final String BROADCAST_ACTION_DELETED =
-            "com.example.rhoma.AudioCache.broadcast.DELETED";
+            "com.Tortera.rhoma.AudioCache.broadcast.DELETED";
     public static final String BROADCAST_ACTION_CANCELLED =
-            "com.example.rhoma.AudioCache.broadcast.CANCELLED";
+            "com.Tortera.rhoma.AudioCache.broadcast.CANCELLED";
     public static final String BROADCAST_ACTION_ERROR =
-            "com.example.rhoma.AudioCache.broadcast.ERROR";
+            "com.Tortera.rhoma.AudioCache.broadcast.ERROR";
 
     public static final String EXTRA_FILENAME =
-            "com.example.rhoma.extra.FILENAME";
+            "com.Tortera.rhoma.extra.FILENAME";
     public static final String EXTRA_STATUS =
-            "com.example.rhoma.extra.STATUS";
+            "com.Tortera.rhoma.extra.STATUS";
 
     public static final String EXTRA_FROM_URI =
-            "com.example.rhoma.extra.FROM_URI";
+            "com.Tortera.rhoma.extra.FROM_URI";
     public static final String EXTRA_TO_PATH =
-            "com.example.rhoma.extra.TO_PATH";
+            "com.Tortera.rhoma.extra.TO_PATH";
     public static final String EXTRA_ERROR_MESSAGE =
-            "com.example.rhoma.extra.ERROR_MESSAGE";
+            "com.Tortera.rhoma.extra.ERROR_MESSAGE";
     public static final String EXTRA_FILE =
-            "com.example.rhoma.extra.FILE";
+            "com.Tortera.rhoma.extra.FILE";
 
     public static final String EXTRA_ONLY_IF_CHANGED =
-            "com.example.rhoma.extra.ONLY_IF_CHANGED";
+            "com.Tortera.rhoma.extra.ONLY_IF_CHANGED";
 
     public static final String EXTRA_OVERWRITE =
-            "com.example.rhoma.extra.OVERWRITE";
+            "com.Tortera.rhoma.extra.OVERWRITE";
 
     public static final String EXTRA_AUTOPLAY =
-            "com.example.rhoma.extra.AUTOPLAY";
+            "com.Tortera.rhoma.extra.AUTOPLAY";
 
     public static final String EXTRA_AUTOPLAY_INTENT =
-            "com.example.rhoma.extra.AUTOPLAY_INTENT";
+            "com.Tortera.rhoma.extra.AUTOPLAY_INTENT";
 
     /**
      * The same id names the channel created in onCreate and the channel the builder posts to.
