@@ -25,6 +25,9 @@ public class AudioCacheMap {
     }
 
     /** Stands for "no map yet"; the service replaces it with a map of its own. */
+    /** The cache file every screen makes current. */
+    static final String CACHE_FILE = "audio_cache.dat";
+
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
     FileDeleteListener deleteListener;

@@ -59,6 +59,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private MediaPlayer player;
     private AudioItem currentItem;
+    private boolean streaming;
     private String title;
     private PlaybackState state = PlaybackState.Stopped;
     private LocalBroadcastManager broadcastManager;
@@ -155,10 +156,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         start(item, title);
     }
 
-    /** Loads the item into a new player: an asset from the playlist's folder, anything else by its uri. */
+    /**
+     * Loads the item into a new player: an asset from the playlist's folder, a downloaded track from
+     * its cached file, anything else by its uri.
+     */
     private void start(AudioItem item, String title) {
         release();
         currentItem = item;
+        AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheMap.CACHE_FILE);
+        streaming = item.isStream() && (cache == null || !cache.isCached(item.uri));
         this.title = title != null ? title : item.title;
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
@@ -171,7 +177,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(streaming ? item.uri : cache.getPath(item.uri));
             }
         } catch (IOException e) {
             fail();
@@ -369,6 +375,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The current track plays from the network. */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isStream();
+        return currentItem != null && streaming;
     }
 }

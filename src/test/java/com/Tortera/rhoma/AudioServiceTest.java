@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -249,5 +250,28 @@ public class AudioServiceTest {
 
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertEquals(Arrays.asList("STATE_CHANGED Stopped", "ERROR Unable to play Missing"), received());
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsCachedFile() {
+        List<DataSource> sources = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(DURATION, 0);
+        });
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setPath("https://tracks.test/two.mp3", "/cache/two.mp3");
+        cache.setDownloaded("https://tracks.test/two.mp3", true);
+        AudioCacheService.registerCacheMap(AudioCacheMap.CACHE_FILE, cache);
+        try {
+            play(1);
+            assertFalse(service.isStreaming());
+            play(2);
+            assertEquals(true, service.isStreaming());
+            assertEquals(Arrays.asList(DataSource.toDataSource("/cache/two.mp3"),
+                    DataSource.toDataSource("https://tracks.test/three.mp3")), sources);
+        } finally {
+            AudioCacheService.registerCacheMap(AudioCacheMap.CACHE_FILE, null);
+        }
     }
 }
