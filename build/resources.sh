@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Unpacks the support library's AARs (classes into target/classes, res for aapt) and has Debian's aapt
-# make R for the app (with the tests' own resources) and the libraries, and the resource APK that Robolectric reads.
+# make R for the app (with the tests' own resources) and the libraries, and the resource APK (with the assets) that Robolectric reads.
 set -eu
 t=target
 rm -rf $t/aar $t/generated-sources/r
@@ -17,5 +17,5 @@ for a in $t/aars/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
-  -I /usr/share/android-framework-res/framework-res.apk \
+  -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
   -J $t/generated-sources/r -F $t/resources.ap_
