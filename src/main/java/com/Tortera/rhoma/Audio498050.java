@@ -177,6 +177,7 @@ public class Audio498050 extends AndromoActivity
 			cacheServiceBound = true;
 			cacheService.switchCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio498050_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -269,7 +270,7 @@ public class Audio498050 extends AndromoActivity
 				}
 				// A public uri follows the title after a space; a track without a title shows only
 				// its uri.
-				text = item.hasPublicUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -315,7 +316,7 @@ public class Audio498050 extends AndromoActivity
 		trackInfoYear = "";
 		trackInfoDescription = item.description;
 	}
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		// Fetch state is cleared at once, while the dialog change runs later on the handler's
 		// thread.
@@ -337,6 +338,19 @@ public class Audio498050 extends AndromoActivity
 				}
 			});
 		}
+	}
+	// The steps the track-info pieces run around filling the dialog fields.
+	void removeStoredStatus()
+	{
+		trackInfoTask = null;
+	}
+	void updateTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+	void storeStatus()
+	{
+		pendingTrackInfoItem = null;
 	}
 	private boolean isDifferentFromLastBadHtml(String uri)
 	{
@@ -540,7 +554,7 @@ public class Audio498050 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = this.controlColor;
 					break;
 				default:
@@ -647,7 +661,7 @@ public class Audio498050 extends AndromoActivity
 				return this.playlist.playlistMode;
 			}
 			if (this.audioService != null) {
-				return this.audioService.getShuffleMode();
+				return this.audioService.getPlaylistMode();
 			}
 			storedMode = Playlist.PlaylistMode.SEQUENTIAL;
 		}
@@ -670,7 +684,7 @@ public class Audio498050 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	private void setRingtone(int track, int ringtoneType)
 	{
@@ -683,7 +697,7 @@ public class Audio498050 extends AndromoActivity
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.liveInfo.isLive()) {
+					if (audioItem.liveInfo.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -845,7 +859,7 @@ public class Audio498050 extends AndromoActivity
 		// Without the menu item the start is deferred, and onCreateOptionsMenu calls this again
 		// once the item exists.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			this.refreshMenuItem.setActionView(R.layout.refresh_progress);
 			this.startProgressWhenReady = false;
 		}else {
 			this.startProgressWhenReady = true;
@@ -854,7 +868,7 @@ public class Audio498050 extends AndromoActivity
 	private void stopRefreshSpinner()
 	{
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			this.refreshMenuItem.setActionView(null);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -1013,7 +1027,7 @@ public class Audio498050 extends AndromoActivity
 		this.layoutManager=new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if(this.themeColor==-1){
-			this.themeColor=AppResources.getDefaultColor(this);
+			this.themeColor=AppResources.getDefaultIndex(this);
 		}
 		boolean recreated;
 		if(savedInstanceState!=null){
@@ -1062,14 +1076,14 @@ public class Audio498050 extends AndromoActivity
 				// A playlist that cannot be expanded is built in place from the resource arrays,
 				// using the saved shuffle and repeat modes.
 				Playlist.PlaylistExpander expander=new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio498050"+"/"+"playlist_934271_787860_498050";
+				expander.id = "Audio498050"+"/"+"playlist_934271_787860_498050";
 				Playlist.PlaylistExpander tracks=expander.withTracks(this,R.array.Audio498050_track_files,
 						R.array.Audio498050_track_titles,R.array.Audio498050_track_descriptions,
 						R.array.Audio498050_track_types);
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.playlistMode = this.getShuffleMode();
 				tracks.repeatMode = this.getRepeatMode();
-				tracks.className = this.getClass().getName();
+				tracks.ownerClassName = this.getClass().getName();
 				this.playlist=tracks.build();
 				this.refreshPlaylistView();
 			}
@@ -1088,7 +1102,7 @@ public class Audio498050 extends AndromoActivity
 		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this
 		// screen.
 		this.setVolumeControlStream(3);
-		AdManager.loadBanner(this,(LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this,(LinearLayout)this.findViewById(R.id.contentAdLayout));
 		Display defaultDisplay=((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if(defaultDisplay!=null){
 			this.displayRotation=defaultDisplay.getRotation();
@@ -1146,6 +1160,7 @@ public class Audio498050 extends AndromoActivity
 			audioIntent.putExtra("com.Tortera.rhoma.extra.PLAYER_TYPE",0);
 			this.bindService(audioIntent,this.audioConnection,1);
 		}
+		this.bindService(new Intent(this,AudioCacheService.class),this.cacheConnection,1);
 		// Receivers are registered once per start and unregistered in onStop, so each registration
 		// has a matching removal.
 		if(this.audioServiceReceiver==null){
@@ -1194,6 +1209,10 @@ public class Audio498050 extends AndromoActivity
 		if(this.cacheTask!=null){
 			this.cacheTask.cancel(true);
 			this.cacheTask=null;
+		}
+		if(this.cacheServiceBound){
+			this.unbindService(this.cacheConnection);
+			this.cacheServiceBound=false;
 		}
 		if(this.serviceBound){
 			this.unbindService(this.audioConnection);
@@ -1507,7 +1526,7 @@ public class Audio498050 extends AndromoActivity
 						shareText = this.getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasPublicUri()) {
+					if (currentItem != null && currentItem.isStream()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
@@ -1551,7 +1570,7 @@ public class Audio498050 extends AndromoActivity
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int itemIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
 	{
 		if (this.playlist != null && this.playlist.isValidIndex(itemIndex)) {
 			AudioItem item = this.playlist.getItem(itemIndex);
@@ -1579,21 +1598,21 @@ public class Audio498050 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id carries the track index, set in populateContextMenu, and the group id
+		// The item id carries the track index, set in onCreateItemContextMenu, and the group id
 		// selects the action; -1 is not a track and goes to the base class.
 		int itemIndex = item.getItemId();
 		if(itemIndex==-1){
 			return super.onContextItemSelected(item);
 		}
 		AudioItem audioItem;
-		// Groups 6, 1, 2, 3 and 4 are the ones added by populateContextMenu; groups 11 to 19 act
+		// Groups 6, 1, 2, 3 and 4 are the ones added by onCreateItemContextMenu; groups 11 to 19 act
 		// on downloads and playback.
 		switch(item.getGroupId()){
 			case 6:
 				if(this.playlist!=null){
 					audioItem=this.playlist.getItem(itemIndex);
 					if(audioItem!=null){
-						audioItem.liveInfo.isLive();
+						audioItem.liveInfo.isLiveStream();
 						this.pendingTrackInfoItem=audioItem;
 						this.showDialog(3);
 					}
@@ -1659,7 +1678,7 @@ public class Audio498050 extends AndromoActivity
 			case 11:
 				if(this.playlist!=null){
 					audioItem=this.playlist.getItem(itemIndex);
-					if(audioItem!=null && audioItem.isCacheable() && !audioItem.liveInfo.isLive()){
+					if(audioItem!=null && audioItem.isCacheable() && !audioItem.liveInfo.isLiveStream()){
 						// A fresh request code per call matters because PendingIntent ignores
 						// extras when matching, so with flags 0 an earlier play intent and its old
 						// TRACK_INDEX would otherwise be reused.
@@ -1705,7 +1724,7 @@ public class Audio498050 extends AndromoActivity
 			case 12:
 				if(this.playlist!=null){
 					audioItem=this.playlist.getItem(itemIndex);
-					if(audioItem!=null && audioItem.isCacheable() && !audioItem.liveInfo.isLive()){
+					if(audioItem!=null && audioItem.isCacheable() && !audioItem.liveInfo.isLiveStream()){
 						if(this.cacheService!=null){
 							this.cacheService.downloadFile(audioItem.uri);
 							return true;
@@ -1737,7 +1756,7 @@ public class Audio498050 extends AndromoActivity
 				// Pause (16) and stop (17) act only when the service is on this playlist at this
 				// very index.
 				if(this.audioService!=null && this.playlist!=null
-						&& this.playlist.matches(this.audioService.getPlaylist())&&this.playlist.matchesIndex(itemIndex)){
+						&& this.playlist.matches(this.audioService.getPlaylist())&&this.playlist.isCurrentIndex(itemIndex)){
 					this.audioService.startIndex = 0;
 					this.audioService.setAutoStart(false);
 					this.startService(new Intent(this.audioService.getPauseAction(),null,this,this.audioService.getClass()));
@@ -1746,7 +1765,7 @@ public class Audio498050 extends AndromoActivity
 				break;
 			case 17:
 				if(this.audioService!=null && this.playlist!=null
-						&& this.playlist.matches(this.audioService.getPlaylist())&&this.playlist.matchesIndex(itemIndex)){
+						&& this.playlist.matches(this.audioService.getPlaylist())&&this.playlist.isCurrentIndex(itemIndex)){
 					this.audioService.startIndex = 0;
 					this.audioService.setAutoStart(false);
 					this.startService(new Intent(this.audioService.getStopAction(),null,this,this.audioService.getClass()));
@@ -1759,7 +1778,7 @@ public class Audio498050 extends AndromoActivity
 				// cache service.
 				if(this.audioService!=null&&this.playlist!=null){
 					boolean reset=false;
-					if(this.playlist.matches(this.audioService.getPlaylist())&&this.playlist.matchesIndex(itemIndex)){
+					if(this.playlist.matches(this.audioService.getPlaylist())&&this.playlist.isCurrentIndex(itemIndex)){
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoStart(false);
 						this.audioService.seekTo(0);
@@ -1806,7 +1825,7 @@ public class Audio498050 extends AndromoActivity
 		switch(id){
 			case 2:
 				this.trackInfoView=LayoutInflater.from(this).inflate(R.layout.audio_track_info,null);
-				return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
 							{
@@ -1814,13 +1833,13 @@ public class Audio498050 extends AndromoActivity
 								// recreated activity does not reopen the dialog.
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 			case 3:
 				ProgressDialog trackInfoProgress=new ProgressDialog(this);
 				trackInfoProgress.setMessage(this.getString(R.string.getting_track_info));
@@ -2000,12 +2019,12 @@ public class Audio498050 extends AndromoActivity
 			// AssetDescriptorLoaderTask, and all others StreamMetadataTask.
 			AudioItem pendingItem=this.pendingTrackInfoItem;
 			if(pendingItem!=null){
-				if(pendingItem.liveInfo.isLive()){
+				if(pendingItem.liveInfo.isLiveStream()){
 					// A live uri equal to lastBadHtml skips the network fetch and shows the dialog
 					// with empty metadata.
 					if(this.isDifferentFromLastBadHtml(pendingItem.uri)){
 						this.pendingTrackInfoItem=pendingItem;
-						MetadataFetchTask trackInfoFetchTask=new MetadataFetchTask(new TrackInfoFetchCallback(this,pendingItem));
+						MetadataFetchTask trackInfoFetchTask=new MetadataFetchTask(new Audio498050$16(this,pendingItem));
 						this.trackInfoTask=trackInfoFetchTask;
 						trackInfoFetchTask.execute(new String[]{pendingItem.uri});
 						return;
@@ -2014,8 +2033,8 @@ public class Audio498050 extends AndromoActivity
 					return;
 				}
 				this.pendingTrackInfoItem=pendingItem;
-				TrackInfoLoadCallback callback=new TrackInfoLoadCallback(this,pendingItem);
-				if(pendingItem.isLocalAsset()){
+				Audio498050$17 callback=new Audio498050$17(this,pendingItem);
+				if(pendingItem.isAsset()){
 					AssetDescriptorLoaderTask loadTask=new AssetDescriptorLoaderTask(callback);
 					this.trackInfoTask=loadTask;
 					try{
@@ -2032,7 +2051,7 @@ public class Audio498050 extends AndromoActivity
 						this.trackInfoTask=null;
 						this.pendingTrackInfoItem=null;
 						if(this.handler!=null){
-							this.handler.post(new TrackInfoFailureRunnable(this, pendingItem));
+							this.handler.post(new Audio498050$18(this, pendingItem));
 						}
 					}
 					return;
@@ -2045,7 +2064,7 @@ public class Audio498050 extends AndromoActivity
 			// With no pending item there is nothing to fetch, so only the missing-info runnable is
 			// posted.
 			if(this.handler!=null){
-				this.handler.post(new TrackInfoMissingRunnable(this));
+				this.handler.post(new Audio498050$19(this));
 			}
 		}
 	}
@@ -2093,7 +2112,7 @@ public class Audio498050 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this,(LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this,(LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 	private void savePlaybackState(){
 		if(this.layoutManager!=null){
@@ -2145,11 +2164,11 @@ public class Audio498050 extends AndromoActivity
 		// The expander is built without tracks, carrying only the id, load mode, repeat and
 		// shuffle modes and class name; the tracks come from the resource ids put in the intent.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio498050"+"/"+"playlist_934271_787860_498050";
+		expander.id = "Audio498050"+"/"+"playlist_934271_787860_498050";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.playlistMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.className = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Audio498050_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.FILES_RES_ID",R.array.Audio498050_track_files);
 		intent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.TITLES_RES_ID",R.array.Audio498050_track_titles);
@@ -2160,11 +2179,21 @@ public class Audio498050 extends AndromoActivity
 		this.startService(intent);
 		this.startRefreshSpinner();
 	}
+	private void startCacheSync()
+	{
+		if (this.cacheTask != null) {
+			this.cacheTask.cancel(true);
+		}
+		this.cacheTask = new CacheSyncTask();
+		this.cacheTask.activity = this;
+		this.cacheTask.execute();
+	}
 	private void refreshPlaylistView()
 	{
 		if (this.recyclerView == null) {
 			return;
 		}
+		this.startCacheSync();
 		if (this.recyclerView.getAdapter() == null) {
 			this.recyclerView.setAdapter(new AudioListAdapter(this,
 					(AudioListAdapter.AudioListAdapterCallback)this, (AudioListAdapter.AudioListAdapterListener)this,
@@ -2317,6 +2346,7 @@ public class Audio498050 extends AndromoActivity
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 			} else if ("com.Tortera.rhoma.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.Tortera.rhoma.extra.SEEK_POSITION", 0);
@@ -2408,7 +2438,7 @@ public class Audio498050 extends AndromoActivity
 								// Queued downloads start only while a mobile connection is
 								// reported, and never for non-cacheable or live items.
 								if(mobileAvailable && itemStatus==CacheItem.CacheItemStatus.QUEUED){
-									if(item.isCacheable() && !item.liveInfo.isLive()){
+									if(item.isCacheable() && !item.liveInfo.isLiveStream()){
 										this.activity.cacheService.downloadFile(item.uri);
 									}
 								}else if((itemStatus==CacheItem.CacheItemStatus.PLAYING || itemStatus==CacheItem.CacheItemStatus.STREAMING)
