@@ -39,8 +39,9 @@ public class Start {
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        Host host = new Host();
         PackageManager pm = app.getPackageManager();
-        Activity activity = open(pm.getLaunchIntentForPackage(app.getPackageName()));
+        Activity activity = open(pm.getLaunchIntentForPackage(app.getPackageName()), host);
         String screen = System.getProperty("screen");
         if (screen != null) {
             CharSequence title = pm.getActivityInfo(new ComponentName(app, app.getPackageName() + "." + screen), 0)
@@ -48,7 +49,7 @@ public class Start {
             View row = find(activity.getWindow().getDecorView(), title);
             AdapterView<?> list = (AdapterView<?>) row.getParent();
             list.performItemClick(row, list.getPositionForView(row), 0);
-            activity = open(shadowOf(activity).getNextStartedActivity());
+            activity = open(shadowOf(activity).getNextStartedActivity(), host);
         }
         View root = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -60,9 +61,10 @@ public class Start {
         System.out.println("screenshot: " + file.getAbsolutePath());
     }
 
-    private static Activity open(Intent intent) throws ClassNotFoundException {
+    private static Activity open(Intent intent, Host host) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        host.run();
         System.out.println("== " + type.getSimpleName());
         print(activity.getWindow().getDecorView());
         return activity;
