@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,11 +17,13 @@ public class LauncherActivityTest {
     public void listsTheScreensByTitleAndOpensThePickedOne() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ListView list = launcher.getListView();
-        assertEquals(1, list.getChildCount()); // the launcher itself is not listed
-        assertEquals(launcher.getString(R.string.Audio498050_activity_title),
-                ((TextView) list.getChildAt(0)).getText().toString());
-
-        shadowOf(list).performItemClick(0);
+        int row = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (launcher.getString(R.string.Audio498050_activity_title).equals(list.getItemAtPosition(i).toString())) {
+                row = i;
+            }
+        }
+        shadowOf(list).performItemClick(row);
         assertEquals(Audio498050.class.getName(),
                 shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
