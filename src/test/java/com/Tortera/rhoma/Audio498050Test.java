@@ -1,6 +1,7 @@
 package com.Tortera.rhoma;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -24,6 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The screen Audio498050 opened from the launcher and used as a user would. The arrays' remote
@@ -47,15 +52,17 @@ public class Audio498050Test {
     private final Host host = new Host();
     /** What the server answers, by path. */
     private final Map<String, byte[]> served = new ConcurrentHashMap<>();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
     private HttpServer server;
     private ActivityController<Audio498050> controller;
     private Audio498050 screen;
 
     @Before
-    public void open() throws Exception {
-        served.put("/rhoma/favourites.m3u", "#EXTM3U\nmorning.mp3\n".getBytes(StandardCharsets.UTF_8));
+    public void serve() throws Exception {
+        served.put("/rhoma/favourites.m3u", "#EXTM3U\nmorning.mp3\nnight.mp3\n".getBytes(StandardCharsets.UTF_8));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI().getPath());
             byte[] body = served.get(exchange.getRequestURI().getPath());
             exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
             if (body != null) {
@@ -68,6 +75,11 @@ public class Audio498050Test {
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 
+        open(5);
+    }
+
+    /** Picks the screen's title in the launcher and opens the screen, as Start does; waits for its count of rows. */
+    private void open(int count) throws Exception {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ListView list = launcher.getListView();
         for (int i = 0; i < list.getCount(); i++) {
@@ -75,10 +87,16 @@ public class Audio498050Test {
                 shadowOf(list).performItemClick(i);
             }
         }
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Audio498050.class, intent).setup();
+        controller = Robolectric.buildActivity(Audio498050.class, shadowOf(launcher).getNextStartedActivity()).setup();
         screen = controller.get();
-        host.runUntil(() -> rows().size() == 4);
+        host.runUntil(() -> rows().size() == count);
+    }
+
+    /** Leaves the screen and opens it again from the launcher. */
+    private void reopen(int count) throws Exception {
+        controller.pause().stop().destroy();
+        host.run();
+        open(count);
     }
 
     @After
@@ -126,7 +144,11 @@ public class Audio498050Test {
 
     /** Clicks the toolbar's menu item. */
     private void menu(int id) {
-        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        menu().performIdentifierAction(id, 0);
+    }
+
+    private Menu menu() {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
     }
 
     private void click(int id) throws Exception {
@@ -146,7 +168,8 @@ public class Audio498050Test {
     public void showsThePlaylistWithTheRemotePlaylistExpanded() {
         assertEquals(Arrays.asList("Chime | A short chime shipped with the app | ",
                 "Evening Song | A song downloaded from the web | ", "Rhoma Live | The live radio stream | ",
-                "Favourites | A playlist of songs on the web | "), rows());
+                "Favourites | A playlist of songs on the web | ", "Favourites | A playlist of songs on the web | "),
+                rows());
         assertEquals("No track", shown(R.id.track_title));
         assertEquals("Rhoma Radio", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
     }
@@ -195,5 +218,37 @@ public class Audio498050Test {
         host.run();
         assertEquals(AudioService.PlaybackState.Stopped, service().getPlaybackState());
         assertEquals("", shown(R.id.track_title));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenuAreKept() throws Exception {
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.PlaylistMode.SHUFFLE, service().getPlaylistMode());
+        click(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
+        menu(R.id.repeat_mode_all);
+        menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
+        assertEquals(Playlist.PlaylistMode.SEQUENTIAL, service().getPlaylistMode());
+
+        reopen(5);
+        assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void refreshExpandsWithItsSpinnerAndThePlaylistIsSavedAndReloaded() throws Exception {
+        served.put("/rhoma/favourites.m3u", "dawn.mp3\n".getBytes(StandardCharsets.UTF_8));
+        menu(R.id.refresh);
+        MenuItem refresh = menu().findItem(R.id.refresh);
+        assertNotNull(refresh.getActionView());
+        host.runUntil(() -> refresh.getActionView() == null);
+        assertEquals(4, rows().size());
+
+        requests.clear();
+        reopen(4);
+        assertEquals(Arrays.asList(), requests);
     }
 }
