@@ -88,7 +88,7 @@ public class Audio498050 extends AndromoActivity
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
-	private boolean shareActionVisible = false;
+	private boolean shareActionVisible = true;
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioCacheApi pendingTask;
 	/**
@@ -113,7 +113,7 @@ public class Audio498050 extends AndromoActivity
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
 	private boolean alarmMenuEnabled = true;
-	private boolean shareMenuEnabled = false;
+	private boolean shareMenuEnabled = true;
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;

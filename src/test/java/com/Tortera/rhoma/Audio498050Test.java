@@ -1,13 +1,23 @@
 package com.Tortera.rhoma;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -19,6 +29,8 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -28,6 +40,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +52,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +72,7 @@ public class Audio498050Test {
     /** What the server answers, by path. */
     private final Map<String, byte[]> served = new ConcurrentHashMap<>();
     private final List<String> requests = new CopyOnWriteArrayList<>();
+    private final CountDownLatch night = new CountDownLatch(1);
     private HttpServer server;
     private ActivityController<Audio498050> controller;
     private Audio498050 screen;
@@ -62,14 +82,21 @@ public class Audio498050Test {
         served.put("/rhoma/favourites.m3u", "#EXTM3U\nmorning.mp3\nnight.mp3\n".getBytes(StandardCharsets.UTF_8));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            requests.add(exchange.getRequestURI().getPath());
-            byte[] body = served.get(exchange.getRequestURI().getPath());
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path);
+            try {
+                night.await(path.equals("/rhoma/night.mp3") ? 10 : 0, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] body = served.get(path);
             exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
             if (body != null) {
                 exchange.getResponseBody().write(body);
             }
             exchange.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
@@ -101,6 +128,7 @@ public class Audio498050Test {
 
     @After
     public void close() {
+        night.countDown();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop(0);
@@ -113,6 +141,7 @@ public class Audio498050Test {
 
     /** Each shown row as "title | description | state". */
     private List<String> rows() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // a frame, for the rows to be bound
         RecyclerView list = list();
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -250,5 +279,139 @@ public class Audio498050Test {
         requests.clear();
         reopen(4);
         assertEquals(Arrays.asList(), requests);
+    }
+
+    /**
+     * Waits for the track-info dialog; returns its shown texts, one per line. Robolectric prepares a
+     * screen's dialog only when it first creates it, so each test reads it once per opened screen.
+     */
+    private String info() throws Exception {
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        StringBuilder shown = new StringBuilder();
+        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.shoutcast_text, R.id.description_text}) {
+            TextView view = dialog.findViewById(id);
+            if (view.getVisibility() == View.VISIBLE) {
+                shown.append(view.getText()).append('\n');
+            }
+        }
+        ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        return shown.toString();
+    }
+
+    @Test
+    public void trackInfoOfTheStreamTheRemoteFileAndTheAsset() throws Exception {
+        served.put("/7.html", "<html><body>12,1,40,500,9,128,Ann - Dawn</body></html>".getBytes(StandardCharsets.UTF_8));
+        pick(2, R.string.audio_context_menu_track_info);
+        assertEquals("Rhoma Live\n\nAnn - Dawn\nStream online\nListeners: 12 (9 unique)\nPeak listeners: 40\n"
+                + "Max listeners: 500\nBitrate: 128 kbps\nThe live radio stream\n", info());
+        ShadowMediaMetadataRetriever.addMetadata("http://media.example.com/rhoma/evening-song.mp3",
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
+        reopen(5);
+        pick(1, R.string.audio_context_menu_track_info);
+        assertEquals("Evening Song\nAnn\nA song downloaded from the web\n", info());
+        reopen(5);
+        pick(0, R.string.audio_context_menu_track_info);
+        assertEquals("Chime\nA short chime shipped with the app\n", info());
+    }
+
+    @Test
+    public void trackInfoFailures() throws Exception {
+        // The screen turned as the stream's status arrives: the restored progress has nothing left to fetch.
+        served.put("/7.html", "<html><body>12,1,40,500,9,128,Ann - Dawn</body></html>".getBytes(StandardCharsets.UTF_8));
+        pick(2, R.string.audio_context_menu_track_info);
+        screen.trackInfoTask.get();
+        while (screen.pendingTrackInfoItem != null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        screen = controller.recreate().get();
+        host.runUntil(() -> rows().size() == 5);
+        // Robolectric keeps no managed dialogs across the change; the restore shows the progress again.
+        screen.showDialog(3);
+        host.run();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+
+        // Without a status page the stream's info has its title and description; the page is not asked again.
+        served.remove("/7.html");
+        pick(2, R.string.audio_context_menu_track_info);
+        assertEquals("Rhoma Live\nThe live radio stream\n", info());
+        requests.clear();
+        pick(2, R.string.audio_context_menu_track_info);
+        host.run();
+        assertEquals(Arrays.asList(), requests);
+    }
+
+    @Test
+    public void setsRingtoneNotificationAndAlarmThroughThePermissionDialogs() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowAppOpsManager appOps = shadowOf(screen.getSystemService(AppOpsManager.class));
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
+        pick(0, R.string.audio_context_menu_ringtone);
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.write_settings_permission_request),
+                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        host.run();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        // Allowed in the settings screen, then the storage permission granted.
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(screen.getApplication()).grantPermissions(request.requestedPermissions);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        pick(0, R.string.audio_context_menu_notification_sound);
+        pick(0, R.string.audio_context_menu_alarm_sound);
+        host.run();
+        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, type));
+        }
+    }
+
+    @Test
+    public void downloadsPlaysCancelsDeletesAndResetsFromTheRowMenu() throws Exception {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String evening = "http://media.example.com/rhoma/evening-song.mp3";
+        served.put("/rhoma/evening-song.mp3", new byte[20000]);
+        served.put("/rhoma/morning.mp3", new byte[20000]);
+        pick(1, R.string.audio_context_menu_download);
+        host.runUntil(() -> cache.isInCache(evening));
+        assertTrue(new File(cache.getCachePath(evening)).exists());
+        pick(1, R.string.audio_context_menu_delete_download);
+        host.runUntil(() -> !cache.isInCache(evening));
+        assertFalse(new File(cache.getCachePath(evening)).exists());
+
+        pick(3, R.string.audio_context_menu_download_and_play);
+        host.runUntil(() -> rows().get(3).endsWith("Playing"));
+        assertEquals("http://media.example.com/rhoma/morning.mp3", service().getCurrentItem().uri);
+        SeekBar seek = screen.findViewById(R.id.seekbar);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 30000, true);
+        host.run();
+        pick(3, R.string.audio_context_menu_reset_progress);
+        host.run();
+        assertTrue(service().getPosition() < 1000); // back at the start, and playing on
+
+        // The server holds night.mp3 back until the download is cancelled.
+        served.put("/rhoma/night.mp3", new byte[20000]);
+        pick(4, R.string.audio_context_menu_download);
+        host.runUntil(() -> requests.contains("/rhoma/night.mp3"));
+        pick(4, R.string.audio_context_menu_cancel_download);
+        night.countDown();
+        host.run();
+        assertFalse(cache.isInCache("http://media.example.com/rhoma/night.mp3"));
+    }
+
+    @Test
+    public void sharesFromTheMenuAndTheRowMenu() throws Exception {
+        click(R.id.play);
+        menu(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Chime", share.getStringExtra(Intent.EXTRA_TEXT));
+        pick(2, R.string.audio_context_menu_share);
+        share = shadowOf(screen).getNextStartedActivity();
+        assertEquals("Listening to Rhoma Live http://stream.example.com/rhoma/live", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
