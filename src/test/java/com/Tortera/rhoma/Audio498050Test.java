@@ -10,11 +10,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -72,7 +72,9 @@ public class Audio498050Test {
     /** What the server answers, by path. */
     private final Map<String, byte[]> served = new ConcurrentHashMap<>();
     private final List<String> requests = new CopyOnWriteArrayList<>();
-    private final CountDownLatch night = new CountDownLatch(1);
+    /** The path the server holds back until release. */
+    private volatile String held;
+    private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private ActivityController<Audio498050> controller;
     private Audio498050 screen;
@@ -85,7 +87,7 @@ public class Audio498050Test {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
             try {
-                night.await(path.equals("/rhoma/night.mp3") ? 10 : 0, TimeUnit.SECONDS);
+                release.await(path.equals(held) ? 10 : 0, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
@@ -128,11 +130,13 @@ public class Audio498050Test {
 
     @After
     public void close() {
-        night.countDown();
+        release.countDown();
+        controller.pause().stop().destroy();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop(0);
         host.destroy();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null); // the process ends with the test
     }
 
     private RecyclerView list() {
@@ -156,19 +160,27 @@ public class Audio498050Test {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    /** Long-presses the row; returns its context menu's items. */
+    private ListView rowMenu(int row) {
+        list().findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
+
+    private static List<String> titles(ListView items) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            titles.add(items.getItemAtPosition(i).toString());
+        }
+        return titles;
+    }
+
     /** Long-presses the row and picks the context-menu item with that title. */
     private void pick(int row, int title) throws Exception {
-        list().scrollToPosition(row);
+        ListView items = rowMenu(row);
+        int index = titles(items).indexOf(screen.getString(title));
+        assertTrue(screen.getString(title) + " on row " + row, index >= 0);
+        shadowOf(items).performItemClick(index);
         host.run();
-        list().findViewHolderForAdapterPosition(row).itemView.performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItemAtPosition(i).toString().equals(screen.getString(title))) {
-                shadowOf(items).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError("no " + screen.getString(title) + " on row " + row);
     }
 
     /** Clicks the toolbar's menu item. */
@@ -319,8 +331,10 @@ public class Audio498050Test {
     @Test
     public void trackInfoFailures() throws Exception {
         // The screen turned as the stream's status arrives: the restored progress has nothing left to fetch.
-        served.put("/7.html", "<html><body>12,1,40,500,9,128,Ann - Dawn</body></html>".getBytes(StandardCharsets.UTF_8));
+        held = "/7.html";
+        served.put(held, "<html><body>12,1,40,500,9,128,Ann - Dawn</body></html>".getBytes(StandardCharsets.UTF_8));
         pick(2, R.string.audio_context_menu_track_info);
+        release.countDown();
         screen.trackInfoTask.get();
         while (screen.pendingTrackInfoItem != null) {
             shadowOf(Looper.getMainLooper()).runOneTask();
@@ -394,12 +408,13 @@ public class Audio498050Test {
         assertTrue(service().getPosition() < 1000); // back at the start, and playing on
 
         // The server holds night.mp3 back until the download is cancelled.
-        served.put("/rhoma/night.mp3", new byte[20000]);
+        held = "/rhoma/night.mp3";
+        served.put(held, new byte[20000]);
         pick(4, R.string.audio_context_menu_download);
         host.runUntil(() -> requests.contains("/rhoma/night.mp3"));
         pick(4, R.string.audio_context_menu_cancel_download);
-        night.countDown();
-        host.run();
+        release.countDown();
+        host.run(); // time enough for the rest of the file to arrive, had the download gone on
         assertFalse(cache.isInCache("http://media.example.com/rhoma/night.mp3"));
     }
 
@@ -413,5 +428,20 @@ public class Audio498050Test {
         pick(2, R.string.audio_context_menu_share);
         share = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to Rhoma Live http://stream.example.com/rhoma/live", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void rowMenuOffersWhatFitsTheRowsState() throws Exception {
+        String screenItems = "Track info, Set as ringtone, Set as notification sound, Set as alarm, Share, ";
+        assertEquals("[" + screenItems + "Download and play, Download, Play]", titles(rowMenu(1)).toString());
+        pick(2, R.string.audio_context_menu_play);
+        assertEquals("Rhoma Live | The live radio stream | Playing", rows().get(2));
+        assertEquals("[" + screenItems + "Pause, Stop, Reset progress]", titles(rowMenu(2)).toString());
+        pick(2, R.string.audio_context_menu_pause);
+        assertEquals("Rhoma Live | The live radio stream | Paused", rows().get(2));
+        pick(2, R.string.audio_context_menu_resume);
+        assertEquals(AudioService.PlaybackState.Playing, service().getPlaybackState());
+        pick(2, R.string.audio_context_menu_stop);
+        assertEquals(AudioService.PlaybackState.Stopped, service().getPlaybackState());
     }
 }
