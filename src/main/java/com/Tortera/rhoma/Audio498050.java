@@ -88,7 +88,7 @@ public class Audio498050 extends AndromoActivity
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
-	private boolean shareActionVisible = true;
+	private boolean shareActionVisible = false;
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioCacheApi pendingTask;
 	/**
@@ -113,7 +113,7 @@ public class Audio498050 extends AndromoActivity
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
 	private boolean alarmMenuEnabled = true;
-	private boolean shareMenuEnabled = true;
+	private boolean shareMenuEnabled = false;
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
@@ -361,7 +361,7 @@ public class Audio498050 extends AndromoActivity
 	{
 		// False without a bound cache service or with an empty name.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachePath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
 	// Points the service at the given playlist, carrying over the track the service is currently on.
 	private void syncWithServicePlaylist(Playlist loadedPlaylist)

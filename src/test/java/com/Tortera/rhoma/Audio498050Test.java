@@ -3,6 +3,7 @@ package com.Tortera.rhoma;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -52,6 +56,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -390,9 +396,13 @@ public class Audio498050Test {
         String evening = "http://media.example.com/rhoma/evening-song.mp3";
         served.put("/rhoma/evening-song.mp3", new byte[20000]);
         served.put("/rhoma/morning.mp3", new byte[20000]);
+        shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         pick(1, R.string.audio_context_menu_download);
         host.runUntil(() -> cache.isInCache(evening));
         assertTrue(new File(cache.getCachePath(evening)).exists());
+        reopen(5);
+        host.runUntil(() -> cache.getCacheItem(evening).saved); // on Wi-Fi the screen's sync keeps the file
         pick(1, R.string.audio_context_menu_delete_download);
         host.runUntil(() -> !cache.isInCache(evening));
         assertFalse(new File(cache.getCachePath(evening)).exists());
@@ -419,20 +429,22 @@ public class Audio498050Test {
     }
 
     @Test
-    public void sharesFromTheMenuAndTheRowMenu() throws Exception {
+    public void sharesWhatPlaysFromTheMenuItemThoughThisAppShowsItNowhere() throws Exception {
+        assertNull(menu().findItem(R.id.share)); // the screen's share flags are off
         click(R.id.play);
-        menu(R.id.share);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Chime", share.getStringExtra(Intent.EXTRA_TEXT));
-        pick(2, R.string.audio_context_menu_share);
-        share = shadowOf(screen).getNextStartedActivity();
-        assertEquals("Listening to Rhoma Live http://stream.example.com/rhoma/live", share.getStringExtra(Intent.EXTRA_TEXT));
+        RoboMenuItem rowShare = new RoboMenuItem(2);
+        rowShare.setGroupId(4);
+        screen.onContextItemSelected(rowShare); // the row's share is off too
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
     public void rowMenuOffersWhatFitsTheRowsState() throws Exception {
-        String screenItems = "Track info, Set as ringtone, Set as notification sound, Set as alarm, Share, ";
+        String screenItems = "Track info, Set as ringtone, Set as notification sound, Set as alarm, ";
         assertEquals("[" + screenItems + "Download and play, Download, Play]", titles(rowMenu(1)).toString());
         pick(2, R.string.audio_context_menu_play);
         assertEquals("Rhoma Live | The live radio stream | Playing", rows().get(2));
