@@ -65,7 +65,7 @@ public class Audio498053
 		implements View.OnClickListener, AudioListAdapter.AudioListAdapterListener, AudioListAdapter.AudioListAdapterCallback
 {
 	// Instance of navigation helper used to power the "parent activity" functionality
-	private static AndromoActivity.NavigationHelper nh = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker nh = new AndromoActivity.ParentChecker();
 
 	// Constants
 	// --------------------------------------------------------------------------------------------
@@ -183,7 +183,7 @@ public class Audio498053
 		public final void onServiceConnected(ComponentName className, IBinder binder){
 			// The binder carries a reference that can yield null, so every later use below is
 			// guarded.
-			audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
+			audioService = (AudioService)((LocalBinder)binder).service.get();
 			audioServiceBound = true;
 			
 			// Bind to the playback controls now that the service is available
@@ -206,7 +206,7 @@ public class Audio498053
 					if(currentPlaylist.matches(servicePlaylist)){
 						// They match; set our current playlist to the service's so they stay in sync
 						currentPlaylist = servicePlaylist;
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						// Notify the adapter since we have a new playlist
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -216,7 +216,7 @@ public class Audio498053
 				else{
 					// The service doesn't have a current playlist; assign ours to it
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 				}
 				
@@ -251,12 +251,13 @@ public class Audio498053
 	{
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder){
-			cacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService)((LocalBinder)binder).service.get();
 			cacheBound = true;
 
 			// Inform the cache service of our cache filenames
-			cacheService.setCacheFilename("audio_cache.dat");
-			cacheService.setCacheInfoFilename("Audio498053_cache.dat");
+			cacheService.switchCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio498053_cache.dat");
+			startCacheSync();
 		}
 		
 		@Override
@@ -295,7 +296,7 @@ public class Audio498053
 			if(audioService == null) return;
 			
 			if(seekBar != null){
-				int cp = audioService.getCurrentPosition();
+				int cp = audioService.getPosition();
 				if(cp != -1){
 					seekBar.setProgress(cp);
 					setCurrentTimeText(TimeFormatter.format(cp));
@@ -442,15 +443,15 @@ public class Audio498053
 	
 	/* Starts loading the playlist */
 	private void startPlaylistLoad(long maxExpirationMilliseconds){
-		Intent intent = new Intent("com.exampledev.rhoma.Audio498053.PlaylistManager.action.LOAD", null, this, Audio498053_PlaylistManager.class);
-		intent.putExtra("com.exampledev.rhoma.PlaylistManager.extra.FILENAME", "Audio498053_playlist.json");
-		intent.putExtra("com.exampledev.rhoma.PlaylistManager.extra.MAX_AGE_MILLISECS", maxExpirationMilliseconds);
+		Intent intent = new Intent("com.Tortera.rhoma.Audio498053.PlaylistManager.action.LOAD", null, this, Audio498053_PlaylistManager.class);
+		intent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.FILENAME", "Audio498053_playlist.json");
+		intent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.MAX_AGE_MILLISECS", maxExpirationMilliseconds);
 
 		startService(intent);
 	}
 	
 	/* Displays the track info dialog with the specified track item and metadata */
-	private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata){
+	void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata){
 		// Clear the task and pending track item
 		metadataTask = null;
 		pendingTrackItem = null;
@@ -477,10 +478,10 @@ public class Audio498053
 
 						// With a song title the dialog title becomes item title, blank line, song
 						// title; for example "Station" + sep + sep + "Song".
-						trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+						trackInfoTitle = metadata.getCurrentSong().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getCurrentSong() : item.title;
 
 						// Get the shoutcast information
-						shoutcast = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+						shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 									getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
 									getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
 									getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
@@ -507,6 +508,14 @@ public class Audio498053
 				}
 			}
 		);
+	}
+	// The steps the track-info pieces run around filling the dialog fields.
+	void updateTrackInfo(){
+		trackInfoScrollY = 0;
+	}
+	void clearPreviousState(){
+		metadataTask = null;
+		pendingTrackItem = null;
 	}
 	
 	private void updateShuffleIndicator(Playlist.PlaylistMode mode){
@@ -545,7 +554,7 @@ public class Audio498053
 			servicePlaylist.playlistMode = mode;
 			// The service's playlist is shuffled separately only when it isn't identical to the
 			// one just shuffled above, so the same list isn't shuffled twice.
-			if(mode == Playlist.PlaylistMode.SHUFFLE && (currentPlaylist != null ? !servicePlaylist.isIdenticalTo(currentPlaylist) : true)){
+			if(mode == Playlist.PlaylistMode.SHUFFLE && (currentPlaylist != null ? !servicePlaylist.hasSameTracks(currentPlaylist) : true)){
 				servicePlaylist.shuffle();
 			}
 		}
@@ -624,11 +633,11 @@ public class Audio498053
 	
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener){
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 	
@@ -663,7 +672,7 @@ public class Audio498053
 	/** Returns true if the cached file with the specified name exists */
 	private boolean cachedFileExists(String fileName){
 		// False when the cache service isn't bound or the name is null or empty.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
 	}
 
 	/** Returns true if the last bad html value is different from the passed html value */
@@ -723,10 +732,10 @@ public class Audio498053
 		
 		Playlist currentServicePlaylist = audioService.getPlaylist();
 		if(currentServicePlaylist != null){
-			Playlist.prepareSync();
+			Playlist.sync();
 			// isSameAs compares against the currentPlaylist field, not the parameter. Callers set
 			// currentPlaylist to playlist before calling.
-			if(!currentServicePlaylist.isSameAs(currentPlaylist)){
+			if(!currentServicePlaylist.sameAs(currentPlaylist)){
 				if(!currentServicePlaylist.matches(playlist)) return;
 				
 				int currentIndex = currentServicePlaylist.getCurrentIndex();
@@ -750,12 +759,12 @@ public class Audio498053
 				}
 			}
 			// The playback state is copied only when the service already had a playlist.
-			playlist.playerState = audioService.getPlaybackState();
+			playlist.playbackState = audioService.getPlaybackState();
 		}
 		// Reached also when the service had no playlist. A new start position of 0 applies to the
 		// next playback the service starts.
 		audioService.setPlaylist(playlist);
-		audioService.startPosition = 0;
+		audioService.startIndex = 0;
 	}
 	
 	private void showToast(String toastText){
@@ -774,9 +783,9 @@ public class Audio498053
 	private void applyThemeColors(int swatchColor){
 		// When the theme gives no toolbar theme id, primaryColor keeps its previous value.
 		if(swatchColor == Color.WHITE){
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
 			if(themeId != 0){
-				primaryColor = ThemeUtils.getTextColorPrimary(ThemeUtils.createThemedContext(this, themeId));
+				primaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, themeId));
 			}
 		}
 		else primaryColor = swatchColor;
@@ -784,9 +793,9 @@ public class Audio498053
 		
 		int themeId;
 		
-		themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		themeId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
 		if(themeId != 0){
-			secondaryColor = ThemeUtils.getTextColorSecondary(ThemeUtils.createThemedContext(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.blendColors(ThemeUtils.getThemeStyle(this, themeId), primaryColor);
 		}
 		
 		ImageView iv = (ImageView)findViewById(R.id.play);
@@ -822,7 +831,7 @@ public class Audio498053
 				}
 				
 				if(srcItem != null){
-					if(srcItem.trackType.isLiveStream()){
+					if(srcItem.liveInfo.isLiveStream()){
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -842,9 +851,9 @@ public class Audio498053
 							// The work runs in SetRingtoneService. Its result broadcasts reach
 							// SetRingtoneReceiver, which shows nothing.
 							Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-							ringtoneIntent.putExtra("com.exampledev.rhoma.SetRingtoneService.AUDIO_ITEM", srcItem);
-							ringtoneIntent.putExtra("com.exampledev.rhoma.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-							ringtoneIntent.putExtra("com.exampledev.rhoma.SetRingtoneService.RINGTONE_TYPE", soundType);
+							ringtoneIntent.putExtra("com.Tortera.rhoma.SetRingtoneService.AUDIO_ITEM", srcItem);
+							ringtoneIntent.putExtra("com.Tortera.rhoma.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+							ringtoneIntent.putExtra("com.Tortera.rhoma.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(ringtoneIntent);
 						}
 					}
@@ -889,10 +898,10 @@ public class Audio498053
 		// Without a bound service nothing plays, though the index has already moved.
 		if(audioService != null){
 			audioService.setPlaylist(currentPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			serviceIntent.putExtra("com.exampledev.rhoma.extra.TRACK_INDEX", trackIndex);
+			serviceIntent.putExtra("com.Tortera.rhoma.extra.TRACK_INDEX", trackIndex);
 			startService(serviceIntent);
 			// Clearing the cached title view makes the next title update look it up again.
 			trackTitleView = null;
@@ -955,26 +964,26 @@ public class Audio498053
 
 	private void startPlaylistExpand(){
 		// Start refreshing the playlist
-		Intent intent = new Intent("com.exampledev.rhoma.Audio498053.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio498053_PlaylistManager.class);
+		Intent intent = new Intent("com.Tortera.rhoma.Audio498053.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio498053_PlaylistManager.class);
 
 		// The manager receives this playlist, built without track resources, before the service
 		// starts. The track arrays go in the intent instead.
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.playlistFolder = "Audio498053/playlist_934271_787860_498053";
+		pe.id = "Audio498053/playlist_934271_787860_498053";
 		pe.loadMode = Playlist.LoadMode.AUTOMATIC;
 		pe.playlistMode = getSavedShuffleMode();
 		pe.repeatMode = getSavedRepeatMode();
-		pe.playlistId = getClass().getName();
+		pe.ownerClassName = getClass().getName();
 		Audio498053_PlaylistManager.setCurrentPlaylist(pe.build());
 
-		intent.putExtra("com.exampledev.rhoma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio498053_track_files);
-		intent.putExtra("com.exampledev.rhoma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio498053_track_titles);
-		intent.putExtra("com.exampledev.rhoma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio498053_track_descriptions);
-		intent.putExtra("com.exampledev.rhoma.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio498053_track_types);
-		intent.putExtra("com.exampledev.rhoma.PlaylistManager.extra.FILENAME", "Audio498053_playlist.json");
+		intent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio498053_track_files);
+		intent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio498053_track_titles);
+		intent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio498053_track_descriptions);
+		intent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio498053_track_types);
+		intent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.FILENAME", "Audio498053_playlist.json");
 		// The expanded playlist is saved by the manager, so the EXPANDED handler doesn't save
 		// again.
-		intent.putExtra("com.exampledev.rhoma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
 
@@ -982,9 +991,18 @@ public class Audio498053
 		showRefreshSpinner();
 	}
 	
+	private void startCacheSync(){
+		if(cacheTask != null){
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
 	private void refreshPlaylistView(){
 		// Set up the recycler
 		if(recyclerView == null) return;
+		startCacheSync();
 		
 		// The adapter is created on first use and later only handed the new playlist.
 		if(recyclerView.getAdapter() == null) {
@@ -1033,7 +1051,7 @@ public class Audio498053
 	private SharedPreferences getPrefs(){
 		// This shared file holds the shuffle and repeat modes. The list position and player state
 		// go to getPreferences, a separate per-activity file.
-		return getSharedPreferences("com.exampledev.rhoma.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.Tortera.rhoma.AudioActivity", MODE_PRIVATE);
 	}
 	
 	private Playlist.RepeatMode getSavedRepeatMode(){
@@ -1098,7 +1116,7 @@ public class Audio498053
 				if(currentPlaylist != null){
 					// The player state and index are stored with the scroll position only when a
 					// playlist exists.
-					e.putString("playerState", currentPlaylist.playerState.name());
+					e.putString("playerState", currentPlaylist.playbackState.name());
 					e.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 				}
 				
@@ -1134,15 +1152,15 @@ public class Audio498053
 		// If the menu isn't built yet, the spinner is deferred. onCreateOptionsMenu starts it once
 		// the refresh item exists.
 		if(refreshMenuItem != null){
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			e = false;
 		}
 		startProgressWhenReady = e;
 	}
 	
-	private void hideRefreshSpinner(){
+	void hideRefreshSpinner(){
 		if(refreshMenuItem != null){
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1153,7 +1171,7 @@ public class Audio498053
 		if(seekBar != null){
 			if(audioService != null && isPlayingCurrentPlaylist()){
 				seekBar.setEnabled(true);
-				if(audioService.isTrackLoaded()){
+				if(audioService.hasTrack()){
 					seekBar.setMax(audioService.getDuration());
 					// A real status text already on screen is kept. Only "no track" or a missing
 					// view is replaced with the now-playing text.
@@ -1161,9 +1179,9 @@ public class Audio498053
 						// Don't change the text here
 					}
 					else{
-						setTrackTitleText(audioService.getNowPlayingText());
+						setTrackTitleText(audioService.getTitle());
 					}
-					int cp = audioService.getCurrentPosition();
+					int cp = audioService.getPosition();
 					String currentTimeText = "";
 					if(cp != -1){
 						seekBar.setProgress(cp);
@@ -1248,8 +1266,8 @@ public class Audio498053
 	
 	/* Saves the current playlist */
 	private void savePlaylist(){
-		Intent intent = new Intent("com.exampledev.rhoma.Audio498053.PlaylistManager.action.SAVE", null, this, Audio498053_PlaylistManager.class);
-		intent.putExtra("com.exampledev.rhoma.PlaylistManager.extra.FILENAME", "Audio498053_playlist.json");
+		Intent intent = new Intent("com.Tortera.rhoma.Audio498053.PlaylistManager.action.SAVE", null, this, Audio498053_PlaylistManager.class);
+		intent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.FILENAME", "Audio498053_playlist.json");
 		
 		// The playlist reaches the manager through its static slot, not through the intent.
 		Audio498053_PlaylistManager.setCurrentPlaylist(currentPlaylist);
@@ -1271,7 +1289,7 @@ public class Audio498053
 
 	/** Called when an audio item is clicked */
 	@Override
-	public final void onTrackClick(int position){
+	public final void onItemClick(int position){
 		// If the position is out of range, exit
 		if(position < 0) return;
 		
@@ -1350,7 +1368,7 @@ public class Audio498053
 	/** Gets whether or not the parent of the activity can be resolved */
 	@Override
 	protected boolean isParentReachable(){
-		return nh.canReachParent(this, "material");
+		return nh.isReachable(this, "material");
 	}
 
 	/** Gets whether toolbars are enabled */
@@ -1396,11 +1414,11 @@ public class Audio498053
 				if(audioService != null){
 					// Call the play action on the audio service
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, track 0 is requested.
-					serviceIntent.putExtra("com.exampledev.rhoma.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
-					serviceIntent.putExtra("com.exampledev.rhoma.extra.PLAYER_TYPE", 0);
+					serviceIntent.putExtra("com.Tortera.rhoma.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
+					serviceIntent.putExtra("com.Tortera.rhoma.extra.PLAYER_TYPE", 0);
 					startService(serviceIntent);
 
 					// Tracking event
@@ -1425,7 +1443,7 @@ public class Audio498053
 				// cursor and redraw the list.
 				if(isPlayingCurrentPlaylist()){
 					// Call the skip previous action on the audio service
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				}
 				else if(currentPlaylist != null){
 					currentPlaylist.previous();
@@ -1444,7 +1462,7 @@ public class Audio498053
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if(currentPlaylist != null){
-					currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+					currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter a = recyclerView.getAdapter();
 					if(a != null){
 						a.notifyDataSetChanged();
@@ -1563,7 +1581,7 @@ public class Audio498053
 							pendingTrackItem = itemClicked;
 							// Both kinds of track show the same progress dialog. onPrepareDialog
 							// picks the fetch method from pendingTrackItem.
-							if(itemClicked.trackType.isLiveStream()){
+							if(itemClicked.liveInfo.isLiveStream()){
 								showDialog(DIALOG_GET_TRACK_INFO);
 							}
 							else{
@@ -1575,7 +1593,7 @@ public class Audio498053
 				case 11:
 					if(currentPlaylist != null){
 						AudioItem itemClicked = currentPlaylist.getItem(clickedIndex);
-						if(itemClicked != null && itemClicked.isDownloadable() && !itemClicked.trackType.isLiveStream()){
+						if(itemClicked != null && itemClicked.isCacheable() && !itemClicked.liveInfo.isLiveStream()){
 							// Each PendingIntent gets its own request code from IdGenerator.
 							// PendingIntent equality ignores extras, so reusing a code with an
 							// equal intent would hand back the earlier one with its old track
@@ -1585,20 +1603,20 @@ public class Audio498053
 							String trackName = itemClicked.title;
 							
 							// Create an intent that will request playback of the item
-							Intent playIntent = new Intent("com.exampledev.rhoma.audio.action.PLAY", null, this, AudioService.class);
-							playIntent.putExtra("com.exampledev.rhoma.extra.TRACK_INDEX", clickedIndex);
-							playIntent.putExtra("com.exampledev.rhoma.extra.PLAYER_TYPE", 0);
+							Intent playIntent = new Intent("com.Tortera.rhoma.audio.action.PLAY", null, this, AudioService.class);
+							playIntent.putExtra("com.Tortera.rhoma.extra.TRACK_INDEX", clickedIndex);
+							playIntent.putExtra("com.Tortera.rhoma.extra.PLAYER_TYPE", 0);
 							if(playlist != null){
-								playIntent.putExtra("com.exampledev.rhoma.extra.PLAYLIST_ID", playlist.playlistId);
+								playIntent.putExtra("com.Tortera.rhoma.extra.PLAYLIST_ID", playlist.id);
 							}
-							playIntent.putExtra("com.exampledev.rhoma.extra.PLAYLIST_MANAGER_PREFIX", Audio498053_PlaylistManager.getActionPrefix());
+							playIntent.putExtra("com.Tortera.rhoma.extra.PLAYLIST_MANAGER_PREFIX", Audio498053_PlaylistManager.getActionPrefix());
 							if(trackName != null && !trackName.isEmpty()){
-								playIntent.putExtra("com.exampledev.rhoma.extra.TITLE", trackName);
+								playIntent.putExtra("com.Tortera.rhoma.extra.TITLE", trackName);
 							}
 							Intent loadIntent = Audio498053_PlaylistManager.createLoadIntent(this, "Audio498053_playlist.json");
 							// The load intent travels with the play request so the playback side
 							// can reload this playlist from its JSON file.
-							playIntent.putExtra("com.exampledev.rhoma.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+							playIntent.putExtra("com.Tortera.rhoma.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 	
 							// Create a pending intent that will point to the play intent
 							PendingIntent autoPlayServiceIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1616,10 +1634,10 @@ public class Audio498053
 								}
 								else{
 									// Send the download intent
-									Intent downloadIntent = new Intent("com.exampledev.rhoma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.exampledev.rhoma.extra.FROM_URI", itemClicked.uri);
-									downloadIntent.putExtra("com.exampledev.rhoma.extra.AUTOPLAY", true);
-									downloadIntent.putExtra("com.exampledev.rhoma.extra.AUTOPLAY_INTENT", autoPlayServiceIntent);
+									Intent downloadIntent = new Intent("com.Tortera.rhoma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("com.Tortera.rhoma.extra.FROM_URI", itemClicked.uri);
+									downloadIntent.putExtra("com.Tortera.rhoma.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.Tortera.rhoma.extra.AUTOPLAY_INTENT", autoPlayServiceIntent);
 									startService(downloadIntent);
 								}
 
@@ -1636,15 +1654,15 @@ public class Audio498053
 				case 12:
 					if(currentPlaylist != null){
 						AudioItem itemClicked = currentPlaylist.getItem(clickedIndex);
-						if(itemClicked != null && itemClicked.isDownloadable() && !itemClicked.trackType.isLiveStream()){
+						if(itemClicked != null && itemClicked.isCacheable() && !itemClicked.liveInfo.isLiveStream()){
 							if(cacheService != null){
-								cacheService.download(itemClicked.uri);
+								cacheService.downloadFile(itemClicked.uri);
 							}
 							else{
 								// Send the download intent
-								Intent downloadIntent = new Intent("com.exampledev.rhoma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.exampledev.rhoma.extra.FROM_URI", itemClicked.uri);
-								downloadIntent.putExtra("com.exampledev.rhoma.extra.AUTOPLAY", false);
+								Intent downloadIntent = new Intent("com.Tortera.rhoma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.Tortera.rhoma.extra.FROM_URI", itemClicked.uri);
+								downloadIntent.putExtra("com.Tortera.rhoma.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
 						}
@@ -1673,7 +1691,7 @@ public class Audio498053
 					// Pause if the index is the current index of the playing playlist
 					if(audioService != null && currentPlaylist != null
 								&& (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(clickedIndex))){
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
@@ -1683,7 +1701,7 @@ public class Audio498053
 					// Stop if the index is the current index of the playing playlist
 					if(audioService != null && currentPlaylist != null
 								&& (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(clickedIndex))){
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
@@ -1697,14 +1715,14 @@ public class Audio498053
 						// position is zeroed in the cache either way, when the cache service is
 						// bound.
 						if(currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(clickedIndex)){
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
-							if(cacheService != null) cacheService.setPlaybackPosition(currentPlaylist.getItemKey(clickedIndex), 0);
+							if(cacheService != null) cacheService.updateProgress(currentPlaylist.getUri(clickedIndex), 0);
 							success = true;
 						}
 						else if(cacheService != null){
-							cacheService.setPlaybackPosition(currentPlaylist.getItemKey(clickedIndex), 0);
+							cacheService.updateProgress(currentPlaylist.getUri(clickedIndex), 0);
 							success = true;
 						}
 						// The list is redrawn only when a position was actually reset.
@@ -1720,12 +1738,12 @@ public class Audio498053
 						AudioItem itemClicked = currentPlaylist.getItem(clickedIndex);
 						if(itemClicked != null){
 							if(cacheService != null){
-								cacheService.deleteDownload(itemClicked.uri);
+								cacheService.deleteCachedFile(itemClicked.uri);
 							}
 							else{
 								// Send the delete intent
-								Intent deleteIntent = new Intent("com.exampledev.rhoma.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.exampledev.rhoma.extra.FROM_URI", itemClicked.uri);
+								Intent deleteIntent = new Intent("com.Tortera.rhoma.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								deleteIntent.putExtra("com.Tortera.rhoma.extra.FROM_URI", itemClicked.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -1872,12 +1890,12 @@ public class Audio498053
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 				// This folder string must match the one in startPlaylistExpand, since asset paths
 				// are built from it.
-				pe.playlistFolder = "Audio498053/playlist_934271_787860_498053";
-				pe = pe.setPlaylistResId(this, R.array.Audio498053_track_files, R.array.Audio498053_track_titles, R.array.Audio498053_track_descriptions, R.array.Audio498053_track_types);
+				pe.id = "Audio498053/playlist_934271_787860_498053";
+				pe = pe.withTracks(this, R.array.Audio498053_track_files, R.array.Audio498053_track_titles, R.array.Audio498053_track_descriptions, R.array.Audio498053_track_types);
 				pe.loadMode = Playlist.LoadMode.AUTOMATIC;
 				pe.playlistMode = getSavedShuffleMode();
 				pe.repeatMode = getSavedRepeatMode();
-				pe.playlistId = this.getClass().getName();
+				pe.ownerClassName = this.getClass().getName();
 				currentPlaylist = pe.build();
 
 				// Refresh the view
@@ -1928,9 +1946,8 @@ public class Audio498053
 				
 				// Create the builder
 				AlertDialog.Builder b = new AlertDialog.Builder(this);
-				b.a();
-				b.a(trackInfoView);
-				b.a(
+				b.setView(trackInfoView);
+				b.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -1939,7 +1956,7 @@ public class Audio498053
 						}
 					}
 				);
-				b.a(
+				b.setOnCancelListener(
 					new DialogInterface.OnCancelListener()
 					{
 						@Override
@@ -1949,7 +1966,7 @@ public class Audio498053
 					}
 				);
 				
-				return b.b();
+				return b.create();
 			}
 			// Create the get track info dialog
 			case DIALOG_GET_TRACK_INFO:{
@@ -2076,8 +2093,8 @@ public class Audio498053
 				String listeningText = "";
 				// Service text is preferred, with the stream URI appended. Otherwise the
 				// playlist's current item is used, and finally the app name.
-				if(audioService != null && audioService.isTrackLoaded()){
-					String trackTitle = audioService.getNowPlayingText();
+				if(audioService != null && audioService.hasTrack()){
+					String trackTitle = audioService.getTitle();
 					if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))){
 						listeningText = getString(R.string.listening_to, trackTitle);
 					}
@@ -2176,16 +2193,11 @@ public class Audio498053
 				// lastBadHtml. Otherwise the dialog opens at once with empty metadata.
 				final AudioItem cac = pendingTrackItem;
 				if(cac != null){
-					if(cac.trackType.isLiveStream()){
+					if(cac.liveInfo.isLiveStream()){
 						// Only query the stream if its HTML isn't already known to be bad
 						if(isNewLastBadHtml(cac.uri)){
 							pendingTrackItem = cac;
-							MetadataApiCallback callback = new MetadataApiCallback(){
-								@Override
-								public void onMetadataReady(TrackMetadata metadata){
-									showTrackInfoDialog(cac, metadata);
-								}
-							};
+							MetadataCallback callback = new MetadataCallback(this, cac);
 							MetadataFetchTask task = new MetadataFetchTask(callback);
 							metadataTask = task;
 							task.execute(new String[]{cac.uri});
@@ -2197,12 +2209,7 @@ public class Audio498053
 					}
 					else{
 						pendingTrackItem = cac;
-						MetadataApiCallback mmh = new MetadataApiCallback(){
-							@Override
-							public void onMetadataReady(TrackMetadata metadata){
-								showTrackInfoDialog(cac, metadata);
-							}
-						};
+						InfoResultCallback mmh = new InfoResultCallback(this, cac);
 						// Asset tracks are read from the playlist folder. With folder F and URI u
 						// the path is "F/u", and with a null or empty folder it is just u. This
 						// needs currentPlaylist to be non-null.
@@ -2223,17 +2230,12 @@ public class Audio498053
 								AssetFileDescriptor afd = getAssets().openFd(key);
 								task.execute(new AssetFileDescriptor[]{afd});
 							}catch(IOException e){
-								// On a failed open, the dialog still appears, with empty metadata.
+								// On a failed open, the dialog still appears, with the item's title and description only.
 								e.printStackTrace();
 								metadataTask = null;
 								pendingTrackItem = null;
 								if(handler != null){
-									handler.post(new Runnable(){
-										@Override
-										public void run(){
-											showTrackInfoDialog(cac, TrackMetadata.empty());
-										}
-									});
+									handler.post(new ClearInfoRunnable(this, cac));
 								}
 							}
 						}
@@ -2245,15 +2247,10 @@ public class Audio498053
 					}
 				}
 				else{
-					// With no pending item, removal is posted so it runs after this prepare pass
-					// rather than during it.
+					// With no pending item, removal and the failure toast are posted so they run
+					// after this prepare pass rather than during it.
 					if(handler != null){
-						handler.post(new Runnable(){
-							@Override
-							public void run(){
-								removeDialog(DIALOG_GET_TRACK_INFO);
-							}
-						});
+						handler.post(new InfoFailureToast(this));
 					}
 				}
 				break;
@@ -2466,7 +2463,7 @@ public class Audio498053
 		// Only expandable playlists are reloaded on restart. An expanded one is expanded again,
 		// and a saved one is reloaded if it is under a day old.
 		if(playlistExpandable){
-			AdManager.refreshAds();
+			AdManager.refresh();
 			
 			// Expand or reload the Audio playlist
 			PlaylistStatus status = Audio498053_PlaylistManager.getStatus(this);
@@ -2565,21 +2562,22 @@ public class Audio498053
 		if(!audioServiceBound){
 			if(!audioServiceBinding){
 				audioServiceBinding = true;
-				Intent startServiceIntent = new Intent("com.exampledev.rhoma.audio.action.START", null, this, AudioService.class);
-				startServiceIntent.putExtra("com.exampledev.rhoma.extra.PLAYER_TYPE", 0);
+				Intent startServiceIntent = new Intent("com.Tortera.rhoma.audio.action.START", null, this, AudioService.class);
+				startServiceIntent.putExtra("com.Tortera.rhoma.extra.PLAYER_TYPE", 0);
 				bindService(startServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		
 		// Bind to the receiver for the audio service broadcasts
 		if(audioServiceReceiver == null){
 			// Each receiver is registered once per start. onStop unregisters them and nulls the
 			// fields so the next onStart registers them again.
-			IntentFilter intf = new IntentFilter("com.exampledev.rhoma.broadcast.STATE_CHANGED");
-			intf.addAction("com.exampledev.rhoma.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intf.addAction("com.exampledev.rhoma.broadcast.POSITION_CHANGED");
-			intf.addAction("com.exampledev.rhoma.broadcast.TRACK_CHANGED");
-			intf.addAction("com.exampledev.rhoma.broadcast.ERROR");
+			IntentFilter intf = new IntentFilter("com.Tortera.rhoma.broadcast.STATE_CHANGED");
+			intf.addAction("com.Tortera.rhoma.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intf.addAction("com.Tortera.rhoma.broadcast.POSITION_CHANGED");
+			intf.addAction("com.Tortera.rhoma.broadcast.TRACK_CHANGED");
+			intf.addAction("com.Tortera.rhoma.broadcast.ERROR");
 			intf.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if(audioServiceReceiver != null){
@@ -2589,8 +2587,8 @@ public class Audio498053
 		
 		// Bind to the SetRingtone broadcast
 		if(ringtoneReceiver == null){
-			IntentFilter srintf = new IntentFilter("com.exampledev.rhoma.SetRingtoneService.RINGTONE_SET");
-			srintf.addAction("com.exampledev.rhoma.SetRingtoneService.ERROR");
+			IntentFilter srintf = new IntentFilter("com.Tortera.rhoma.SetRingtoneService.RINGTONE_SET");
+			srintf.addAction("com.Tortera.rhoma.SetRingtoneService.ERROR");
 			srintf.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if(ringtoneReceiver != null){
@@ -2600,11 +2598,11 @@ public class Audio498053
 		
 		// Bind to the Playlist Manager broadcast
 		if(playlistReceiver == null){
-			IntentFilter phintf = new IntentFilter("com.exampledev.rhoma.Audio498053.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			phintf.addAction("com.exampledev.rhoma.Audio498053.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			phintf.addAction("com.exampledev.rhoma.Audio498053.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			phintf.addAction("com.exampledev.rhoma.Audio498053.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			phintf.addAction("com.exampledev.rhoma.Audio498053.PlaylistManager.broadcast.ERROR");
+			IntentFilter phintf = new IntentFilter("com.Tortera.rhoma.Audio498053.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			phintf.addAction("com.Tortera.rhoma.Audio498053.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			phintf.addAction("com.Tortera.rhoma.Audio498053.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			phintf.addAction("com.Tortera.rhoma.Audio498053.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			phintf.addAction("com.Tortera.rhoma.Audio498053.PlaylistManager.broadcast.ERROR");
 			phintf.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if(playlistReceiver != null){
@@ -2633,6 +2631,10 @@ public class Audio498053
 		if(cacheTask != null){
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		if(cacheBound){
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		
 		// Unbind from the action service
@@ -2703,8 +2705,8 @@ public class Audio498053
 			String action = intent.getAction();
 			
 			// Neither result is shown to the user
-			if(!"com.exampledev.rhoma.SetRingtoneService.RINGTONE_SET".equals(action)){
-				"com.exampledev.rhoma.SetRingtoneService.ERROR".equals(action);
+			if(!"com.Tortera.rhoma.SetRingtoneService.RINGTONE_SET".equals(action)){
+				"com.Tortera.rhoma.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2719,7 +2721,7 @@ public class Audio498053
 			// playingCurrentPlaylist is computed before currentPlaylist is replaced, so it
 			// describes the playlist shown before this load. A service with no playlist at all
 			// also counts as playing ours, so it receives the new one below.
-			if("com.exampledev.rhoma.Audio498053.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)){
+			if("com.Tortera.rhoma.Audio498053.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)){
 				// Note whether the service is playing the current playlist
 				boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2751,7 +2753,7 @@ public class Audio498053
 					// both share one object.
 					if(playingCurrentPlaylist){
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					bindPlaybackControls();
 					
@@ -2763,11 +2765,11 @@ public class Audio498053
 					}
 				}
 			}
-			else if("com.exampledev.rhoma.Audio498053.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)){
+			else if("com.Tortera.rhoma.Audio498053.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)){
 				// Start expanding the playlist
 				startPlaylistExpand();
 			}
-			else if("com.exampledev.rhoma.Audio498053.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
+			else if("com.Tortera.rhoma.Audio498053.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
 				// Note whether the service is playing the current playlist
 				boolean playingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2792,16 +2794,16 @@ public class Audio498053
 					
 					if(playingCurrentPlaylist){
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner is hidden even when the manager returned no playlist.
 				hideRefreshSpinner();
 			}
-			else if(!"com.exampledev.rhoma.Audio498053.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.exampledev.rhoma.Audio498053.PlaylistManager.broadcast.ERROR".equals(action)){
+			else if(!"com.Tortera.rhoma.Audio498053.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.Tortera.rhoma.Audio498053.PlaylistManager.broadcast.ERROR".equals(action)){
 				// Only an expand failure changes the UI. Save and load failures are dropped.
-				String status = intent.getStringExtra("com.exampledev.rhoma.PlaylistManager.extra.STATUS");
+				String status = intent.getStringExtra("com.Tortera.rhoma.PlaylistManager.extra.STATUS");
 				if(status != null){
 					// valueOf throws IllegalArgumentException for a status string that isn't a
 					// PlaylistStatus name.
@@ -2839,14 +2841,14 @@ public class Audio498053
 			// Make sure the current playlist is the one being played
 			if(!isPlayingCurrentPlaylist()) return;
 			
-			if("com.exampledev.rhoma.broadcast.STATE_CHANGED".equals(action)){
-				String state = intent.getStringExtra("com.exampledev.rhoma.extra.STATE");
-				intent.getIntExtra("com.exampledev.rhoma.extra.PLAYER_TYPE", 0);
+			if("com.Tortera.rhoma.broadcast.STATE_CHANGED".equals(action)){
+				String state = intent.getStringExtra("com.Tortera.rhoma.extra.STATE");
+				intent.getIntExtra("com.Tortera.rhoma.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or isn't a PlaybackState name.
 				switch(AudioService.PlaybackState.valueOf(state)){
 					case Preparing:
 						if(audioService != null){
-							setTrackTitleText(audioService.getNowPlayingText());
+							setTrackTitleText(audioService.getTitle());
 						}
 						updatePlayPauseButtons(true);
 						
@@ -2895,19 +2897,20 @@ public class Audio498053
 				if(a != null){
 					a.notifyDataSetChanged();
 				}
+				startCacheSync();
 			}
-			else if("com.exampledev.rhoma.broadcast.POSITION_CHANGED".equals(action)){
+			else if("com.Tortera.rhoma.broadcast.POSITION_CHANGED".equals(action)){
 				// Update the position if seekBar is not null
 				if(seekBar != null){
-					int progress = intent.getIntExtra("com.exampledev.rhoma.extra.SEEK_POSITION", 0);
+					int progress = intent.getIntExtra("com.Tortera.rhoma.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progress);
 					String progressString = TimeFormatter.format(progress);
 					setCurrentTimeText(progressString);
 				}
 			}
-			else if("com.exampledev.rhoma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)){
+			else if("com.Tortera.rhoma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)){
 				// Show the now playing text
-				String text = intent.getStringExtra("com.exampledev.rhoma.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.Tortera.rhoma.extra.NOW_PLAYING_TEXT");
 				// If we're in the Stopped state, make sure the current view isn't a non-status text
 				if(text == null || text.length() == 0){
 					// An empty or missing now-playing text shows "no track".
@@ -2922,10 +2925,10 @@ public class Audio498053
 				}
 				setTrackTitleText(text);
 			}
-			else if(!"com.exampledev.rhoma.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.exampledev.rhoma.broadcast.ERROR".equals(action)){
+			else if(!"com.Tortera.rhoma.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.Tortera.rhoma.broadcast.ERROR".equals(action)){
 				// Show the error
-				String errorMessage = intent.getStringExtra("com.exampledev.rhoma.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.Tortera.rhoma.extra.ERROR_MESSAGE");
 				// TRACK_CHANGED falls through with no action. Only ERROR reaches here, and a
 				// missing message leaves the title unchanged.
 				if(errorMessage != null){
@@ -2953,7 +2956,7 @@ public class Audio498053
 			
 			if(playlist != null && activity.cacheService != null){
 				boolean wifiConnected = ConnectivityChecker.isWifiConnected();
-				boolean mobileAllowed = ConnectivityChecker.isMobileDataAllowed();
+				boolean mobileAllowed = ConnectivityChecker.isMobileConnected();
 				
 				if(activity.audioService != null){
 					boolean playingThisPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
@@ -2964,10 +2967,10 @@ public class Audio498053
 						if(cci == null) continue;
 						 
 						String audioUri = cci.uri;
-						boolean isCurrentAudio = cci.matches(actualCurrentAudio);
+						boolean isCurrentAudio = cci.isSameAs(actualCurrentAudio);
 						 
 						// First deal with the status of the cached item
-						if(activity.cacheService.contains(audioUri)){
+						if(activity.cacheService.hasItem(audioUri)){
 							CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
 							
 							// Update the cache status if an item isn't cached anymore
@@ -2975,43 +2978,43 @@ public class Audio498053
 								// A cached file counts as present only while Wi-Fi is connected.
 								// Without Wi-Fi every saved item is marked unsaved here, and every
 								// DOWNLOADED item drops to NONE below.
-								boolean fileIsExists = wifiConnected && activity.cachedFileExists(cacheItem.fileName);
+								boolean fileIsExists = wifiConnected && activity.cachedFileExists(cacheItem.filePath);
 								
 								if(!fileIsExists){
 									// The item has been deleted from the cache
-									activity.cacheService.setSaved(audioUri, false);
+									activity.cacheService.setItemSaved(audioUri, false);
 									changed = true;
 								}
 							}
-							else if(cacheItem.status == CacheItem.Status.DOWNLOADED){
-								boolean fileIsExists = wifiConnected && activity.cachedFileExists(cacheItem.fileName);
+							else if(cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED){
+								boolean fileIsExists = wifiConnected && activity.cachedFileExists(cacheItem.filePath);
 								
 								if(fileIsExists){
 									// We have a file in the cache
-									activity.cacheService.setSaved(audioUri, true);
+									activity.cacheService.setItemSaved(audioUri, true);
 								}
 								else{
 									// The item has been deleted from the cache
-									activity.cacheService.setStatus(audioUri, CacheItem.Status.NONE);
+									activity.cacheService.setItemStatus(audioUri, CacheItem.CacheItemStatus.NONE);
 								}
 								changed = true;
 							}
 							
 							// Handle the scenarios
-							CacheItem.Status currentStatus = cacheItem.status;
+							CacheItem.CacheItemStatus currentStatus = cacheItem.status;
 							// Queued items start downloading only when mobile data is allowed.
 							// Live streams and items that aren't downloadable are never started.
-							if(mobileAllowed && currentStatus == CacheItem.Status.QUEUED){
-								if(cci.isDownloadable() && !cci.trackType.isLiveStream()){
-									activity.cacheService.download(cci.uri);
+							if(mobileAllowed && currentStatus == CacheItem.CacheItemStatus.QUEUED){
+								if(cci.isCacheable() && !cci.liveInfo.isLiveStream()){
+									activity.cacheService.downloadFile(cci.uri);
 								}
 							}
-							else if((currentStatus == CacheItem.Status.PLAYING || currentStatus == CacheItem.Status.STREAMING)
+							else if((currentStatus == CacheItem.CacheItemStatus.PLAYING || currentStatus == CacheItem.CacheItemStatus.STREAMING)
 									&& (!playingThisPlaylist || !isCurrentAudio)){
 								// A PLAYING or STREAMING status on any item other than the one the
 								// service is actually on becomes STOPPED, so at most one row shows
 								// as active.
-								activity.cacheService.setStatus(audioUri, CacheItem.Status.STOPPED);
+								activity.cacheService.setItemStatus(audioUri, CacheItem.CacheItemStatus.STOPPED);
 								changed = true;
 							}
 						}
@@ -3021,16 +3024,16 @@ public class Audio498053
 						if(playingThisPlaylist && isCurrentAudio){
 							if(activity.audioService.isPlaying()){
 								if(activity.audioService.isStreaming()){
-									activity.cacheService.setStatus(audioUri, CacheItem.Status.STREAMING);
+									activity.cacheService.setItemStatus(audioUri, CacheItem.CacheItemStatus.STREAMING);
 								}
 								else{
-									activity.cacheService.setStatus(audioUri, CacheItem.Status.PLAYING);
+									activity.cacheService.setItemStatus(audioUri, CacheItem.CacheItemStatus.PLAYING);
 								}
 								
 								changed = true;
 							}
 							else if(activity.audioService.isPaused()){
-								activity.cacheService.setStatus(audioUri, CacheItem.Status.PAUSED);
+								activity.cacheService.setItemStatus(audioUri, CacheItem.CacheItemStatus.PAUSED);
 								changed = true;
 							}
 						}
@@ -3047,29 +3050,29 @@ public class Audio498053
 						String audioUri = cci.uri;
 						 
 						// Deal with the status of the cached item
-						if(activity.cacheService.contains(audioUri)){
+						if(activity.cacheService.hasItem(audioUri)){
 							CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
 							
 							// Update the cache status if an item isn't cached anymore
 							if(cacheItem.saved){
-								boolean fileIsExists = wifiConnected && activity.cachedFileExists(cacheItem.fileName);
+								boolean fileIsExists = wifiConnected && activity.cachedFileExists(cacheItem.filePath);
 								
 								if(!fileIsExists){
 									// The item has been deleted from the cache
-									activity.cacheService.setSaved(audioUri, false);
+									activity.cacheService.setItemSaved(audioUri, false);
 									changed = true;
 								}
 							}
-							else if(cacheItem.status == CacheItem.Status.DOWNLOADED){
-								boolean fileIsExists = wifiConnected && activity.cachedFileExists(cacheItem.fileName);
+							else if(cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED){
+								boolean fileIsExists = wifiConnected && activity.cachedFileExists(cacheItem.filePath);
 								
 								if(fileIsExists){
 									// We have a file in the cache
-									activity.cacheService.setSaved(audioUri, true);
+									activity.cacheService.setItemSaved(audioUri, true);
 								}
 								else{
 									// The item has been deleted from the cache
-									activity.cacheService.setStatus(audioUri, CacheItem.Status.NONE);
+									activity.cacheService.setItemStatus(audioUri, CacheItem.CacheItemStatus.NONE);
 								}
 								changed = true;
 							}

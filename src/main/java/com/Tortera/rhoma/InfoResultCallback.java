@@ -15,7 +15,7 @@ final class InfoResultCallback implements InfoCallback {
      * before updateTrackInfo() so it reads the new values.
      */
     @Override
-    public final void onInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
         outer.hideRefreshSpinner();
         outer.trackInfoTitle = item.title;

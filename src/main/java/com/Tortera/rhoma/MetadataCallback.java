@@ -11,8 +11,8 @@ final class MetadataCallback implements MetadataFetchTask.Callback {
 	}
 
 	@Override
-	public final void onResult(final TrackMetadata trackMetadata) {
-		outer.showTrackInfo(item, trackMetadata);
+	public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
+		outer.showTrackInfoDialog(item, trackMetadata);
 	}
 
 	/**
