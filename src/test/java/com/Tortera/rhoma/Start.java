@@ -65,6 +65,8 @@ public class Start {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         host.run();
+        View rows = activity.findViewById(R.id.recycler);
+        host.runUntil(() -> rows == null || ((ViewGroup) rows).getChildCount() > 0);
         System.out.println("== " + type.getSimpleName());
         print(activity.getWindow().getDecorView());
         return activity;
