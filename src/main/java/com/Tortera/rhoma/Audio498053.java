@@ -672,7 +672,7 @@ public class Audio498053
 	/** Returns true if the cached file with the specified name exists */
 	private boolean cachedFileExists(String fileName){
 		// False when the cache service isn't bound or the name is null or empty.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists();
 	}
 
 	/** Returns true if the last bad html value is different from the passed html value */

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
@@ -22,6 +23,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -30,11 +32,14 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.After;
@@ -44,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -68,6 +74,7 @@ public class Audio498053Test {
     private Host host;
     private AudioService service;
     private Audio498053 screen;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void openFromTheLauncher() throws Exception {
@@ -92,24 +99,34 @@ public class Audio498053Test {
 
     @After
     public void stop() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         proxy.stop(0);
+        host.destroy();
+        // The cache maps stay registered in the process (AudioCacheService's static registry).
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        AudioCacheService.registerCacheMap("Audio498053_cache.dat", null);
     }
 
     private Audio498053 open() throws Exception {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ActivityController<LauncherActivity> launcherController = Robolectric.buildActivity(LauncherActivity.class).setup();
+        LauncherActivity launcher = launcherController.get();
         ListView list = launcher.getListView();
         for (int i = 0; i < list.getCount(); i++) {
             if ("Rhoma Sessions".equals(list.getItemAtPosition(i).toString())) {
                 shadowOf(list).performItemClick(i);
             }
         }
-        Audio498053 opened = Robolectric.buildActivity(Audio498053.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
-        RecyclerView rows = opened.findViewById(R.id.recycler);
+        ActivityController<Audio498053> controller = Robolectric.buildActivity(Audio498053.class,
+                shadowOf(launcher).getNextStartedActivity()).setup();
+        opened.add(launcherController);
+        opened.add(controller);
+        RecyclerView rows = controller.get().findViewById(R.id.recycler);
         host.runUntil(() -> rows.getChildCount() >= 5);
-        return opened;
+        return controller.get();
     }
 
     /** Each row's title and state, as shown. */
@@ -124,6 +141,11 @@ public class Audio498053Test {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private void playRow(int row) throws Exception {
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performClick();
+        host.run();
     }
 
     private void click(int id) throws Exception {
@@ -160,20 +182,27 @@ public class Audio498053Test {
 
     @Test
     public void job2RowPlaysPauseBlinksNextMovesOn() throws Exception {
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
-        host.run();
+        playRow(0);
         assertTrue(service.isPlaying());
         assertEquals("Chime", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals("1:00", text(screen.getWindow().getDecorView(), R.id.time_total));
         assertEquals("Chime Playing", rows().get(0));
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        host.run();
+        assertEquals(30, service.getPosition() / 1000);
+        assertEquals("0:30", text(bar.getRootView(), R.id.time_current));
 
         click(R.id.pause);
         assertTrue(service.isPaused());
         assertTrue(screen.findViewById(R.id.play).isShown());
         View time = screen.findViewById(R.id.time_current);
-        int shown = time.getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(shown != time.getVisibility());
+        Set<Integer> blinks = new HashSet<>();
+        for (int tick = 0; tick < 4; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            blinks.add(time.getVisibility());
+        }
+        assertEquals(new HashSet<>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), blinks);
 
         click(R.id.next);
         assertEquals("Morning Song", service.getCurrentItem().title);
@@ -187,8 +216,7 @@ public class Audio498053Test {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", screen.getSharedPreferences("com.Tortera.rhoma.AudioActivity", 0)
                 .getString("PLAYLIST_MODE", null));
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        host.run();
+        playRow(1);
         assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylist().playlistMode);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         host.run();
@@ -232,10 +260,13 @@ public class Audio498053Test {
     }
 
     @Test
-    public void job6AlarmAfterTheStoragePermission() throws Exception {
+    public void job6AlarmOnceTheStoragePermissionIsGranted() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         contextMenu(0, 3);
+        assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
         host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
 
         contextMenu(2, 2);
@@ -244,8 +275,7 @@ public class Audio498053Test {
 
     @Test
     public void job7ShareSendsWhatIsPlaying() throws Exception {
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(2).performClick();
-        host.run();
+        playRow(2);
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -253,16 +283,18 @@ public class Audio498053Test {
     }
 
     @Test
-    public void job8DownloadKeepsTheFileAndDeleteRemovesIt() throws Exception {
+    public void job8DownloadAndPlayKeepsTheFileAndDeleteRemovesIt() throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Activity.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                         true, NetworkInfo.State.CONNECTED));
         served.put("/rhoma/morning-song.mp3", "song bytes");
         AudioCacheService cache = host.service(AudioCacheService.class);
-        contextMenu(1, 12);
-        host.runUntil(() -> cache.getCacheItem(MEDIA + "morning-song.mp3").saved);
+        contextMenu(1, 11);
+        host.runUntil(() -> service.isPlaying());
+        assertTrue(cache.getCacheItem(MEDIA + "morning-song.mp3").saved);
         File copy = new File(cache.getCachePath(MEDIA + "morning-song.mp3"));
-        assertTrue(copy.exists());
+        assertEquals("song bytes", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
+        assertEquals("Morning Song", service.getCurrentItem().title);
 
         contextMenu(1, 19);
         host.runUntil(() -> !copy.exists());
