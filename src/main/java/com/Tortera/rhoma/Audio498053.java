@@ -733,7 +733,7 @@ public class Audio498053
 		Playlist currentServicePlaylist = audioService.getPlaylist();
 		if(currentServicePlaylist != null){
 			Playlist.sync();
-			// isSameAs compares against the currentPlaylist field, not the parameter. Callers set
+			// sameAs compares against the currentPlaylist field, not the parameter. Callers set
 			// currentPlaylist to playlist before calling.
 			if(!currentServicePlaylist.sameAs(currentPlaylist)){
 				if(!currentServicePlaylist.matches(playlist)) return;

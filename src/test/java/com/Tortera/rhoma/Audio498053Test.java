@@ -167,6 +167,15 @@ public class Audio498053Test {
         host.run();
     }
 
+    /** Opens the row's track info from its context menu; returns the info dialog's view once shown. */
+    private View trackInfo(int row) throws Exception {
+        // Robolectric prepares a managed dialog only when it creates it; a device prepares it on each show.
+        screen.removeDialog(2);
+        contextMenu(row, 6);
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+    }
+
     private MenuItem option(int id) {
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
@@ -241,22 +250,21 @@ public class Audio498053Test {
     }
 
     @Test
-    public void job5TrackInfoOfTheLiveStreamAndOfARemoteFile() throws Exception {
+    public void job5TrackInfoOfTheLiveStreamARemoteFileAndAFailedStream() throws Exception {
         served.put("/7.html", "<html><body>12,1,40,500,9,128,Morning Show</body></html>");
-        contextMenu(2, 6);
-        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-        assertEquals("Rhoma Talk\n\nMorning Show", text(info, R.id.title_text));
-        assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream online\nListeners: 12 (9 unique)"));
-        // Robolectric prepares a managed dialog only when it creates it; a device prepares it on each show.
-        screen.removeDialog(2);
+        View live = trackInfo(2);
+        assertEquals("Rhoma Talk\n\nMorning Show", text(live, R.id.title_text));
+        assertTrue(text(live, R.id.shoutcast_text).startsWith("Stream online\nListeners: 12 (9 unique)"));
 
         ShadowMediaMetadataRetriever.addMetadata(MEDIA + "morning-song.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ana");
-        contextMenu(1, 6);
-        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        View file = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        View file = trackInfo(1);
         assertEquals("Morning Song", text(file, R.id.title_text));
         assertEquals("Ana", text(file, R.id.artist_text));
+
+        served.remove("/7.html");
+        View failed = trackInfo(2);
+        assertEquals("Rhoma Talk", text(failed, R.id.title_text));
+        assertEquals(View.GONE, failed.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
