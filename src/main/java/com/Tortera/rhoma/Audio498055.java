@@ -62,7 +62,7 @@ public class Audio498055 extends AndromoActivity
         AudioListAdapter.AudioListAdapterCallback {
 
    private static boolean enabled = true;
-   private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+   private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
    private int accentBarColor;
 
@@ -244,8 +244,8 @@ public class Audio498055 extends AndromoActivity
       @Override
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
-         if (!"com.sampledev.rhoma.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            "com.sampledev.rhoma.SetRingtoneService.ERROR".equals(action);
+         if (!"com.Tortera.rhoma.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            "com.Tortera.rhoma.SetRingtoneService.ERROR".equals(action);
          }
       }
    }
@@ -392,14 +392,14 @@ public class Audio498055 extends AndromoActivity
             return;
          }
 
-         if ("com.sampledev.rhoma.broadcast.STATE_CHANGED"
+         if ("com.Tortera.rhoma.broadcast.STATE_CHANGED"
                  .equals(action)) {
             // The STATE extra must be present and name a PlaybackState constant. valueOf throws on
             // null or on an unknown name.
             String state = intent.getStringExtra(
-                    "com.sampledev.rhoma.extra.STATE");
+                    "com.Tortera.rhoma.extra.STATE");
             intent.getIntExtra(
-                    "com.sampledev.rhoma.extra.PLAYER_TYPE", 0);
+                    "com.Tortera.rhoma.extra.PLAYER_TYPE", 0);
             switch (PlaybackState.valueOf(state)) {
                case Playing:
                   updatePlayerUi();
@@ -412,7 +412,7 @@ public class Audio498055 extends AndromoActivity
                   break;
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getNowPlayingText());
+                     setTrackTitle(audioService.getTitle());
                   }
                   updatePlayPauseButtons(true);
                   startTitleBlink();
@@ -440,26 +440,27 @@ public class Audio498055 extends AndromoActivity
             if (adapter != null) {
                adapter.notifyDataSetChanged();
             }
-         } else if ("com.sampledev.rhoma.broadcast.POSITION_CHANGED"
+            startCacheSync();
+         } else if ("com.Tortera.rhoma.broadcast.POSITION_CHANGED"
                  .equals(action)) {
             if (seekBar != null) {
                // The position is in the same units as the seek bar's max, which updatePlayerUi
                // sets from getDuration().
                int position = intent.getIntExtra(
-                       "com.sampledev.rhoma.extra.SEEK_POSITION", 0);
+                       "com.Tortera.rhoma.extra.SEEK_POSITION", 0);
                seekBar.setProgress(position);
                setCurrentTimeText(TimeFormatter.format(position));
             }
-         } else if ("com.sampledev.rhoma.broadcast.NOW_PLAYING_TEXT_CHANGED"
+         } else if ("com.Tortera.rhoma.broadcast.NOW_PLAYING_TEXT_CHANGED"
                  .equals(action)) {
             String text = intent.getStringExtra(
-                    "com.sampledev.rhoma.extra.NOW_PLAYING_TEXT");
+                    "com.Tortera.rhoma.extra.NOW_PLAYING_TEXT");
             // Empty text falls back to the placeholder. While the service is stopped, a real title
             // is replaced by an empty string, matching the Stopped branch above.
             if (text == null || text.length() == 0) {
                text = getString(R.string.no_track);
             } else if (audioService != null &&
-                    audioService.getState() == PlaybackState
+                    audioService.getPlaybackState() == PlaybackState
                             .Stopped &&
                     (statusText != null &&
                             !statusText.equals
@@ -468,13 +469,13 @@ public class Audio498055 extends AndromoActivity
                text = "";
             }
             setTrackTitle(text);
-         } else if ("com.sampledev.rhoma.broadcast.TRACK_CHANGED"
+         } else if ("com.Tortera.rhoma.broadcast.TRACK_CHANGED"
                  .equals(action)) {
 
-         } else if ("com.sampledev.rhoma.broadcast.ERROR"
+         } else if ("com.Tortera.rhoma.broadcast.ERROR"
                  .equals(action)) {
             String msg = intent.getStringExtra(
-                    "com.sampledev.rhoma.extra.ERROR_MESSAGE");
+                    "com.Tortera.rhoma.extra.ERROR_MESSAGE");
             if (msg != null) {
                setTrackTitle(msg);
             }
@@ -521,7 +522,7 @@ public class Audio498055 extends AndromoActivity
             seekBar.setEnabled(true);
             // Duration and position are read only once the service reports it is prepared. A
             // position or duration of -1 is shown as 0:00.
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                final int maxPos = audioService.getDuration();
                seekBar.setMax(maxPos);
                // If now playing text has not yet been reported from
@@ -530,9 +531,9 @@ public class Audio498055 extends AndromoActivity
                if (trackTitleView == null || statusText == null
                        || statusText.equals
                        (getString(R.string.no_track))) {
-                  setTrackTitle(audioService.getNowPlayingText());
+                  setTrackTitle(audioService.getTitle());
                }
-               int currentPosition = audioService.getCurrentPosition();
+               int currentPosition = audioService.getPosition();
                String positionText;
                if (currentPosition != -1) {
                   seekBar.setProgress(currentPosition);
@@ -621,7 +622,7 @@ public class Audio498055 extends AndromoActivity
       public void run() {
          if (audioService != null) {
             if (seekBar != null) {
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                // A position of -1 means the service could not report one, and the time text falls
                // back to 0:00.
                if (position != -1) {
@@ -649,13 +650,13 @@ public class Audio498055 extends AndromoActivity
                                              IBinder binder) {
 
                  LocalBinder b = (LocalBinder) binder;
-                 audioService = (AudioService) b.serviceRef.get();
+                 audioService = (AudioService) b.service.get();
                  serviceBound = true;
 
                  updatePlayerUi();
 
                  if (audioService != null && isCurrentPlaylist()) {
-                    if (audioService.getState() == PlaybackState
+                    if (audioService.getPlaybackState() == PlaybackState
                             .Paused) {
                        startTimeBlink();
                     }
@@ -672,11 +673,11 @@ public class Audio498055 extends AndromoActivity
                             .getPlaylist();
                     if (servicePlaylist != null && servicePlaylist
                             .size() != 0) {
-                       if (playlist.isSameAs
+                       if (playlist.matches
                                (servicePlaylist)) {
                           playlist = servicePlaylist;
-                          audioService.startPosition = 0;
-                          audioService.setAutoResume(false);
+                          audioService.startIndex = 0;
+                          audioService.setAutoStart(false);
                           AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                           if (adapter != null) {
                              adapter.setPlaylist(servicePlaylist);
@@ -686,8 +687,8 @@ public class Audio498055 extends AndromoActivity
                        // Service has no playlist yet:
                        // hand it the current one
                        audioService.setPlaylist(playlist);
-                       audioService.startPosition = 0;
-                       audioService.setAutoResume(false);
+                       audioService.startIndex = 0;
+                       audioService.setAutoStart(false);
                     }
                     // An explicit track from the launching intent wins over
                     // playFirstTrackOnResume. Both are cleared after one use so a later reconnect
@@ -721,7 +722,7 @@ public class Audio498055 extends AndromoActivity
 
    private boolean isCurrentPlaylist() {
       return (audioService != null &&
-              playlist != null && playlist.isSameAs
+              playlist != null && playlist.matches
               (audioService.getPlaylist()));
    }
 
@@ -798,7 +799,7 @@ public class Audio498055 extends AndromoActivity
             boolean newShuffleList = true;
             if (playlist != null) {
                // Reuse shuffle play list if same contents
-               if (playlistOnService.hasSameItems(playlist)) {
+               if (playlistOnService.hasSameTracks(playlist)) {
                   newShuffleList = false;
                }
             }
@@ -886,7 +887,7 @@ public class Audio498055 extends AndromoActivity
          switch (repeatMode) {
             case ALL_TRACKS:
                repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+               repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                break;
             case ONE_TRACK:
@@ -912,12 +913,12 @@ public class Audio498055 extends AndromoActivity
                                              clickListener,
                                      DialogInterface.OnCancelListener
                                              cancelListener) {
-      new android.support.v7.app.c.a(this)
-              .b(message)
-              .a(clickListener)
-              .b(clickListener)
-              .a(cancelListener)
-              .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+              .setMessage(message)
+              .setPositiveButton(android.R.string.ok, clickListener)
+              .setNegativeButton(android.R.string.cancel, clickListener)
+              .setOnCancelListener(cancelListener)
+              .create()
               .show();
    }
 
@@ -966,15 +967,15 @@ public class Audio498055 extends AndromoActivity
       String shoutcast;
       if (metadata != null && metadata != TrackMetadata.empty()) {
          String newline = System.getProperty("line.separator");
-         if (metadata.getStreamTitle().length() > 0) {
+         if (metadata.getCurrentSong().length() > 0) {
             trackTitle = item.title
                     + newline + newline
-                    + metadata.getStreamTitle();
+                    + metadata.getCurrentSong();
          } else {
             trackTitle = item.title;
          }
          // Show shoutcast metadata
-         shoutcast = getString(metadata.status != 0 ?
+         shoutcast = getString(metadata.streamStatus != 0 ?
                  R.string.metadata_status_online :
                  R.string.metadata_status_offline) +
                  newline + getString(R.string.metadata_current_listeners,
@@ -1000,7 +1001,7 @@ public class Audio498055 extends AndromoActivity
     * Metadata callbacks may arrive off the UI thread, so the dialog is swapped on uiHandler. The
     * task and the pending item are cleared first so a later cancel does not touch them.
     */
-   private void showTrackInfo(final AudioItem item,
+   void showTrackInfo(final AudioItem item,
                                           final TrackMetadata
                                                   metadata) {
       metadataTask = null;
@@ -1020,6 +1021,16 @@ public class Audio498055 extends AndromoActivity
          });
       }
    }
+   // The steps the track-info pieces run around filling the dialog fields.
+   void clearTrackInfoViews() {
+      metadataTask = null;
+   }
+   void bindTrackInfoViews() {
+      trackInfoScrollY = 0;
+   }
+   void stopLoadingIndicator() {
+      pendingTrackInfoItem = null;
+   }
 
    @Override
    public void onClick(View view) {
@@ -1037,7 +1048,7 @@ public class Audio498055 extends AndromoActivity
       if (viewId == R.id.play) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             serviceIntent = new Intent(
                     audioService.getPlayAction(), null,
                     this, audioService.getClass()
@@ -1046,10 +1057,10 @@ public class Audio498055 extends AndromoActivity
             int startTrackIndex = playlist != null ?
                     playlist.getCurrentIndex() : 0;
             serviceIntent.putExtra(
-                    "com.sampledev.rhoma.extra.TRACK_INDEX",
+                    "com.Tortera.rhoma.extra.TRACK_INDEX",
                     startTrackIndex);
             serviceIntent.putExtra(
-                    "com.sampledev.rhoma.extra.PLAYER_TYPE",
+                    "com.Tortera.rhoma.extra.PLAYER_TYPE",
                     0);
             startService(serviceIntent);
             getEventName();
@@ -1076,7 +1087,7 @@ public class Audio498055 extends AndromoActivity
          // index. The service is not touched.
          if (isCurrentPlaylist()) {
             serviceIntent = new Intent(
-                    audioService.getPreviousAction(), null, this,
+                    audioService.getPrevAction(), null, this,
                     audioService.getClass()
             );
             startService(serviceIntent);
@@ -1100,7 +1111,7 @@ public class Audio498055 extends AndromoActivity
             );
             startService(serviceIntent);
          } else if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                // Force adapter to refresh display
@@ -1162,9 +1173,9 @@ public class Audio498055 extends AndromoActivity
 
    private void savePlaylist() {
       Intent saveIntent = new Intent
-              ("com.sampledev.rhoma.Audio498055.PlaylistManager.action.SAVE", null,
+              ("com.Tortera.rhoma.Audio498055.PlaylistManager.action.SAVE", null,
                       this, Audio498055_PlaylistManager.class);
-      saveIntent.putExtra("com.sampledev.rhoma.PlaylistManager.extra.FILENAME",
+      saveIntent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.FILENAME",
               DEFAULT_PLAYLIST_FILE);
       Audio498055_PlaylistManager.setCurrentPlaylist(playlist);
       startService(saveIntent);
@@ -1179,9 +1190,9 @@ public class Audio498055 extends AndromoActivity
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.validate();
-            if (!servicePlaylist.matches((Object) playlist)) {
-               if (!servicePlaylist.isSameAs(newPlaylist)) {
+            Playlist.sync();
+            if (!servicePlaylist.sameAs((Object) playlist)) {
+               if (!servicePlaylist.matches(newPlaylist)) {
                   return;
                }
                // The service's own index is kept while it still points at the item the service is
@@ -1190,13 +1201,13 @@ public class Audio498055 extends AndromoActivity
                // sits at 2 in the reloaded list, index 2 is used.
                int currentIndex = servicePlaylist.getCurrentIndex();
                // Check if compatible
-               if (currentIndex == -1 || !AudioItem.areEqual(
+               if (currentIndex == -1 || !AudioItem.areSame(
                        servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                   AudioItem item = audioService.getCurrentItem();
                   if (item != null) {
-                     currentIndex = newPlaylist.indexOfItem(item);
+                     currentIndex = newPlaylist.indexOf(item);
                      if (currentIndex == -1) {
-                        currentIndex = newPlaylist.indexOfUri(item.uri);
+                        currentIndex = newPlaylist.indexOf(item.uri);
                      }
                   } else {
                      currentIndex = -1;
@@ -1208,10 +1219,10 @@ public class Audio498055 extends AndromoActivity
                }
             }
             // Copy player state to playlist
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.startPosition = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -1269,7 +1280,7 @@ public class Audio498055 extends AndromoActivity
                      String message = getNowPlayingText(item);
                      if (message.length() == 0) {
                         message = getString(R.string.listening_to,
-                                AppNameProvider.getAppName(this, themeIndex));
+                                AppResources.getAppName(this, themeIndex));
                      }
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -1296,7 +1307,7 @@ public class Audio498055 extends AndromoActivity
             if (playlist != null) {
                AudioItem item = playlist.getItem(contextId);
                if (item != null) {
-                  item.type.isLiveStream();
+                  item.liveInfo.isLiveStream();
                   // The metadata fetch starts in onPrepareDialog, which reads
                   // pendingTrackInfoItem, so the item must be set before showDialog.
                   pendingTrackInfoItem = item;
@@ -1309,7 +1320,7 @@ public class Audio498055 extends AndromoActivity
             if (playlist != null) {
                AudioItem item = playlist.getItem(contextId);
                // Live streams and items that are not cacheable are never downloaded.
-               if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+               if (item != null && item.isCacheable() && !item.liveInfo.isLiveStream()) {
                   // Each PendingIntent gets a fresh request code from IdGenerator. Otherwise an
                   // earlier pending intent with an equal Intent would be reused and would carry
                   // the old track's extras.
@@ -1318,25 +1329,25 @@ public class Audio498055 extends AndromoActivity
                           playlist;
                   String title = item.title;
                   Intent playIntent = new
-                          Intent("com.sampledev.rhoma.audio.action.PLAY", null,
+                          Intent("com.Tortera.rhoma.audio.action.PLAY", null,
                           this,
                           AudioService.class);
-                  playIntent.putExtra("com.sampledev.rhoma.extra.TRACK_INDEX",
+                  playIntent.putExtra("com.Tortera.rhoma.extra.TRACK_INDEX",
                           contextId);
-                  playIntent.putExtra("com.sampledev.rhoma.extra.PLAYER_TYPE",
+                  playIntent.putExtra("com.Tortera.rhoma.extra.PLAYER_TYPE",
                           0);
                   if (currentPlaylist != null) {
                      playIntent.putExtra
-                             ("com.sampledev.rhoma.extra.PLAYLIST_ID",
+                             ("com.Tortera.rhoma.extra.PLAYLIST_ID",
                                      currentPlaylist.id);
                   }
                   playIntent.putExtra
-                          ("com.sampledev.rhoma.extra.PLAYLIST_MANAGER_PREFIX",
+                          ("com.Tortera.rhoma.extra.PLAYLIST_MANAGER_PREFIX",
                                   Audio498055_PlaylistManager.getPrefix());
                   if (title != null && !title
                           .isEmpty()) {
                      playIntent.putExtra
-                             ("com.sampledev.rhoma.extra.TITLE",
+                             ("com.Tortera.rhoma.extra.TITLE",
                                      title);
                   }
                   // Add intent to load playlist
@@ -1344,7 +1355,7 @@ public class Audio498055 extends AndromoActivity
                   Intent loadIntent = Audio498055_PlaylistManager.createLoadIntent
                           (this, DEFAULT_PLAYLIST_FILE);
                   playIntent.putExtra
-                          ("com.sampledev.rhoma.extra.PLAYLIST_LOAD_INTENT",
+                          ("com.Tortera.rhoma.extra.PLAYLIST_LOAD_INTENT",
                                   PendingIntent.getService(this, IdGenerator
                                                   .next(), loadIntent,
                                           0));
@@ -1361,7 +1372,7 @@ public class Audio498055 extends AndromoActivity
                      // AUTOPLAY_INTENT.
                      if (cacheService != null) {
                         cacheService
-                                .download(item
+                                .startDownload(item
                                                 .uri,
                                         false,
                                         true,
@@ -1369,18 +1380,18 @@ public class Audio498055 extends AndromoActivity
                      } else {
                         Intent cacheIntent =
                                 new Intent
-                                        ("com.sampledev.rhoma.AudioCache.action.DOWNLOAD",
+                                        ("com.Tortera.rhoma.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
                         cacheIntent.putExtra
-                                ("com.sampledev.rhoma.extra.FROM_URI",
+                                ("com.Tortera.rhoma.extra.FROM_URI",
                                         item.uri);
                         cacheIntent.putExtra
-                                ("com.sampledev.rhoma.extra.AUTOPLAY",
+                                ("com.Tortera.rhoma.extra.AUTOPLAY",
                                         true);
                         cacheIntent.putExtra
-                                ("com.sampledev.rhoma.extra.AUTOPLAY_INTENT",
+                                ("com.Tortera.rhoma.extra.AUTOPLAY_INTENT",
                                         playAfterDnl);
                         startService(cacheIntent);
                      }
@@ -1399,21 +1410,21 @@ public class Audio498055 extends AndromoActivity
             // Add to cache queue menu selected
             if (playlist != null) {
                AudioItem item = playlist.getItem(contextId);
-               if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+               if (item != null && item.isCacheable() && !item.liveInfo.isLiveStream()) {
                   if (cacheService != null) {
-                     cacheService.startDownload(item
+                     cacheService.downloadFile(item
                              .uri);
                   } else {
                      Intent intent = new Intent
-                             ("com.sampledev.rhoma.AudioCache.action.DOWNLOAD",
+                             ("com.Tortera.rhoma.AudioCache.action.DOWNLOAD",
                                      null,
                                      getApplicationContext(),
                                      AudioCacheService.class);
                      intent.putExtra
-                             ("com.sampledev.rhoma.extra.FROM_URI",
+                             ("com.Tortera.rhoma.extra.FROM_URI",
                                      item.uri);
                      intent.putExtra
-                             ("com.sampledev.rhoma.extra.AUTOPLAY",
+                             ("com.Tortera.rhoma.extra.AUTOPLAY",
                                      false);
                      startService(intent);
                   }
@@ -1426,7 +1437,7 @@ public class Audio498055 extends AndromoActivity
                     null) {
                AudioItem item = playlist.getItem(contextId);
                if (item != null) {
-                  cacheService.removeFromCache(item.uri);
+                  cacheService.cancelDownload(item.uri);
                }
             }
             break;
@@ -1441,7 +1452,7 @@ public class Audio498055 extends AndromoActivity
             // Pause the current track
             if (audioService != null && playlist != null) {
                boolean isCurrent = false;
-               if (playlist.isSameAs(audioService
+               if (playlist.matches(audioService
                        .getPlaylist())) {
                   if (playlist.isCurrentIndex
                           (contextId)) {
@@ -1451,8 +1462,8 @@ public class Audio498055 extends AndromoActivity
                // Pause, stop and reset only act on the track the service is actually on. A menu
                // opened on any other row does nothing here.
                if (isCurrent) {
-                  audioService.startPosition = 0;
-                  audioService.setAutoResume(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoStart(false);
                   Intent pauseIntent = new Intent(
                           audioService.getPauseAction(), null, this,
                           audioService.getClass()
@@ -1465,15 +1476,15 @@ public class Audio498055 extends AndromoActivity
             // Stop the current track
             if (audioService != null && playlist != null) {
                boolean isCurrent = false;
-               if (playlist.isSameAs
+               if (playlist.matches
                        (audioService.getPlaylist())) {
                   if (playlist.isCurrentIndex(contextId)) {
                      isCurrent = true;
                   }
                }
                if (isCurrent) {
-                  audioService.startPosition = 0;
-                  audioService.setAutoResume(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoStart(false);
                   Intent stopIntent = new Intent(
                           audioService.getStopAction(), null, this,
                           audioService.getClass()
@@ -1487,7 +1498,7 @@ public class Audio498055 extends AndromoActivity
             if (audioService != null && playlist != null) {
                boolean changed = false;
                boolean isCurrent = false;
-               if (playlist.isSameAs
+               if (playlist.matches
                        (audioService.getPlaylist())) {
                   if (playlist.isCurrentIndex(contextId)) {
                      isCurrent = true;
@@ -1497,16 +1508,16 @@ public class Audio498055 extends AndromoActivity
                // saved position in the cache reset.
                if (isCurrent) {
                   // Reset current track to beginning
-                  audioService.startPosition = 0;
-                  audioService.setAutoResume(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoStart(false);
                   audioService.seekTo(0);
                   if (cacheService != null) {
-                     cacheService.setPosition(playlist.getUriAt
+                     cacheService.updateProgress(playlist.getUri
                              (contextId), 0);
                   }
                   changed = true;
                } else if (cacheService != null) {
-                  cacheService.setPosition(playlist.getUriAt
+                  cacheService.updateProgress(playlist.getUri
                           (contextId), 0);
                   changed = true;
                }
@@ -1527,10 +1538,10 @@ public class Audio498055 extends AndromoActivity
                   if (cacheService != null) {
                      cacheService.deleteCachedFile(item.uri);
                   } else {
-                     Intent cacheIntent = new Intent("com.sampledev.rhoma.AudioCache.action.DELETE",
+                     Intent cacheIntent = new Intent("com.Tortera.rhoma.AudioCache.action.DELETE",
                              null,
                              getApplicationContext(), AudioCacheService.class);
-                     cacheIntent.putExtra("com.sampledev.rhoma.extra.FROM_URI", item.uri);
+                     cacheIntent.putExtra("com.Tortera.rhoma.extra.FROM_URI", item.uri);
                      startService(cacheIntent);
                   }
                }
@@ -1551,7 +1562,7 @@ public class Audio498055 extends AndromoActivity
     */
    private void expandPlaylist() {
       Intent expandIntent = new Intent
-              ("com.sampledev.rhoma.Audio498055.PlaylistManager.action.EXPAND", null,
+              ("com.Tortera.rhoma.Audio498055.PlaylistManager.action.EXPAND", null,
                       getApplicationContext(),
                       Audio498055_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander
@@ -1566,23 +1577,32 @@ public class Audio498055 extends AndromoActivity
               .getName();
       Audio498055_PlaylistManager.setCurrentPlaylist(expander.build());
       expandIntent.putExtra(
-              "com.sampledev.rhoma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio498055_track_files);
+              "com.Tortera.rhoma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio498055_track_files);
       expandIntent.putExtra(
-              "com.sampledev.rhoma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio498055_track_titles);
+              "com.Tortera.rhoma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio498055_track_titles);
       expandIntent.putExtra(
-              "com.sampledev.rhoma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio498055_track_descriptions);
+              "com.Tortera.rhoma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio498055_track_descriptions);
       expandIntent.putExtra(
-              "com.sampledev.rhoma.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio498055_track_types);
+              "com.Tortera.rhoma.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio498055_track_types);
       expandIntent.putExtra(
-              "com.sampledev.rhoma.PlaylistManager.extra.FILENAME",
+              "com.Tortera.rhoma.PlaylistManager.extra.FILENAME",
               DEFAULT_PLAYLIST_FILE);
       expandIntent.putExtra(
-              "com.sampledev.rhoma.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+              "com.Tortera.rhoma.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
               true);
       startService(expandIntent);
       // The refresh indicator stays on until PLAYLIST_EXPANDED or an ERROR_EXPANDING status
       // arrives.
       startRefreshIndicator();
+   }
+
+   private void startCacheSync() {
+      if (cacheSyncTask != null) {
+         cacheSyncTask.cancel(true);
+      }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
    }
 
    /**
@@ -1594,6 +1614,7 @@ public class Audio498055 extends AndromoActivity
       if (recyclerView == null) {
          return;
       }
+      startCacheSync();
 
       if (recyclerView.getAdapter() == null) {
          recyclerView.setAdapter
@@ -1625,7 +1646,7 @@ public class Audio498055 extends AndromoActivity
                // Check if playlists are the same
                boolean isCurrentPlaylist = false;
                Playlist servicePlaylist = audioService.getPlaylist();
-               if (playlist.isSameAs
+               if (playlist.matches
                        (servicePlaylist)) {
                   isCurrentPlaylist = true;
                }
@@ -1640,7 +1661,7 @@ public class Audio498055 extends AndromoActivity
             } else if (playFirstTrackOnResume) {
                boolean isCurrentPlaylist = false;
                Playlist servicePlaylist = audioService.getPlaylist();
-               if (playlist.isSameAs
+               if (playlist.matches
                        (servicePlaylist)) {
                   isCurrentPlaylist = true;
                }
@@ -1665,7 +1686,7 @@ public class Audio498055 extends AndromoActivity
     * the list position.
     */
    private SharedPreferences getAppPreferences() {
-      return getSharedPreferences("com.sampledev.rhoma.AudioActivity", MODE_PRIVATE);
+      return getSharedPreferences("com.Tortera.rhoma.AudioActivity", MODE_PRIVATE);
    }
 
    @Override
@@ -1706,12 +1727,12 @@ public class Audio498055 extends AndromoActivity
     */
    private void loadPlaylist(long maxAge) {
       Intent loadIntent = new Intent
-              ("com.sampledev.rhoma.Audio498055.PlaylistManager.action.LOAD", null,
+              ("com.Tortera.rhoma.Audio498055.PlaylistManager.action.LOAD", null,
                       this, Audio498055_PlaylistManager.class);
-      loadIntent.putExtra("com.sampledev.rhoma.PlaylistManager.extra.FILENAME",
+      loadIntent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.FILENAME",
               DEFAULT_PLAYLIST_FILE);
       loadIntent.putExtra
-              ("com.sampledev.rhoma.PlaylistManager.extra.MAX_AGE_MILLISECS",
+              ("com.Tortera.rhoma.PlaylistManager.extra.MAX_AGE_MILLISECS",
                       maxAge);
       startService(loadIntent);
    }
@@ -1791,7 +1812,7 @@ public class Audio498055 extends AndromoActivity
       super.onDelayedAdLoad();
       LinearLayout adLayout = (LinearLayout) findViewById(R.id
               .contentAdLayout);
-      AdHelper.loadContentAd(this, adLayout);
+      AdManager.loadContentAd(this, adLayout);
    }
 
    @Override
@@ -1806,8 +1827,8 @@ public class Audio498055 extends AndromoActivity
    private void startRefreshIndicator() {
       boolean needStart = true;
       if (refreshItem != null) {
-         android.support.v4.view.g
-                 .b(refreshItem);
+         refreshItem
+                 .setActionView(R.layout.refresh_progress);
          needStart = false;
       }
       progressActive = needStart;
@@ -1895,7 +1916,7 @@ public class Audio498055 extends AndromoActivity
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
       if (themeIndex == -1) {
-         themeIndex = AppNameProvider.getDefaultIndex(this);
+         themeIndex = AppResources.getDefaultIndex(this);
       }
       // handled becomes true when a track info dialog was showing, or a metadata fetch was
       // pending, before recreation.
@@ -1970,7 +1991,7 @@ public class Audio498055 extends AndromoActivity
                     .PlaylistExpander(this);
             String id = "Audio498055/playlist_934271_787860_498055";
             playlistExpander.id = id;
-            Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks
+            Playlist.PlaylistExpander loadedExpander = playlistExpander.withTracks
                     (this, R.array.Audio498055_track_files,
                             R.array.Audio498055_track_titles,
                             R.array.Audio498055_track_descriptions,
@@ -2003,7 +2024,7 @@ public class Audio498055 extends AndromoActivity
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
       LinearLayout adLayout = (LinearLayout) findViewById(R.id
               .contentAdLayout);
-      AdHelper.loadContentAd(this, adLayout);
+      AdManager.loadContentAd(this, adLayout);
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
          lastRotation = display.getRotation();
@@ -2019,17 +2040,17 @@ public class Audio498055 extends AndromoActivity
    private void applyThemeColors(int color) {
 
       if (color == -1) {
-         int attrId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+         int attrId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
          if (attrId != 0) {
-            primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, attrId));
+            primaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, attrId));
          }
       } else {
          primaryColor = color;
       }
       secondaryColor = primaryColor;
-      int attrId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int attrId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
       if (attrId != 0) {
-         secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, attrId), primaryColor);
+         secondaryColor = ThemeUtils.blendColors(ThemeUtils.getThemeStyle(this, attrId), primaryColor);
       }
 
       ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2176,7 +2197,7 @@ public class Audio498055 extends AndromoActivity
                editor.putInt(PREF_LIST_INDEX, position);
                if (playlist != null) {
                   editor.putString(PREF_KEY_PLAYER_STATE,
-                          playlist.playerState.name());
+                          playlist.playbackState.name());
                   editor.putInt(PREF_KEY_CURRENT_TRACK_INDEX,
                           playlist.getCurrentIndex());
                }
@@ -2202,25 +2223,26 @@ public class Audio498055 extends AndromoActivity
       if (!serviceBound && !serviceBindRequested) {
          serviceBindRequested = true;
          Intent serviceIntent = new Intent(
-                 "com.sampledev.rhoma.audio.action.START",
+                 "com.Tortera.rhoma.audio.action.START",
                  null, this, AudioService.class
          );
-         serviceIntent.putExtra("com.sampledev.rhoma.extra.PLAYER_TYPE", 0);
+         serviceIntent.putExtra("com.Tortera.rhoma.extra.PLAYER_TYPE", 0);
          bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
       }
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
       // Register a receiver for audio player state change events
       if (audioServiceReceiver == null) {
          IntentFilter intentFilter = new IntentFilter
-                 ("com.sampledev.rhoma.broadcast.STATE_CHANGED");
+                 ("com.Tortera.rhoma.broadcast.STATE_CHANGED");
          intentFilter.addAction
-                 ("com.sampledev.rhoma.broadcast.NOW_PLAYING_TEXT_CHANGED");
+                 ("com.Tortera.rhoma.broadcast.NOW_PLAYING_TEXT_CHANGED");
          intentFilter.addAction(
-                 "com.sampledev.rhoma.broadcast.POSITION_CHANGED");
+                 "com.Tortera.rhoma.broadcast.POSITION_CHANGED");
          intentFilter.addAction
-                 ("com.sampledev.rhoma.broadcast.TRACK_CHANGED");
+                 ("com.Tortera.rhoma.broadcast.TRACK_CHANGED");
          intentFilter.addAction(
-                 "com.sampledev.rhoma.broadcast.ERROR");
+                 "com.Tortera.rhoma.broadcast.ERROR");
          intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
          audioServiceReceiver = new AudioServiceReceiver();
          if (audioServiceReceiver != null) {
@@ -2232,9 +2254,9 @@ public class Audio498055 extends AndromoActivity
       // Register a receiver for set ringtone events
       if (setRingtoneReceiver == null) {
          IntentFilter intentFilter = new IntentFilter
-                 ("com.sampledev.rhoma.SetRingtoneService.RINGTONE_SET");
+                 ("com.Tortera.rhoma.SetRingtoneService.RINGTONE_SET");
          intentFilter.addAction
-                 ("com.sampledev.rhoma.SetRingtoneService.ERROR");
+                 ("com.Tortera.rhoma.SetRingtoneService.ERROR");
          intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
          setRingtoneReceiver = new SetRingtoneReceiver();
          if (setRingtoneReceiver != null) {
@@ -2246,15 +2268,15 @@ public class Audio498055 extends AndromoActivity
       // Register a receiver for playlist load/save/expand actions
       if (playlistManagerReceiver == null) {
          IntentFilter intentFilter = new IntentFilter
-                 ("com.sampledev.rhoma.Audio498055.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                 ("com.Tortera.rhoma.Audio498055.PlaylistManager.broadcast.PLAYLIST_LOADED");
          intentFilter.addAction
-                 ("com.sampledev.rhoma.Audio498055.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                 ("com.Tortera.rhoma.Audio498055.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
          intentFilter.addAction
-                 ("com.sampledev.rhoma.Audio498055.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                 ("com.Tortera.rhoma.Audio498055.PlaylistManager.broadcast.PLAYLIST_SAVED");
          intentFilter.addAction
-                 ("com.sampledev.rhoma.Audio498055.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                 ("com.Tortera.rhoma.Audio498055.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
          intentFilter.addAction
-                 ("com.sampledev.rhoma.Audio498055.PlaylistManager.broadcast.ERROR");
+                 ("com.Tortera.rhoma.Audio498055.PlaylistManager.broadcast.ERROR");
          intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
          playlistManagerReceiver = new PlaylistManagerReceiver();
          if (playlistManagerReceiver != null) {
@@ -2272,7 +2294,7 @@ public class Audio498055 extends AndromoActivity
     */
    private boolean isCachedFileAvailable(String filePath) {
       return cacheService != null && filePath != null && filePath.length() > 0
-              && new File(cacheService.getLocalPath(filePath)).exists();
+              && new File(cacheService.getCachePath(filePath)).exists();
    }
 
    /**
@@ -2289,11 +2311,11 @@ public class Audio498055 extends AndromoActivity
          boolean changed = false;
          if (activity.playlist != null && activity.cacheService !=
                  null) {
-            boolean allowWifiUse = ConnectivityChecker.isWifiUseAllowed();
-            boolean allowMeteredUse = ConnectivityChecker.isMeteredUseAllowed();
+            boolean allowWifiUse = ConnectivityChecker.isWifiConnected();
+            boolean allowMeteredUse = ConnectivityChecker.isMobileConnected();
             if (activity.audioService != null) {
                boolean isCurrentPlaylist = activity
-                       .playlist.isSameAs(activity.audioService
+                       .playlist.matches(activity.audioService
                        .getPlaylist());
                AudioItem currentItem = isCurrentPlaylist ?
                        activity.audioService.getCurrentItem() :
@@ -2305,16 +2327,16 @@ public class Audio498055 extends AndromoActivity
                      String url = item.uri;
                      boolean isCurrent = item
                              .isSameAs(currentItem);
-                     if (activity.cacheService.hasEntry(url)) {
+                     if (activity.cacheService.hasItem(url)) {
                         // Cache entry exists
-                        CacheItem cacheItem = activity.cacheService.getEntry(url);
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                         // A cached entry loses its flag when its file is missing or Wi-Fi use is
                         // not allowed.
-                        if (cacheItem.cached) {
+                        if (cacheItem.saved) {
                            if (!(allowWifiUse && activity.isCachedFileAvailable(cacheItem.filePath))) {
                               // Reset cache entry for cached item
                               // with no file system content
-                              activity.cacheService.setCached(url, false);
+                              activity.cacheService.setItemSaved(url, false);
                               changed = true;
                            }
                         } else if (cacheItem.status ==
@@ -2322,10 +2344,10 @@ public class Audio498055 extends AndromoActivity
                            if (allowWifiUse && activity.isCachedFileAvailable(cacheItem.filePath)) {
                               // Reset cache status for item
                               // with file system content
-                              activity.cacheService.setCached
+                              activity.cacheService.setItemSaved
                                       (url, true);
                            } else {
-                              activity.cacheService.setStatus(url,
+                              activity.cacheService.setItemStatus(url,
                                       CacheItem.CacheItemStatus.NONE);
                            }
                            changed = true;
@@ -2336,10 +2358,10 @@ public class Audio498055 extends AndromoActivity
                         // live streams or items that are not cacheable.
                         if (allowMeteredUse && status ==
                                 CacheItem.CacheItemStatus.QUEUED) {
-                           if (item.isCacheable() && !item.type.isLiveStream()) {
+                           if (item.isCacheable() && !item.liveInfo.isLiveStream()) {
                               // Start downloading file for
                               // queued audio
-                              activity.cacheService.startDownload(item.uri);
+                              activity.cacheService.downloadFile(item.uri);
                            }
                         } else if ((status == CacheItem.CacheItemStatus.PLAYING || status ==
                                 CacheItem.CacheItemStatus.STREAMING)
@@ -2347,7 +2369,7 @@ public class Audio498055 extends AndromoActivity
                            // Clear playing or streaming
                            // status as current track has
                            // changed
-                           activity.cacheService.setStatus
+                           activity.cacheService.setItemStatus
                                    (url,
                                            CacheItem.CacheItemStatus.STOPPED
                                    );
@@ -2361,13 +2383,13 @@ public class Audio498055 extends AndromoActivity
                            if (activity.audioService.isStreaming()) {
                               // Update cache status to show
                               // item is streaming
-                              activity.cacheService.setStatus
+                              activity.cacheService.setItemStatus
                                       (url,
                                               CacheItem.CacheItemStatus.STREAMING);
                            } else {
                               // Update cache status
                               // to show item is playing
-                              activity.cacheService.setStatus
+                              activity.cacheService.setItemStatus
                                       (url,
                                               CacheItem.CacheItemStatus.PLAYING);
                            }
@@ -2375,7 +2397,7 @@ public class Audio498055 extends AndromoActivity
                         } else if (activity.audioService.isPaused()) {
                            // Update cache status to show
                            // item is paused
-                           activity.cacheService.setStatus
+                           activity.cacheService.setItemStatus
                                    (url,
                                            CacheItem.CacheItemStatus.PAUSED);
                            changed = true;
@@ -2390,14 +2412,14 @@ public class Audio498055 extends AndromoActivity
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      String url = item.uri;
-                     if (activity.cacheService.hasEntry(url)) {
+                     if (activity.cacheService.hasItem(url)) {
                         // Cache entry exists
-                        CacheItem cacheItem = activity.cacheService.getEntry(url);
-                        if (cacheItem.cached) {
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                        if (cacheItem.saved) {
                            if (!(allowWifiUse && activity.isCachedFileAvailable(cacheItem.filePath))) {
                               // Reset cache entry for cached item
                               // with no file system content
-                              activity.cacheService.setCached(url,
+                              activity.cacheService.setItemSaved(url,
                                       false);
                               changed = true;
                            }
@@ -2407,9 +2429,9 @@ public class Audio498055 extends AndromoActivity
                               // Reset cache status for item
                               // with file system content
                               activity.cacheService
-                                      .setCached(url, true);
+                                      .setItemSaved(url, true);
                            } else {
-                              activity.cacheService.setStatus
+                              activity.cacheService.setItemStatus
                                       (url,
                                               CacheItem.CacheItemStatus.NONE
                                       );
@@ -2468,6 +2490,10 @@ public class Audio498055 extends AndromoActivity
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
       }
+      if (cacheServiceBound) {
+         unbindService(cacheConnection);
+         cacheServiceBound = false;
+      }
       // Unbind Audio service
       if (serviceBound) {
          unbindService(playerConnection);
@@ -2506,8 +2532,8 @@ public class Audio498055 extends AndromoActivity
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater
                     .inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a
-                    (trackInfoView).a(new DialogInterface
+            return new android.support.v7.app.AlertDialog.Builder(this).setView
+                    (trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface
                     .OnClickListener() {
 
                @Override
@@ -2515,14 +2541,14 @@ public class Audio498055 extends AndromoActivity
                                    int i) {
                   showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener
+            }).setOnCancelListener(new DialogInterface.OnCancelListener
                     () {
 
                @Override
                public void onCancel(DialogInterface dialogInterface) {
                   showingTrackInfo = false;
                }
-            }).b();
+            }).create();
          }
          case DIALOG_GETTING_METADATA: {
             ProgressDialog dialog = new ProgressDialog(this);
@@ -2725,18 +2751,12 @@ public class Audio498055 extends AndromoActivity
          final AudioItem item = pendingTrackInfoItem;
          if (item != null) {
             // Get icy metadata from stream
-            if (item.type.isLiveStream()) {
+            if (item.liveInfo.isLiveStream()) {
                boolean isNewBadUrl = isNewBadUrl(item.uri);
                if (isNewBadUrl) {
                   // Get metadata for stream
                   pendingTrackInfoItem = item;
-                  MetadataTaskCallback metaDataCallback = new MetadataTaskCallback() {
-
-                     @Override
-                     public void onTrackMetadataResult(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                     }
-                  };
+                  TrackInfoFetchCallback metaDataCallback = new TrackInfoFetchCallback(this, item);
                   MetadataFetchTask fetchTask = new MetadataFetchTask(metaDataCallback);
                   metadataTask = fetchTask;
                   String[] params = {item.uri};
@@ -2747,13 +2767,7 @@ public class Audio498055 extends AndromoActivity
             } else {
                // Load metadata for track
                pendingTrackInfoItem = item;
-               MetadataTaskCallback metaDataCallback = new MetadataTaskCallback() {
-
-                  @Override
-                  public void onTrackMetadataResult(TrackMetadata metadata) {
-                     showTrackInfo(item, metadata);
-                  }
-               };
+               TrackInfoDialogCallback metaDataCallback = new TrackInfoDialogCallback(this, item);
                if (item.isAsset()) {
                   AssetDescriptorLoaderTask loaderTask = new AssetDescriptorLoaderTask(metaDataCallback);
                   metadataTask = loaderTask;
@@ -2776,16 +2790,7 @@ public class Audio498055 extends AndromoActivity
                      metadataTask = null;
                      pendingTrackInfoItem = null;
                      if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-
-                           @Override
-                           public void run() {
-                              removeDialog
-                                      (DIALOG_GETTING_METADATA);
-                              showTrackInfo(item,
-                                      TrackMetadata.empty());
-                           }
-                        });
+                        uiHandler.post(new ShowBasicInfoRunnable(this, item));
                      }
                   }
                } else {
@@ -2799,18 +2804,7 @@ public class Audio498055 extends AndromoActivity
          } else {
             // Send message to clear dialog
             if (uiHandler != null) {
-               uiHandler.post(new Runnable() {
-
-                  @Override
-                  public void run() {
-                     removeDialog(DIALOG_GETTING_METADATA);
-                     Toast.makeText(Audio498055.this,
-                             R.string
-                                     .error_getting_track_info,
-                             Toast.LENGTH_LONG)
-                             .show();
-                  }
-               });
+               uiHandler.post(new InfoFailedRunnable(this));
             }
          }
       }
@@ -2823,7 +2817,7 @@ public class Audio498055 extends AndromoActivity
 
          String action = intent.getAction();
 
-         if ("com.sampledev.rhoma.Audio498055.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+         if ("com.Tortera.rhoma.Audio498055.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
             // needSync must be worked out before playlist is replaced below. It compares the
             // service's playlist with the old one, and after the swap that comparison would be
@@ -2831,7 +2825,7 @@ public class Audio498055 extends AndromoActivity
             boolean needSync = false;
             if (audioService != null) {
                Playlist servicePlaylist = audioService.getPlaylist();
-               if (servicePlaylist == null || servicePlaylist.isSameAs
+               if (servicePlaylist == null || servicePlaylist.matches
                        (playlist)) {
                   // Synchronise audio service playlist if
                   // it is the same playlist.
@@ -2863,24 +2857,24 @@ public class Audio498055 extends AndromoActivity
                // this makes sure it ends up holding the new object.
                if (needSync) {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                }
 
                updatePlayerUi();
 
                if (audioService != null && isCurrentPlaylist()
-                       && audioService.getState() == PlaybackState.Paused) {
+                       && audioService.getPlaybackState() == PlaybackState.Paused) {
                   startTimeBlink();
                }
             }
-         } else if ("com.sampledev.rhoma.Audio498055.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+         } else if ("com.Tortera.rhoma.Audio498055.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             expandPlaylist();
-         } else if ("com.sampledev.rhoma.Audio498055.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+         } else if ("com.Tortera.rhoma.Audio498055.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
             boolean needSync = false;
             if (audioService != null) {
                Playlist servicePlaylist = audioService.getPlaylist();
-               if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+               if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                   // Synchronise audio service playlist if
                   // it is the same playlist.
                   needSync = true;
@@ -2903,15 +2897,15 @@ public class Audio498055 extends AndromoActivity
 
                if (needSync) {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                }
             }
 
             stopRefreshIndicator();
-         } else if ("com.sampledev.rhoma.Audio498055.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-         } else if ("com.sampledev.rhoma.Audio498055.PlaylistManager.broadcast.ERROR".equals(action)) {
+         } else if ("com.Tortera.rhoma.Audio498055.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+         } else if ("com.Tortera.rhoma.Audio498055.PlaylistManager.broadcast.ERROR".equals(action)) {
             String statusValue = intent.getStringExtra(
-                    "com.sampledev.rhoma.PlaylistManager.extra.STATUS");
+                    "com.Tortera.rhoma.PlaylistManager.extra.STATUS");
             if (statusValue != null) {
                // STATUS must name a PlaylistStatus constant, or valueOf throws. Only an expanding
                // failure stops the refresh indicator, because that is the operation the indicator
@@ -2937,8 +2931,8 @@ public class Audio498055 extends AndromoActivity
     */
    private void stopRefreshIndicator() {
       if (refreshItem != null) {
-         android.support.v4.view.g
-                 .a(refreshItem);
+         refreshItem
+                 .setActionView(null);
       }
       progressActive = false;
    }
@@ -2991,12 +2985,12 @@ public class Audio498055 extends AndromoActivity
             }
             if (item != null) {
                // Check if item is live stream
-               if (!item.type.isLiveStream()) {
+               if (!item.liveInfo.isLiveStream()) {
                   if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                      Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-                     serviceIntent.putExtra("com.sampledev.rhoma.SetRingtoneService.AUDIO_ITEM", item);
-                     serviceIntent.putExtra("com.sampledev.rhoma.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                     serviceIntent.putExtra("com.sampledev.rhoma.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                     serviceIntent.putExtra("com.Tortera.rhoma.SetRingtoneService.AUDIO_ITEM", item);
+                     serviceIntent.putExtra("com.Tortera.rhoma.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                     serviceIntent.putExtra("com.Tortera.rhoma.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                      startService(serviceIntent);
                   } else {
                      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast
@@ -3093,7 +3087,7 @@ public class Audio498055 extends AndromoActivity
       // Only expandable playlists are refreshed on restart. EXPANDED rebuilds from resources, and
       // SAVED reloads the file if it is under one day old.
       if (playlistExpandable) {
-         AdHelper.reset();
+         AdManager.refresh();
          PlaylistStatus status = Audio498055_PlaylistManager
                  .readStatus
                          (this);
@@ -3125,8 +3119,8 @@ public class Audio498055 extends AndromoActivity
          case R.id.share:
             handled = true;
             String message = "";
-            if (audioService != null && audioService.isPrepared()) {
-               String title = audioService.getNowPlayingText();
+            if (audioService != null && audioService.hasTrack()) {
+               String title = audioService.getTitle();
                if (title != null && title.length() > 0 &&
                        !title.equals(getString(R.string.no_track))) {
                   // Show title for current track
@@ -3153,7 +3147,7 @@ public class Audio498055 extends AndromoActivity
             }
             if (message.length() == 0) {
                message = getString(R.string.listening_to,
-                       AppNameProvider.getAppName
+                       AppResources.getAppName
                                (this, themeIndex));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3225,7 +3219,7 @@ public class Audio498055 extends AndromoActivity
     * Negative positions from the adapter are ignored.
     */
    @Override
-   public void onTrackSelected(int position) {
+   public void onItemClick(int position) {
       // Listener for adapter interface callback
       // Ensure valid position
       if (position < 0) {
@@ -3265,14 +3259,14 @@ public class Audio498055 extends AndromoActivity
       if (item != null) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent audioIntent = new Intent(
                     audioService.getPlayAction(),
                     null, this, audioService.getClass()
             );
             audioIntent.putExtra(
-                    "com.sampledev.rhoma.extra.TRACK_INDEX", position);
+                    "com.Tortera.rhoma.extra.TRACK_INDEX", position);
             startService(audioIntent);
             // Force update of track title view
             trackTitleView = null;
@@ -3290,7 +3284,7 @@ public class Audio498055 extends AndromoActivity
    }
 
    @Override
-   public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+   public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
       if (playlist != null && playlist.isValidIndex(position)) {
          // Get audio item corresponding to list position
@@ -3448,7 +3442,7 @@ public class Audio498055 extends AndromoActivity
               {
 
                  LocalBinder b = (LocalBinder) binder;
-                 cacheService = (AudioCacheService) b.serviceRef.get();
+                 cacheService = (AudioCacheService) b.service.get();
                  cacheServiceBound = true;
 
                  // The current cache file is switched before Audio498055_cache.dat is merged, and
@@ -3456,6 +3450,7 @@ public class Audio498055 extends AndromoActivity
                  cacheService.switchCurrentFile("audio_cache.dat");
 
                  cacheService.mergeAndDelete("Audio498055_cache.dat");
+                 startCacheSync();
 
               }
 

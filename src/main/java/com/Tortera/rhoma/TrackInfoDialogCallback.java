@@ -1,6 +1,6 @@
 package com.Tortera.rhoma;
 
-final class TrackInfoDialogCallback implements TrackTagsCallback {
+final class TrackInfoDialogCallback implements InfoCallback {
 	final Audio498055 outer;
 	final AudioItem item;
 	
@@ -13,7 +13,7 @@ final class TrackInfoDialogCallback implements TrackTagsCallback {
 	}
 	
 	@Override
-	public final void onTrackTags(TrackTags trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
 		outer.clearTrackInfoViews();
 			// Fields are set between clear and bind so the views show only this item's values;

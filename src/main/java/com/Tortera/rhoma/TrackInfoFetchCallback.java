@@ -1,6 +1,6 @@
 package com.Tortera.rhoma;
 
-final class TrackInfoFetchCallback implements TrackDetailsFetcher.Listener {
+final class TrackInfoFetchCallback implements MetadataFetchTask.Callback {
 	final Audio498055 outer;
 	final AudioItem item;
 	
@@ -12,14 +12,14 @@ final class TrackInfoFetchCallback implements TrackDetailsFetcher.Listener {
 		this.item = item;
 	}
 	
-	// TrackDetailsFetcher.Listener methods
+	// MetadataFetchTask.Callback methods
 	@Override
-	public final void onFetched(TrackDetails trackInfo) {
+	public final void onMetadataLoaded(TrackMetadata trackInfo) {
 		outer.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override
-	public final void onStatus(String url, int mp3DownloadStatus) {
+	public final void onFailure(String url, int mp3DownloadStatus) {
 		// Statuses -3 and -1 both record the URL as lastBadUrl; every other status leaves
 		// lastBadUrl unchanged.
 		switch (mp3DownloadStatus) {
