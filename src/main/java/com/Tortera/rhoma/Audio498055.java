@@ -2294,7 +2294,7 @@ public class Audio498055 extends AndromoActivity
     */
    private boolean isCachedFileAvailable(String filePath) {
       return cacheService != null && filePath != null && filePath.length() > 0
-              && new File(cacheService.getCachePath(filePath)).exists();
+              && new File(filePath).exists();
    }
 
    /**
