@@ -65,6 +65,10 @@ public class Start {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         host.run();
+        ViewGroup list = activity.findViewById(R.id.recycler);
+        if (list != null) {
+            host.runUntil(() -> list.getChildCount() > 0); // a screen is printed once its playlist has loaded
+        }
         System.out.println("== " + type.getSimpleName());
         print(activity.getWindow().getDecorView());
         return activity;
