@@ -15,8 +15,8 @@ final class Audio498058$16 implements MetadataFetchTask.Callback {
     }
 
     @Override
-    public final void onMetadata(final TrackMetadata trackMetadata) {
-        Audio498058.showTrackMetadata(this.activity, this.item, trackMetadata);
+    public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
+        this.activity.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override

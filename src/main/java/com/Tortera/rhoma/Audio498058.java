@@ -253,13 +253,13 @@ public class Audio498058 extends AndromoActivity implements
             LocalBinder binder = (LocalBinder) service;
             // The binder hands over the service object itself. The checks on audioService below
             // guard the case where none is returned.
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.service.get();
             playerBound = true;
             updateControls();
             // A paused track of this playlist makes the current time blink, the same as a Paused
             // broadcast does.
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null)
                         blinker.start();
                 }
@@ -274,7 +274,7 @@ public class Audio498058 extends AndromoActivity implements
                         // current index and playback state instead of two copies drifting apart.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -285,7 +285,7 @@ public class Audio498058 extends AndromoActivity implements
                     // other playlist is handled in the branch above and never overwritten here.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // Auto-play the requested track if any
                 if (autoPlayTrack >= 0) {
@@ -319,13 +319,14 @@ public class Audio498058 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
             // The current cache file is switched first, so the legacy per-activity file is merged
             // into audio_cache.dat and not into whatever file was current before.
             cacheService.switchCurrentFile("audio_cache.dat");
             // Merge the legacy file, if present
             cacheService.mergeAndDelete("Audio498058_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -420,7 +421,7 @@ public class Audio498058 extends AndromoActivity implements
                 } else {
                     itemName = title;
                 }
-                if (item.hasUrl()) {
+                if (item.isStream()) {
                     if (itemName.length() > 0)
                         itemName += " ";
                     itemName += item.uri;
@@ -521,7 +522,7 @@ public class Audio498058 extends AndromoActivity implements
      * @param item the track item to show info of
      * @param metadata the track info metadata
      */
-    private  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Clear pending item and task
         metadataTask = null;
         // The task and item are cleared at once, before the post, so a state save in between does
@@ -541,14 +542,14 @@ public class Audio498058 extends AndromoActivity implements
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         // A stream name is added below the title after a blank line: "Title" +
                         // newline + newline + "Name".
-                        if (metadata.getName().length() > 0)
-                            trackInfoTitle = item.title + newline + newline + metadata.getName();
+                        if (metadata.getCurrentSong().length() > 0)
+                            trackInfoTitle = item.title + newline + newline + metadata.getCurrentSong();
                         else
                             trackInfoTitle = item.title;
-                        // Builds five lines: online or offline, current listeners against the
-                        // limit, peak listeners, max listeners, and bitrate.
-                        trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
-                                + newline + getString(R.string.metadata_current_listeners, metadata.listenerCount, metadata.listenerLimit)
+                        // Builds five lines: online or offline, current and unique listeners,
+                        // peak listeners, max listeners, and bitrate.
+                        trackInfoShoutcast = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                                + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + newline + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                                 + newline + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -573,6 +574,16 @@ public class Audio498058 extends AndromoActivity implements
                 }
             });
         }
+    }
+    // The steps the track-info pieces run around filling the dialog fields.
+    static void cancelTrackInfoRequest(Audio498058 activity) {
+        activity.metadataTask = null;
+    }
+    static void updateTrackInfoViews(Audio498058 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+    static void prepareTrackInfoDialog(Audio498058 activity) {
+        activity.pendingItem = null;
     }
 
     /**
@@ -619,7 +630,7 @@ public class Audio498058 extends AndromoActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sameTracksAs(playlist))
+                if (playlist == null || !servicePlaylist.hasSameTracks(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -699,12 +710,12 @@ public class Audio498058 extends AndromoActivity implements
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveLister, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons, so callers must branch on the button id they receive.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveLister)
-                .b(positiveLister)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveLister)
+                .setNegativeButton(android.R.string.cancel, positiveLister)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -736,7 +747,7 @@ public class Audio498058 extends AndromoActivity implements
     private boolean cachedFileExists(String path) {
         // False without the cache service or for a null or empty path. The path is resolved
         // through the cache service before the existence check.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -794,10 +805,10 @@ public class Audio498058 extends AndromoActivity implements
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.loader();
+                Playlist.sync();
                 // When the service already holds a playlist equal to the current one, no index
                 // recovery is needed. Only the playback state is copied before the hand-over.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.sameAs((Object) playlist)) {
                     // Only follow the service if it holds the same tracks
                     if (!servicePlaylist.matches(loadedPlaylist))
                         return;
@@ -805,8 +816,8 @@ public class Audio498058 extends AndromoActivity implements
                     // the service reports as playing. Otherwise the playing item is looked up in
                     // the loaded list, first as an item, then by its uri. No current item gives
                     // -1.
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Try to find the playing track in the loaded playlist
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -824,7 +835,7 @@ public class Audio498058 extends AndromoActivity implements
                 }
                 // Copied so the list can show the right playing or paused state for the loaded
                 // tracks.
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // When the service had no playlist, it takes the loaded one directly. A service
             // playing tracks the loaded list does not match returned early above and keeps its own
@@ -861,9 +872,9 @@ public class Audio498058 extends AndromoActivity implements
         // missing, the previous active color stays.
         if (swatch == -1) {
             // Set color for playback controls based on the toolbar theme
-            int colorResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int colorResId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
             if (colorResId != 0) {
-                swatch = ThemeUtils.getSwatchColor(ThemeUtils.resolveTheme(this, colorResId));
+                swatch = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, colorResId));
                 activeIconColor = swatch;
             }
         } else {
@@ -873,9 +884,9 @@ public class Audio498058 extends AndromoActivity implements
         inactiveIconColor = activeIconColor;
         // The inactive color equals the active one unless the toolbar theme gives an accent. The
         // shuffle and repeat indicators repaint themselves when their mode changes.
-        int colorResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int colorResId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
         if (colorResId != 0) {
-            inactiveIconColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, colorResId), activeIconColor);
+            inactiveIconColor = ThemeUtils.blendColors(ThemeUtils.getThemeStyle(this, colorResId), activeIconColor);
         }
         // Set play button color
         ImageView imgView = (ImageView)findViewById(R.id.play);
@@ -941,7 +952,7 @@ public class Audio498058 extends AndromoActivity implements
                 AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (selectedItem != null) {
                     // Live streams cannot be set as sounds
-                    if (selectedItem.playerType.isLiveStream()) {
+                    if (selectedItem.liveInfo.isLiveStream()) {
                         Toast failToast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream,getSoundTypeName(type)), Toast.LENGTH_LONG);
                         failToast.show();
                         return;
@@ -999,7 +1010,7 @@ public class Audio498058 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             // Playback is started with startService, so the service keeps playing after this
             // activity unbinds in onStop.
             Intent buttonIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1081,7 +1092,7 @@ public class Audio498058 extends AndromoActivity implements
         expander.ownerClassName = getClass().getName();
         // The pending playlist must be set before the service starts, because the service picks it
         // up from the static slot.
-        Audio498058_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio498058_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio498058_track_files);
         intent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio498058_track_titles);
         intent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio498058_track_descriptions);
@@ -1094,9 +1105,18 @@ public class Audio498058 extends AndromoActivity implements
         startRefreshAnimation();
     }
 
+    private void startCacheSync() {
+        if (pendingCacheTask != null)
+            pendingCacheTask.cancel(true);
+        pendingCacheTask = new CacheSyncTask();
+        pendingCacheTask.owner = this;
+        pendingCacheTask.execute();
+    }
+
     private void refreshAdapter() {
         if (recyclerView == null)
             return;
+        startCacheSync();
         // The adapter is created once. Later calls only hand it the new playlist, so rows keep
         // their adapter.
         if (recyclerView.getAdapter() == null) {
@@ -1199,7 +1219,7 @@ public class Audio498058 extends AndromoActivity implements
                     if (playlist != null) {
                         // Playback state and current track are saved only when a playlist exists.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1229,7 +1249,7 @@ public class Audio498058 extends AndromoActivity implements
         // Without a menu item yet, the request is remembered in refreshAnimating and replayed by
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1246,7 +1266,7 @@ public class Audio498058 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         // Always cleared, even when no menu item exists yet.
         refreshAnimating = false;
@@ -1328,7 +1348,7 @@ public class Audio498058 extends AndromoActivity implements
         Intent intent = new Intent("com.Tortera.rhoma.Audio498058.PlaylistManager.action.SAVE", null, this, Audio498058_PlaylistManager.class);
         intent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.FILENAME", "Audio498058_playlist.json");
         // The playlist is handed over through the static slot before the save service starts.
-        Audio498058_PlaylistManager.setPendingPlaylist(playlist);
+        Audio498058_PlaylistManager.setCurrentPlaylist(playlist);
         // Start saving the playlist
         startService(intent);
     }
@@ -1476,7 +1496,7 @@ public class Audio498058 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     buttonIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    buttonIntent.putExtra("com.Tortera.rhoma.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    buttonIntent.putExtra("com.Tortera.rhoma.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     buttonIntent.putExtra("com.Tortera.rhoma.extra.PLAYER_TYPE", 0);
                     startService(buttonIntent);
                     getEventName();
@@ -1597,7 +1617,7 @@ public class Audio498058 extends AndromoActivity implements
                         if (playlistItem != null) {
                             String nowPlaying = buildNowPlayingText(playlistItem);
                             if (nowPlaying.length() == 0)
-                                nowPlaying = getString(R.string.listening_to, AppResources.getThemeName(this, themeColor));
+                                nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1616,7 +1636,7 @@ public class Audio498058 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem trackInfoItem = playlist.getItem(itemId);
                     if (trackInfoItem != null) {
-                        trackInfoItem.playerType.isLiveStream();
+                        trackInfoItem.liveInfo.isLiveStream();
                         // Showing the progress dialog triggers onPrepareDialog, which starts the
                         // metadata task for pendingItem.
                         pendingItem = trackInfoItem;
@@ -1629,7 +1649,7 @@ public class Audio498058 extends AndromoActivity implements
             case MENU_GROUP_ID_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.playerType.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.liveInfo.isLiveStream()) {
                         // The system treats two PendingIntents with equal intents and the same
                         // request code as one, and keeps the first one's extras. Each
                         // PendingIntent here therefore takes a new request code from IdGenerator,
@@ -1648,11 +1668,11 @@ public class Audio498058 extends AndromoActivity implements
                         if (playlist2 != null) {
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
                         }
-                        resultIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio498058_PlaylistManager.getPrefix());
+                        resultIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio498058_PlaylistManager.getActionPrefix());
                         if (title2 != null && !title2.isEmpty())
                             resultIntent.putExtra(EXTRA_TITLE, title2);
                         // Include an intent that lets the service load the playlist
-                        Intent loadIntent = Audio498058_PlaylistManager.getLoadIntent(this, "Audio498058_playlist.json");
+                        Intent loadIntent = Audio498058_PlaylistManager.createLoadIntent(this, "Audio498058_playlist.json");
                         final String EXTRA_PLAYLIST_LOAD_INTENT = "com.Tortera.rhoma.extra.PLAYLIST_LOAD_INTENT";
                         // The service also gets a way to reload this playlist from its saved json
                         // file, for when the download finishes after this activity is gone.
@@ -1684,7 +1704,7 @@ public class Audio498058 extends AndromoActivity implements
             case MENU_GROUP_ID_CACHE: {
                 if (playlist != null) {
                     AudioItem player = playlist.getItem(itemId);
-                    if (player != null && player.isDownloadable() && !player.playerType.isLiveStream()) {
+                    if (player != null && player.isCacheable() && !player.liveInfo.isLiveStream()) {
                         // Same as a download, but nothing plays when it finishes.
                         if (cacheService != null) {
                             cacheService.downloadFile(player.uri);
@@ -1720,10 +1740,10 @@ public class Audio498058 extends AndromoActivity implements
                     // Pause and stop act only when the service is playing this playlist and the
                     // chosen track is available. They pause or stop whatever the service is
                     // playing and do not target the chosen index.
-                    boolean available = playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(itemId);
+                    boolean available = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (available) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent buttonIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(buttonIntent);
                         return true;
@@ -1733,10 +1753,10 @@ public class Audio498058 extends AndromoActivity implements
             }
             case MENU_GROUP_ID_STOP: {
                 if (audioService != null && playlist != null) {
-                    boolean available = playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(itemId);
+                    boolean available = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (available) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent buttonIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(buttonIntent);
                         return true;
@@ -1747,18 +1767,18 @@ public class Audio498058 extends AndromoActivity implements
             case MENU_GROUP_ID_RESET: {
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    boolean available = playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(itemId);
+                    boolean available = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (available) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setItemPosition(playlist.getTrackUri(itemId), 0);
+                            cacheService.updateProgress(playlist.getUri(itemId), 0);
                         reset = true;
                     } else if (cacheService != null) {
                         // When the service is not playing this playlist, only the saved position
                         // in the cache is rewound to 0.
-                        cacheService.setItemPosition(playlist.getTrackUri(itemId), 0);
+                        cacheService.updateProgress(playlist.getUri(itemId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1860,7 +1880,7 @@ public class Audio498058 extends AndromoActivity implements
 
         boolean restored = false;
         if (themeColor == -1)
-            themeColor = AppResources.getThemeColor(this);
+            themeColor = AppResources.getDefaultIndex(this);
 
         // The saved state is restored before the playlist load below, because the max age depends
         // on whether track info was being shown.
@@ -1899,16 +1919,16 @@ public class Audio498058 extends AndromoActivity implements
         }
         autoPlayPending = false;
 
-        if (Audio498058_PlaylistManager.isEnabled(this)) {
+        if (Audio498058_PlaylistManager.isLoading(this)) {
             // Expandability is computed only on first creation. After recreation the saved flags
             // are kept.
             if (savedInstanceState == null)
-                refreshNeeded = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio498058_track_types, R.array.Audio498058_track_files);
-            if (Audio498058_PlaylistManager.isLoaded(this)) {
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio498058_track_types, R.array.Audio498058_track_files);
+            if (Audio498058_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio498058_track_types, R.array.Audio498058_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio498058_track_types, R.array.Audio498058_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 long maxAgeMillis;
@@ -1924,7 +1944,7 @@ public class Audio498058 extends AndromoActivity implements
                 // Use the xml resource playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio498058/" + "playlist_934271_787860_498058";
-                expander = expander.withResources(this, R.array.Audio498058_track_files, R.array.Audio498058_track_titles, R.array.Audio498058_track_descriptions, R.array.Audio498058_track_types);
+                expander = expander.withTracks(this, R.array.Audio498058_track_files, R.array.Audio498058_track_titles, R.array.Audio498058_track_descriptions, R.array.Audio498058_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.playlistMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -1940,7 +1960,7 @@ public class Audio498058 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1963,10 +1983,9 @@ public class Audio498058 extends AndromoActivity implements
                 // The view is kept so that onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the dialog by button or by cancel clears the flag, so
@@ -1974,13 +1993,13 @@ public class Audio498058 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2046,7 +2065,7 @@ public class Audio498058 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2140,16 +2159,16 @@ public class Audio498058 extends AndromoActivity implements
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     AudioItem item2;
                     item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isStream()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppResources.getThemeName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2323,16 +2342,11 @@ public class Audio498058 extends AndromoActivity implements
                 if (item != null) {
                     // Live streams get stream metadata, unless their uri equals lastBadHtml. In
                     // that case minimal info is shown at once instead of retrying.
-                    if (item.playerType.isLiveStream()) {
+                    if (item.liveInfo.isLiveStream()) {
                         // Get the metadata for the stream
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamMetadataTask streamTask = new StreamMetadataTask(new MetadataTask.Listener() {
-                                @Override
-                                public void onMetadataReady(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                            MetadataFetchTask streamTask = new MetadataFetchTask(new Audio498058$16(this, item));
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -2341,15 +2355,10 @@ public class Audio498058 extends AndromoActivity implements
                         break;
                     }
                     pendingItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadataReady(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    Audio498058$17 listener = new Audio498058$17(this, item);
                     // Local assets are read through a file descriptor. Every other item is fetched
                     // remotely.
-                    if (item.hasLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetDescriptorLoaderTask task = new AssetDescriptorLoaderTask(listener);
                         metadataTask = task;
                         try {
@@ -2370,19 +2379,12 @@ public class Audio498058 extends AndromoActivity implements
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        // Show minimal track info
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio498058$18(this, item));
                             }
                         }
                         break;
                     }
-                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                    StreamMetadataTask remoteTask = new StreamMetadataTask(listener);
                     metadataTask = remoteTask;
                     remoteTask.execute(new String[]{item.uri});
                 } else {
@@ -2390,12 +2392,7 @@ public class Audio498058 extends AndromoActivity implements
                     if (handler != null) {
                         // Removal is posted so it runs after the current showDialog call
                         // completes.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio498058$19(this));
                     }
                 }
                 break;
@@ -2484,8 +2481,8 @@ public class Audio498058 extends AndromoActivity implements
         // Only expandable playlists are refreshed on restart. Status EXPANDED re-expands, and
         // SAVED reloads with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio498058_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio498058_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2572,6 +2569,7 @@ public class Audio498058 extends AndromoActivity implements
             autoStartIntent.putExtra("com.Tortera.rhoma.extra.PLAYER_TYPE", 0);
             bindService(autoStartIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only if onStop has cleared it, so each start and stop pair
         // registers it once.
         if (audioServiceReceiver == null) {
@@ -2619,11 +2617,15 @@ public class Audio498058 extends AndromoActivity implements
     protected void onStop() {
         super.onStop();
         // Skipped while a save is already in progress, so two saves never overlap.
-        if (playlistExpandable && !Audio498058_PlaylistManager.isSaveInProgress(this))
+        if (playlistExpandable && !Audio498058_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (pendingCacheTask != null) {
             pendingCacheTask.cancel(true);
             pendingCacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Both flags are cleared together so the next onStart binds again.
         if (playerBound) {
@@ -2704,7 +2706,7 @@ public class Audio498058 extends AndromoActivity implements
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 // The loaded playlist is passed through a static slot on the playlist manager.
                 // Null means it was already taken, and the broadcast is then ignored.
-                Playlist loadedPlaylist = Audio498058_PlaylistManager.takePendingPlaylist();
+                Playlist loadedPlaylist = Audio498058_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2722,7 +2724,7 @@ public class Audio498058 extends AndromoActivity implements
                     }
                     updateControls();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null)
                                 blinker.start();
                         }
@@ -2737,7 +2739,7 @@ public class Audio498058 extends AndromoActivity implements
                 // Keep the current repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio498058_PlaylistManager.takePendingPlaylist();
+                Playlist loadedPlaylist = Audio498058_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2849,12 +2851,13 @@ public class Audio498058 extends AndromoActivity implements
                 } else if (audioService != null) {
                     // A stopped player that already shows a real title has it blanked instead of
                     // being given the new text. The no_track placeholder is kept.
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped && trackTitleText != null && !trackTitleText.equals(getString(R.string.no_track))) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && trackTitleText != null && !trackTitleText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }
                 setTrackTitle(nowPlayingText);
             } else if ("com.Tortera.rhoma.broadcast.TRACK_CHANGED".equals(action)) {
+                startCacheSync();
             } else if ("com.Tortera.rhoma.broadcast.ERROR".equals(action)) {
                 // Show the error message
                 String errorMessage = intent.getStringExtra("com.Tortera.rhoma.extra.ERROR_MESSAGE");
@@ -2883,8 +2886,8 @@ public class Audio498058 extends AndromoActivity implements
             // Without a playlist or the cache service there is nothing to reconcile, and the
             // result is false.
             if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean wifi = ConnectivityChecker.isWifi();
-                boolean online = ConnectivityChecker.isOnline();
+                boolean wifi = ConnectivityChecker.isWifiConnected();
+                boolean online = ConnectivityChecker.isMobileConnected();
                 if (owner.audioService != null) {
                     // When the service plays another playlist, no item is treated as current.
                     // Every itemIsCurrent use below is paired with isPlaylist.
@@ -2898,7 +2901,7 @@ public class Audio498058 extends AndromoActivity implements
                         String uri = item.uri;
                         // The current item is compared with sameAs, so a copy of the playing item
                         // also counts as current.
-                        boolean itemIsCurrent = item.sameAs(playingItem);
+                        boolean itemIsCurrent = item.isSameAs(playingItem);
                         if (owner.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                             // A saved entry stays saved only on Wi-Fi with its file present. In
@@ -2924,7 +2927,7 @@ public class Audio498058 extends AndromoActivity implements
                             // downloadable and not live streams.
                             if (online && status == CacheItem.CacheItemStatus.QUEUED) {
                                 // Resume queued downloads
-                                if (item.isDownloadable() && !item.playerType.isLiveStream())
+                                if (item.isCacheable() && !item.liveInfo.isLiveStream())
                                     owner.cacheService.downloadFile(item.uri);
                             } else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) && (!isPlaylist || !itemIsCurrent)) {
                                 // The item is no longer the one being played
