@@ -48,7 +48,8 @@ final class Host {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                if (intent.getAction() == null || intent.getAction().endsWith(".action.START")) {
+                if (intent.getAction() == null ? AudioCacheService.class.getName().equals(intent.getComponent().getClassName())
+                        : intent.getAction().endsWith(".action.START")) {
                     continue; // Robolectric lists the screens' binds among the started services
                 }
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
