@@ -65,6 +65,10 @@ public class Start {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         host.run();
+        View rows = activity.findViewById(R.id.recycler);
+        if (rows != null) {
+            host.runUntil(() -> ((ViewGroup) rows).getChildCount() > 0); // its playlist has loaded
+        }
         System.out.println("== " + type.getSimpleName());
         print(activity.getWindow().getDecorView());
         return activity;
