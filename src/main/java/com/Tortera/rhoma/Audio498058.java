@@ -745,9 +745,8 @@ public class Audio498058 extends AndromoActivity implements
      * Checks whether the cached file of the given path exists
      */
     private boolean cachedFileExists(String path) {
-        // False without the cache service or for a null or empty path. The path is resolved
-        // through the cache service before the existence check.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+        // False without the cache service or for a null or empty path.
+        return cacheService != null && path != null && path.length() > 0 && new File(path).exists();
     }
 
     private boolean isNewHtml(String html) {
