@@ -15,6 +15,8 @@ import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -62,6 +64,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -175,12 +178,12 @@ public class Audio498058Test {
     }
 
     /** Long-presses the row and returns its context menu, as shown. */
-    AlertDialog contextMenu(int row) {
+    private AlertDialog contextMenu(int row) {
         list.getChildAt(row).performLongClick();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    static List<String> entries(AlertDialog menu) {
+    private static List<String> entries(AlertDialog menu) {
         ListAdapter items = menu.getListView().getAdapter();
         List<String> entries = new ArrayList<>();
         for (int i = 0; i < items.getCount(); i++) {
@@ -189,7 +192,7 @@ public class Audio498058Test {
         return entries;
     }
 
-    void pick(int row, String entry) {
+    private void pick(int row, String entry) {
         AlertDialog menu = contextMenu(row);
         shadowOf(menu).clickOnItem(entries(menu).indexOf(entry));
     }
@@ -327,10 +330,18 @@ public class Audio498058Test {
     @Test
     public void downloadedTrackIsKeptByTheCacheServiceUntilDeleted() throws Exception {
         AudioCacheService cache = host.service(AudioCacheService.class);
-        pick(1, "Download");
-        host.runUntil(() -> cache.isInCache(SONG));
+        AudioService service = host.service(AudioService.class);
+        shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        pick(1, "Download and play");
+        host.runUntil(() -> cache.isInCache(SONG) && service.isPlaying());
+        // The download's notification was shown while it ran, and is gone once it is done.
+        assertEquals(R.id.audio_download_notification, shadowOf(cache).getLastForegroundNotificationId());
+        assertTrue(shadowOf(cache).isForegroundStopped());
         File file = new File(cache.getCachePath(SONG));
         assertEquals("morning song", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        assertEquals("Morning Song", text(R.id.track_title));
+        assertFalse(service.isStreaming());
 
         pick(1, "Delete download");
         host.runUntil(() -> !file.exists());
