@@ -378,10 +378,10 @@ public class Audio498050 extends AndromoActivity
 						return;
 					}
 					int index = svcPl.getCurrentIndex();
-					// The service's current index is trusted only while it still points at the
+					// The service's current index is kept only where the loaded list holds the
 					// item being played; otherwise that item is looked up in the loaded list,
 					// first as an item, then by its uri.
-					if (index == -1 || !AudioItem.areSame(svcPl.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(loadedPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = loadedPlaylist.indexOf(current);

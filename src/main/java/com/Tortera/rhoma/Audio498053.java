@@ -739,10 +739,10 @@ public class Audio498053
 				if(!currentServicePlaylist.matches(playlist)) return;
 				
 				int currentIndex = currentServicePlaylist.getCurrentIndex();
-				// The service's index is trusted only if it still points at the item the service
-				// is actually playing. Otherwise the item is looked up in the new playlist, first
+				// The service's index is kept only if the new playlist holds there the item the
+				// service is actually playing. Otherwise the item is looked up in the new playlist, first
 				// by item, then by URI.
-				if(currentIndex == -1 || !AudioItem.areSame(currentServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())){
+				if(currentIndex == -1 || !AudioItem.areSame(playlist.getItem(currentIndex), audioService.getCurrentItem())){
 					AudioItem cac = audioService.getCurrentItem();
 					if(cac != null){
 						currentIndex = playlist.indexOf(cac);

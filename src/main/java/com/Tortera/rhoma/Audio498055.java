@@ -1195,14 +1195,14 @@ public class Audio498055 extends AndromoActivity
                if (!servicePlaylist.matches(newPlaylist)) {
                   return;
                }
-               // The service's own index is kept while it still points at the item the service is
-               // playing. Otherwise the playing item is looked up in the new list, first as an
+               // The service's own index is kept while the new list holds there the item the service
+               // is playing. Otherwise the playing item is looked up in the new list, first as an
                // item and then by URI. For example, if the service says index 4 but that item now
                // sits at 2 in the reloaded list, index 2 is used.
                int currentIndex = servicePlaylist.getCurrentIndex();
                // Check if compatible
                if (currentIndex == -1 || !AudioItem.areSame(
-                       servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                       newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                   AudioItem item = audioService.getCurrentItem();
                   if (item != null) {
                      currentIndex = newPlaylist.indexOf(item);

@@ -811,12 +811,12 @@ public class Audio498058 extends AndromoActivity implements
                     // Only follow the service if it holds the same tracks
                     if (!servicePlaylist.matches(loadedPlaylist))
                         return;
-                    // The service's own index is trusted only while it still points at the item
-                    // the service reports as playing. Otherwise the playing item is looked up in
+                    // The service's own index is kept only while the loaded list holds there the
+                    // item the service reports as playing. Otherwise the playing item is looked up in
                     // the loaded list, first as an item, then by its uri. No current item gives
                     // -1.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(loadedPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Try to find the playing track in the loaded playlist
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {

@@ -67,15 +67,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         holder.description.setText(item.description);
         boolean current = playlist.isCurrentIndex(position);
         holder.itemView.setSelected(current);
-        CacheItem cached = cacheItem(item);
         if (current && playlist.playbackState != AudioService.PlaybackState.Stopped) {
             holder.status.setText(playlist.playbackState == AudioService.PlaybackState.Paused
                     ? R.string.audio_row_paused : R.string.audio_row_playing);
-        } else if (cached.saved) {
-            holder.status.setText(R.string.audio_row_downloaded);
-        } else if (cached.status == CacheItem.CacheItemStatus.QUEUED
-                || cached.status == CacheItem.CacheItemStatus.DOWNLOADING) {
-            holder.status.setText(R.string.audio_row_downloading);
         } else {
             holder.status.setText("");
         }

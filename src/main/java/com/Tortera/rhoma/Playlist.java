@@ -176,10 +176,9 @@ public class Playlist {
         return other != null && TextUtils.equals(id, other.id);
     }
 
-    /** This very playlist, or the same playlist with the same tracks. */
+    /** This very playlist. */
     public boolean sameAs(Object other) {
-        return other == this || other instanceof Playlist
-                && matches((Playlist) other) && hasSameTracks((Playlist) other);
+        return other == this;
     }
 
     /** The same tracks in the same order. */

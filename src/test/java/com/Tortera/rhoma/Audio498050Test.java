@@ -268,6 +268,28 @@ public class Audio498050Test {
     }
 
     @Test
+    public void thePausedTrackResumesOnTheReopenedScreenAndARefreshMarksItsNewRow() throws Exception {
+        list().findViewHolderForAdapterPosition(4).itemView.performClick();
+        host.run();
+        SeekBar seek = screen.findViewById(R.id.seekbar);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 30000, true);
+        click(R.id.pause);
+        reopen(5);
+        assertEquals("Favourites | A playlist of songs on the web | Paused", rows().get(4));
+        click(R.id.play);
+        assertEquals("http://media.example.com/rhoma/night.mp3", service().getCurrentItem().uri);
+        assertTrue(service().getPosition() >= 30000);
+
+        served.put("/rhoma/favourites.m3u", "night.mp3\nmorning.mp3\n".getBytes(StandardCharsets.UTF_8));
+        menu(R.id.refresh);
+        host.runUntil(() -> menu().findItem(R.id.refresh).getActionView() == null);
+        assertEquals(Arrays.asList("Favourites | A playlist of songs on the web | Playing",
+                "Favourites | A playlist of songs on the web | "), rows().subList(3, 5));
+        click(R.id.next);
+        assertEquals("http://media.example.com/rhoma/morning.mp3", service().getCurrentItem().uri);
+    }
+
+    @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreKept() throws Exception {
         click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());

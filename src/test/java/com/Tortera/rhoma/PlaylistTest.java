@@ -84,10 +84,10 @@ public class PlaylistTest {
         assertTrue(loaded.hasSameTracks(p));
         assertEquals(AudioItem.TrackType.LIVE_STREAM, loaded.getItem(1).liveInfo);
         assertEquals("Artist", loaded.getItem(2).artist);
-        assertTrue(loaded.matches(p) && loaded.sameAs(p));
+        assertTrue(loaded.matches(p) && loaded.sameAs(loaded) && !loaded.sameAs(p));
         assertFalse(loaded.matches(null));
         loaded.tracks.remove(0);
-        assertFalse(loaded.sameAs(p) || loaded.hasSameTracks(p));
+        assertFalse(loaded.hasSameTracks(p));
     }
 
     @Test
