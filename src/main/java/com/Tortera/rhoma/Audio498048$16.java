@@ -3,7 +3,7 @@ package com.Tortera.rhoma;
 /**
  * Bound to one item. Loaded metadata goes to the track info dialog for that item.
  */
-final class Audio498048$16 implements MetadataRetriever.Callback {
+final class Audio498048$16 implements MetadataFetchTask.Callback {
 
 	Audio498048$16(Audio498048 activity, AudioItem item) {
 		this.activity = activity;
@@ -12,11 +12,11 @@ final class Audio498048$16 implements MetadataRetriever.Callback {
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
-        activity.loadTrackInfoDialog(item, metadata);
+        activity.showTrackInfo(item, metadata);
 	}
 
     @Override
-    public final void onLoadStatus(String html, int statusCode) {
+    public final void onFailure(String html, int statusCode) {
         // Only status codes -3 and -1 keep the html on the activity. Any other code is ignored.
         switch (statusCode) {
         case -3:
