@@ -406,7 +406,7 @@ public class Audio498050Test {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         pick(0, R.string.audio_context_menu_notification_sound);
         pick(0, R.string.audio_context_menu_alarm_sound);
-        host.run();
+        host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM) != null);
         for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
             assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, type));
         }
