@@ -10,12 +10,12 @@ final class Audio498060$16 implements MetadataFetchTask.Callback {
 	}
 
 	@Override
-	public final void onMetadataFetched(TrackMetadata trackMetadata) {
+	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
 		Audio498060.showTrackInfo(this.activity, this.item, trackMetadata);
 	}
 
 	@Override
-	public final void onFetchFailed(String data, int code) {
+	public final void onFailure(String data, int code) {
 		// For codes -3 and -1 the failure data is kept in lastBadHtml. Every other code is
 		// ignored.
 		switch (code) {
