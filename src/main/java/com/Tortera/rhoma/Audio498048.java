@@ -2152,7 +2152,7 @@ public class Audio498048 extends AndromoActivity
 	{
 		Intent intent=new Intent("com.Tortera.rhoma.Audio498048"+".PlaylistManager"+".action.SAVE",null,this,Audio498048_PlaylistManager.class);
 		intent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.FILENAME","Audio498048_playlist.json");
-		// The playlist itself reaches the manager through setLoadedPlaylist, because the intent
+		// The playlist itself reaches the manager through setCurrentPlaylist, because the intent
 		// carries only the file name.
 		Audio498048_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
