@@ -307,4 +307,26 @@ public class Audio498053Test {
         contextMenu(1, 19);
         host.runUntil(() -> !copy.exists());
     }
+
+    @Test
+    public void reopenedScreenResumesThePausedTrackAndARefreshMarksItsNewRow() throws Exception {
+        playRow(4);
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        host.run();
+        click(R.id.pause);
+        screen = open();
+        assertEquals("Sessions Paused", rows().get(4));
+        click(R.id.play);
+        assertEquals(MEDIA + "two.mp3", service.getCurrentItem().uri);
+        assertTrue(service.getPosition() >= 30000);
+
+        served.put("/rhoma/sessions.m3u", "two.mp3\none.mp3\n");
+        MenuItem refresh = option(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        host.runUntil(() -> refresh.getActionView() == null);
+        assertEquals(Arrays.asList("Sessions Playing", "Sessions"), rows().subList(3, 5));
+        click(R.id.next);
+        assertEquals(MEDIA + "one.mp3", service.getCurrentItem().uri);
+    }
 }

@@ -121,6 +121,27 @@ public class Audio498055Test {
         return controller.get();
     }
 
+    /** Picks "Rhoma Talk" in the launcher and opens the screen it starts. */
+    private Audio498055 openFromTheLauncher() throws Exception {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ListView list = launcher.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if ("Rhoma Talk".equals(list.getItemAtPosition(i).toString())) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        return open(shadowOf(launcher).getNextStartedActivity());
+    }
+
+    private View row(int position) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
+    }
+
+    /** The row's state as shown: "Playing", "Paused" or "". */
+    private String state(int position) {
+        return ((TextView) row(position).findViewById(R.id.row_status)).getText().toString();
+    }
+
     private static View row(Activity activity, String title) {
         RecyclerView list = activity.findViewById(R.id.recycler);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -157,14 +178,7 @@ public class Audio498055Test {
 
     @Test
     public void launcherOpensTheScreenWithItsRowsAndControls() throws Exception {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ListView list = launcher.getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if ("Rhoma Talk".equals(list.getItemAtPosition(i).toString())) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
-        screen = open(shadowOf(launcher).getNextStartedActivity());
+        screen = openFromTheLauncher();
         assertEquals("Rhoma Talk", screen.getTitle().toString());
         for (String title : new String[] {"Chime", "Morning Talk", "Rhoma Talk Live"}) {
             assertNotNull(title, row(screen, title));
@@ -196,6 +210,36 @@ public class Audio498055Test {
 
         screen.findViewById(R.id.next).performClick();
         host.runUntil(() -> text(R.id.track_title).equals("Rhoma Talk Live"));
+    }
+
+    @Test
+    public void reopenedScreenResumesThePausedTrackAndARefreshMarksItsNewRow() throws Exception {
+        m3u = "guest.mp3\nsecond-guest.mp3\n";
+        screen = openFromTheLauncher();
+        AudioService service = host.service(AudioService.class);
+        row(4).performClick();
+        host.runUntil(service::isPlaying);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        host.runUntil(() -> service.getPosition() >= 30000);
+        screen.findViewById(R.id.pause).performClick();
+        host.runUntil(service::isPaused);
+
+        screen = openFromTheLauncher();
+        assertEquals("Paused", state(4));
+        screen.findViewById(R.id.play).performClick();
+        host.runUntil(service::isPlaying);
+        assertEquals("http://media.example.com/rhoma/second-guest.mp3", service.getCurrentItem().uri);
+        assertTrue(service.getPosition() >= 30000);
+
+        m3u = "second-guest.mp3\nguest.mp3\n";
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        host.runUntil(() -> refresh.getActionView() == null);
+        assertEquals("Playing", state(3));
+        assertEquals("", state(4));
+        screen.findViewById(R.id.next).performClick();
+        host.runUntil(() -> service.getCurrentItem().uri.equals("http://media.example.com/rhoma/guest.mp3"));
     }
 
     @Test

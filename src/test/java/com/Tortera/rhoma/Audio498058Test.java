@@ -169,6 +169,15 @@ public class Audio498058Test {
         return titles;
     }
 
+    /** Each row's state as shown: "Playing", "Paused" or "". */
+    private List<String> states() {
+        List<String> states = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            states.add(text(list.getChildAt(i), R.id.row_status));
+        }
+        return states;
+    }
+
     private void click(int id) {
         screen.findViewById(id).performClick();
     }
@@ -275,6 +284,33 @@ public class Audio498058Test {
         launch();
         assertEquals(Arrays.asList("Chime", "Morning Song", "Rhoma Talk", "Classics", "Classics"), rows());
         assertEquals(2, hits("/rhoma/classics.m3u"));
+    }
+
+    @Test
+    public void reopenedScreenResumesThePausedTrackAndARefreshMarksItsNewRow() throws Exception {
+        AudioService service = host.service(AudioService.class);
+        list.getChildAt(4).performClick();
+        host.runUntil(service::isPlaying);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        host.run();
+        click(R.id.pause);
+        host.runUntil(service::isPaused);
+
+        launch();
+        assertEquals(Arrays.asList("", "", "", "", "Paused"), states());
+        click(R.id.play);
+        host.runUntil(service::isPlaying);
+        assertEquals("http://media.example.com/rhoma/classic-2.mp3", service.getCurrentItem().uri);
+        assertTrue(service.getPosition() >= 30000);
+
+        pages.put("/rhoma/classics.m3u", "#EXTM3U\nclassic-2.mp3\nclassic-1.mp3\n");
+        MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        host.runUntil(() -> refresh.getActionView() == null);
+        assertEquals(Arrays.asList("", "", "", "Playing", ""), states());
+        click(R.id.next);
+        host.runUntil(() -> service.getCurrentItem().uri.equals("http://media.example.com/rhoma/classic-1.mp3"));
     }
 
     @Test
