@@ -10,7 +10,7 @@ final class InfoCallbackImpl implements InfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first. The fields are filled before updateInfoViews and
         // showDialog(2) so the dialog shows the new values.
         activity.removeDialog(3);

@@ -3,7 +3,7 @@ package com.Tortera.rhoma;
 /**
  * Passes metadata fetch results back to the activity.
  */
-final class TrackMetadataCallback implements TrackMetadataFetcher.Callback {
+final class TrackMetadataCallback implements MetadataFetchTask.Callback {
     final Audio498064 activity;
     final AudioItem item;
 
