@@ -84,6 +84,7 @@ public class ScreenTest {
         return Arrays.asList(new Object[][] {
                 {"Audio498048", Audio498048.class, false},
                 {"Audio498060", Audio498060.class, true},
+                {"Audio498064", Audio498064.class, true},
         });
     }
 
