@@ -13,12 +13,12 @@ AudioActivity$16(AudioActivity outer, AudioItem item) {
 }
 
 @Override
-public final void onTrackMetadata(TrackMetadata trackMetadata) {
+public final void onMetadataLoaded(TrackMetadata trackMetadata) {
 	AudioActivity.showTrackInfo(this.outer, this.item, trackMetadata);
 }
 
 @Override
-public final void onError(String html, int errorStatusCode) {
+public final void onFailure(String html, int errorStatusCode) {
 	// Only codes -3 and -1 store the HTML. Other codes leave lastErrorHtml unchanged.
 	if (errorStatusCode == -3) {
 		this.outer.lastErrorHtml = html;
