@@ -83,6 +83,7 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio498048", Audio498048.class, false},
+                {"Audio498059", AudioActivity.class, false},
                 {"Audio498060", Audio498060.class, true},
                 {"Audio498064", Audio498064.class, true},
         });
