@@ -262,7 +262,7 @@ public class Audio498048_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     
                     broadcastError((String) null, playlist.id);
-                    
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -299,7 +299,7 @@ public class Audio498048_PlaylistManager extends IntentService {
                     
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     
                     if (newPlaylist != null) {
                         Intent successIntent = new Intent();
@@ -364,6 +364,8 @@ public class Audio498048_PlaylistManager extends IntentService {
                         
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -80,8 +80,8 @@ public class Audio498050_PlaylistManager extends IntentService {
 	}
 
     /**
-     * Returns null when loading fails, is cancelled or is stale. A failed or cancelled load leaves
-     * the status unchanged, as set by the caller.
+     * Returns null when loading fails, is cancelled or is stale. A cancelled load leaves the
+     * status unchanged, as set by the caller; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -104,6 +104,8 @@ public class Audio498050_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         result = null;
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -336,6 +338,7 @@ public class Audio498050_PlaylistManager extends IntentService {
 						failed = true;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalId);
+                        return;
 					}
 					// Returns early so the failed check below does not send a second error
 					// broadcast for the same cancellation.
@@ -345,7 +348,7 @@ public class Audio498050_PlaylistManager extends IntentService {
                         return;
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent playlistIntent = new Intent();
 							playlistIntent.setAction(PLAYLIST_EXPANDED);

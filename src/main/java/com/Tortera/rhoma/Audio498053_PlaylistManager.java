@@ -192,6 +192,8 @@ public class Audio498053_PlaylistManager extends IntentService {
 							
 							AudioService.onPlaylistLoaded(result);
 						}
+					} else if (playlistStore.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} catch (FileNotFoundException e) {
 					// NOT_FOUND is reported apart from other I/O failures; this catch must stay
@@ -444,6 +446,7 @@ public class Audio498053_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, prototype.id);
+							return;
 						} else {
 							final Resources r = this.getResources();
 							
@@ -483,7 +486,7 @@ public class Audio498053_PlaylistManager extends IntentService {
 							if (result != null) {
 								setStatus(PlaylistStatus.EXPANDED);
 								
-								AudioService.onPlaylistExpanded(prototype);
+								AudioService.onPlaylistExpanded(result);
 								
 								if (result != null) {
 									Intent i = new Intent();

@@ -84,8 +84,7 @@ public class Audio498055_PlaylistManager extends IntentService {
     }
     /**
      * Returns a playlist only when the load succeeded and the file is fresh enough. Status becomes
-     * FRESH, STALE, NOT_FOUND or ERROR_LOADING. It stays unchanged if the loader was cancelled or
-     * failed without an exception.
+     * FRESH, STALE, NOT_FOUND or ERROR_LOADING. It stays unchanged if the loader was cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -107,6 +106,8 @@ public class Audio498055_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exc) {
                 // Must come before the IOException catch, because FileNotFoundException is a
@@ -244,8 +245,8 @@ public class Audio498055_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING.
+                            // Status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.Tortera.rhoma.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -288,6 +289,7 @@ public class Audio498055_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         final Resources r = getResources();
                         if (r != null) {
@@ -313,8 +315,7 @@ public class Audio498055_PlaylistManager extends IntentService {
                     else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the base playlist here, not the expanded one.
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             // Broadcast with status EXPANDED.
                             if(expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();

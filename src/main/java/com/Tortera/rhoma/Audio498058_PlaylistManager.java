@@ -210,8 +210,7 @@ public class Audio498058_PlaylistManager extends IntentService {
 						}
 					} else {
 						// Reached when loadPlaylist returns null without cancellation. The status
-						// extra carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
-						// failed.
+						// extra carries STALE, NOT_FOUND or ERROR_LOADING.
 						Intent i = new Intent();
 						i.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -246,6 +245,7 @@ public class Audio498058_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, template1.id);
+						return;
 					}  else if (template1 != null) {
 						final Resources r = getResources();
 						
@@ -277,9 +277,9 @@ public class Audio498058_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, template1.id);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the template, called before currentPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(template1);
+						// AudioService receives the expanded playlist before currentPlaylist is
+						// replaced by it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent i = new Intent();
@@ -322,8 +322,8 @@ public class Audio498058_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on cancellation, loader failure, staleness or I/O error. Cancellation and
-	 * failure leave the status at LOADING.
+	 * Returns null on cancellation, loader failure, staleness or I/O error. Cancellation leaves
+	 * the status at LOADING; failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long expirationMillisecs) {
 		Playlist res = null;
@@ -338,6 +338,9 @@ public class Audio498058_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
 				
 				if (this.loader.isCancelled() || this.loader.isFailed()) {
+					if (this.loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				} else {
 					final long age = now - this.loader.lastModified;

@@ -180,8 +180,7 @@ public class Audio498059_PlaylistManager extends IntentService {
 							responseIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// This is whatever loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING if the loader reported failure
-							// without throwing.
+							// ERROR_LOADING.
 							responseIntent.putExtra(EXTRA_STATUS, status.name());
 							responseIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(responseIntent);
@@ -223,6 +222,7 @@ public class Audio498059_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, outstandingPlaylist.id);
+						return;
 					} else if (outstandingPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -252,9 +252,9 @@ public class Audio498059_PlaylistManager extends IntentService {
 					// Notify other Activities that the playlist has been expanded and save it if asked to
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion. The
-						// expanded one is published through currentPlaylist below.
-						AudioService.onPlaylistExpanded(outstandingPlaylist);
+						// AudioService receives the expanded playlist, which is also published
+						// through currentPlaylist below.
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Broadcast a local Intent with the name of the playlist
 						if (playlist != null) {
@@ -350,6 +350,8 @@ public class Audio498059_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					// Notify the AudioService that the playlist has been loaded
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay before IOException, because FileNotFoundException is a

@@ -102,6 +102,7 @@ public class Audio498060_PlaylistManager extends IntentService {
 				// request.
 				long time = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed()) errorStatus = PlaylistStatus.ERROR_LOADING;
 				if (loader.isCancelled() || loader.isFailed()) return playlist;
 				long age = time - loader.lastModified;
 				// A negative age means the file's time is later than the time read before opening
@@ -213,6 +214,7 @@ public class Audio498060_PlaylistManager extends IntentService {
 					if (cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
@@ -236,7 +238,7 @@ public class Audio498060_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlaylist.id);
 					} else if (newPlaylist != null) {
 						writeStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						// This intent lets all the listeners know that an
 						// unexpanded playlist has been expanded.

@@ -168,6 +168,7 @@ public class Audio498064_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, nonExpandedPlaylist.id);
+                        return;
                     } else if (nonExpandedPlaylist != null){
                         Resources res = getResources();
                         if (res != null) {
@@ -193,7 +194,7 @@ public class Audio498064_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(nonExpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         //-----------------------------------------
                         // Broadcast the expanded playlist
@@ -290,6 +291,8 @@ public class Audio498064_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {

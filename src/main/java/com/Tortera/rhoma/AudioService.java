@@ -270,11 +270,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** The loaded copy of an expanded playlist is out of date; a later PLAY loads the new one. */
-    static void onPlaylistExpanded(Playlist template) {
+    /** The expanded playlist replaces the loaded copy of it, so a later PLAY plays its tracks. */
+    static void onPlaylistExpanded(Playlist expanded) {
         Playlist loaded = loadedPlaylist;
-        if (loaded != null && loaded.matches(template)) {
-            loadedPlaylist = null;
+        if (loaded != null && loaded.matches(expanded)) {
+            loadedPlaylist = expanded;
         }
     }
 

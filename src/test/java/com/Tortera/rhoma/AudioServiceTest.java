@@ -222,7 +222,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aPlaylistLoadedEarlierIsPlayedAtOnceUntilItIsExpanded() {
+    public void aPlaylistLoadedEarlierIsPlayedAtOnceAndReplacedByItsExpansion() {
         Playlist earlier = playlist("earlier", "one.wav", "https://tracks.test/earlier.mp3");
         AudioService.onPlaylistLoaded(earlier);
         shadowOf(Looper.getMainLooper()).idle();
@@ -232,15 +232,12 @@ public class AudioServiceTest {
         assertSame(earlier.getItem(1), service.getCurrentItem());
         assertNull(shadowOf(context).getNextStartedService());
 
-        AudioService.onPlaylistExpanded(playlist("earlier"));
+        Playlist expanded = playlist("earlier", "one.wav", "https://tracks.test/expanded.mp3");
+        AudioService.onPlaylistExpanded(expanded);
         service.setPlaylist(playlist);
         playFromAnotherPlaylist("earlier", loadIntent(context));
-        assertEquals(loadIntent(context).getAction(), shadowOf(context).getNextStartedService().getAction());
-        // The screen taking over cancels the waiting PLAY.
-        service.setAutoStart(false);
-        AudioService.onPlaylistLoaded(playlist("earlier", "one.wav"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertSame(playlist, service.getPlaylist());
+        assertSame(expanded.getItem(1), service.getCurrentItem());
+        assertNull(shadowOf(context).getNextStartedService());
     }
 
     @Test
