@@ -61,6 +61,7 @@ public class AudioCacheService
     private String currentFile = "";
     private String queuedFile = "";
     private long lastSaveTime;
+    private long savingTime;
     private long lastChangeTime;
     private int activeDownloads;
     private String savingFile;
@@ -316,9 +317,10 @@ public class AudioCacheService
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(savingFile)) {
 
-                    // lastSaveTime is advanced only on a confirmed save. After a cancelled or
-                    // failed save, the cache still counts as changed.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is advanced only on a confirmed save, to the time the save
+                    // started, so changes made meanwhile still count. After a cancelled or failed
+                    // save, the cache still counts as changed.
+                    lastSaveTime = savingTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_ACTION_SAVED);
@@ -389,6 +391,7 @@ public class AudioCacheService
             intent.putExtra(
                     EXTRA_FILENAME, fileName);
             savingFile = fileName;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -489,6 +492,8 @@ public class AudioCacheService
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                        loadingFile = "";
+                    } else if (fileName.equals(loadingFile)) {
                         loadingFile = "";
                     }
                 }
@@ -756,8 +761,7 @@ public class AudioCacheService
 
     @Override // AudioCacheApi
     public final boolean deleteCachedFile(String url) {
-        if(cacheMap != null && url != null && url.length() > 0 &&
-                ConnectivityChecker.isAvailable() && cacheMap.isCached(url)) {
+        if(cacheMap != null && url != null && url.length() > 0 && cacheMap.isCached(url)) {
             final String path = cacheMap.getPath(url);
             if(path != null && path.length() > 0) {
                 File file = new File(path);
