@@ -61,11 +61,12 @@ public class AspectRatioImageView extends ImageView {
         // ancestor is ignored.
         if (ratioViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
             
-            // Limit the available space by a ratio of the size of the ancestor with the given id
+            // Limit the available space by a ratio of the size of the ancestor with the given id.
+            // The walk ends at the root, whose parent is no View.
             for (
-                    View v = (View) getParent();
+                    View v = getParent() instanceof View ? (View) getParent() : null;
                     v != null;
-                    v = (View) v.getParent()) {
+                    v = v.getParent() instanceof View ? (View) v.getParent() : null) {
                 
                 if (v.getId() == ratioViewId) {
                     

@@ -1059,7 +1059,7 @@ public class Audio498048 extends AndromoActivity
 			recreated=false;
 		}
 		Intent intent=this.getIntent();
-		if(intent!=null){
+		if(intent!=null && savedInstanceState==null){
 			this.autoPlayTrack=intent.getIntExtra("AutoPlayTrack",-1);
 			intent.getBooleanExtra("fromNotification",false);
 		}
@@ -1214,7 +1214,7 @@ public class Audio498048 extends AndromoActivity
 			this.unbindService(this.cacheConnection);
 			this.cacheServiceBound=false;
 		}
-		if(this.serviceBound){
+		if(this.serviceBound||this.serviceBinding){
 			this.unbindService(this.audioConnection);
 			this.serviceBound=false;
 			this.serviceBinding=false;

@@ -1864,7 +1864,7 @@ public class Audio498053
 		
 		// -1 means no auto-play track was requested.
 		Intent i = getIntent();
-		if(i != null){
+		if(i != null && savedInstanceState == null){
 			autoPlayTrackIndex = i.getIntExtra("AutoPlayTrack", -1);
 			i.getBooleanExtra("fromNotification", false);
 		}
@@ -2638,8 +2638,8 @@ public class Audio498053
 		}
 		
 		// Unbind from the action service
-		if(audioServiceBound){
-			// Unbinding happens only after a completed connection.
+		if(audioServiceBound || audioServiceBinding){
+			// A bind still connecting is undone too.
 			unbindService(serviceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;

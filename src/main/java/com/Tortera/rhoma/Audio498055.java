@@ -1962,7 +1962,7 @@ public class Audio498055 extends AndromoActivity
                  savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
       }
       Intent intent = getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          autoPlayTrack = intent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1);
          intent.getBooleanExtra(KEY_FROM_NOTIFICATION,
                  false);
@@ -2495,7 +2495,7 @@ public class Audio498055 extends AndromoActivity
          cacheServiceBound = false;
       }
       // Unbind Audio service
-      if (serviceBound) {
+      if (serviceBound || serviceBindRequested) {
          unbindService(playerConnection);
          serviceBound = false;
          serviceBindRequested = false;

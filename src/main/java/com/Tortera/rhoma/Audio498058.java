@@ -1912,7 +1912,7 @@ public class Audio498058 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AutoPlayTrackExtra, -1);
             intent.getBooleanExtra(EXTRA_NOTIFICATION, false);
         }
@@ -2627,7 +2627,7 @@ public class Audio498058 extends AndromoActivity implements
             cacheBound = false;
         }
         // Both flags are cleared together so the next onStart binds again.
-        if (playerBound) {
+        if (playerBound || playerBinding) {
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;

@@ -22,6 +22,7 @@ public class AspectRatioImageViewTest {
     public void inflate() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         root = LayoutInflater.from(activity).inflate(R.layout.test_aspect_ratio, null);
+        activity.setContentView(root);
     }
 
     private View measure(int id, int widthSpec, int heightSpec) {
@@ -69,5 +70,8 @@ public class AspectRatioImageViewTest {
         // At 1:1 the ancestor is ignored.
         View square = measure(R.id.test_square, exactly(300), unspecified());
         assertEquals(150, square.getMeasuredHeight());
+        // An id no ancestor has: the walk ends at the window's root and nothing is capped.
+        View uncapped = measure(R.id.test_no_ancestor, exactly(400), unspecified());
+        assertEquals(200, uncapped.getMeasuredHeight());
     }
 }

@@ -268,6 +268,25 @@ public class Audio498050Test {
     }
 
     @Test
+    public void theLaunchIntentsAutoPlayTrackIsNotPlayedAgainWhenTheScreenIsRecreated() throws Exception {
+        controller.pause().stop().destroy();
+        host.run();
+        controller = Robolectric.buildActivity(Audio498050.class,
+                new Intent(screen.getIntent()).putExtra("AutoPlayTrack", 1)).setup();
+        screen = controller.get();
+        host.runUntil(() -> rows().size() == 5);
+        // The picked stream takes its time to get ready; the screen turns meanwhile.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 60000));
+        list().findViewHolderForAdapterPosition(2).itemView.performClick();
+        host.run();
+        assertTrue(service().isPreparing());
+        screen = controller.recreate().get();
+        host.runUntil(() -> rows().size() == 5);
+        host.run();
+        assertEquals("Rhoma Live", service().getCurrentItem().title);
+    }
+
+    @Test
     public void thePausedTrackResumesOnTheReopenedScreenAndARefreshMarksItsNewRow() throws Exception {
         list().findViewHolderForAdapterPosition(4).itemView.performClick();
         host.run();
