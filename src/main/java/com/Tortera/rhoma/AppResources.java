@@ -9,11 +9,11 @@ public final class AppResources {
     }
 
     /** The resource of the app's own label: the name shown by default. */
-    public static int getDefaultIndex(Context context) {
+    public static int getAppNameRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
-    /** The name held by a string resource (getDefaultIndex gives the app's label). */
+    /** The name held by a string resource (getAppNameRes gives the app's label). */
     public static String getAppName(Context context, int nameRes) {
         return context.getString(nameRes);
     }

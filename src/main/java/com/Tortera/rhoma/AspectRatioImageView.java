@@ -32,14 +32,14 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a =
             context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
-        // Attribute 0 is a bit set: bit 1 makes the view width-driven and bit 2 makes it
+        // aspectDriven is a bit set: bit 1 makes the view width-driven and bit 2 makes it
         // height-driven. A value of 3 sets both.
-        widthDriven = (a.getInt(0, 0) & 1) == 1;
-        heightDriven = (a.getInt(0, 0) & 2) == 2;
+        widthDriven = (a.getInt(R.styleable.AspectRatioImageView_aspectDriven, 0) & 1) == 1;
+        heightDriven = (a.getInt(R.styleable.AspectRatioImageView_aspectDriven, 0) & 2) == 2;
         // -1 means no ancestor is used, and onMeasure tests for exactly this value.
-        ratioViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspectRatioViewId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1f);
         
         a.recycle();
     }
@@ -47,10 +47,6 @@ public class AspectRatioImageView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int horizontalPadding = getPaddingLeft() + getPaddingRight();
         int verticalPadding = getPaddingTop() + getPaddingBottom();
         

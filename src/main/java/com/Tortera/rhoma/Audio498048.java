@@ -1027,7 +1027,7 @@ public class Audio498048 extends AndromoActivity
 		this.layoutManager=new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if(this.themeColor==-1){
-			this.themeColor=AppResources.getDefaultIndex(this);
+			this.themeColor=AppResources.getAppNameRes(this);
 		}
 		boolean recreated;
 		if(savedInstanceState!=null){

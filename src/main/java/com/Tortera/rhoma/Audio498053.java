@@ -1826,7 +1826,7 @@ public class Audio498053
 		recyclerView.setLayoutManager(layoutManager);
 
 		// The default index is taken once and reused for the app-name fallback in share text.
-		if(ringtoneColorIndex == -1) ringtoneColorIndex = AppResources.getDefaultIndex(this);
+		if(ringtoneColorIndex == -1) ringtoneColorIndex = AppResources.getAppNameRes(this);
 
 		// Restore state
 		boolean restoringTrackInfo;

@@ -1916,7 +1916,7 @@ public class Audio498055 extends AndromoActivity
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
       if (themeIndex == -1) {
-         themeIndex = AppResources.getDefaultIndex(this);
+         themeIndex = AppResources.getAppNameRes(this);
       }
       // handled becomes true when a track info dialog was showing, or a metadata fetch was
       // pending, before recreation.

@@ -1879,7 +1879,7 @@ public class Audio498058 extends AndromoActivity implements
 
         boolean restored = false;
         if (themeColor == -1)
-            themeColor = AppResources.getDefaultIndex(this);
+            themeColor = AppResources.getAppNameRes(this);
 
         // The saved state is restored before the playlist load below, because the max age depends
         // on whether track info was being shown.

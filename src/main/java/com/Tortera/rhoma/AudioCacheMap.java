@@ -24,10 +24,10 @@ public class AudioCacheMap {
         void onFileDeleted(String key, String path, boolean deleted);
     }
 
-    /** Stands for "no map yet"; the service replaces it with a map of its own. */
     /** The cache file every screen makes current. */
     static final String CACHE_FILE = "audio_cache.dat";
 
+    /** Stands for "no map yet"; the service replaces it with a map of its own. */
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
     FileDeleteListener deleteListener;

@@ -71,7 +71,6 @@ public class AudioCacheService
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
             saveCache(currentFile, cacheMap);
         }
     }
@@ -484,7 +483,7 @@ public class AudioCacheService
                             }
                         }
                     } else if (fileName.equals(currentFile)) {
-                        // setCurrentFile with clearPositions true merges the in-memory map into
+                        // setCurrentFile with mergeEntries true merges the in-memory map into
                         // the registered one before adopting it.
                         setCurrentFile(fileName, true);
                         if (fileName.equals(queuedFile)) {
@@ -643,11 +642,11 @@ public class AudioCacheService
 
     /**
      * With no registered map for fileName, an empty map is registered and filled asynchronously by
-     * loadFile. Its LOADED broadcast comes back here with clearPositions true. With a registered
+     * loadFile. Its LOADED broadcast comes back here with mergeEntries true. With a registered
      * map, the listeners are re-attached and the map becomes current. The old map's entries are
-     * merged in only when clearPositions is true.
+     * merged in only when mergeEntries is true.
      */
-    private void setCurrentFile(String fileName, boolean clearPositions) {
+    private void setCurrentFile(String fileName, boolean mergeEntries) {
 
         AudioCacheMap cacheMap = getCacheMap(fileName);
         if (cacheMap == null) {
@@ -658,7 +657,7 @@ public class AudioCacheService
         } else {
             cacheMap.deleteListener = mapListener;
             cacheMap.statusCallback = itemListener;
-            if (clearPositions && this.cacheMap != null && cacheMap != this.cacheMap)
+            if (mergeEntries && this.cacheMap != null && cacheMap != this.cacheMap)
                 cacheMap.merge(this.cacheMap);
             this.cacheMap = cacheMap;
         }
@@ -807,35 +806,35 @@ public class AudioCacheService
     }
 
     @Override // AudioCacheApi
-    public final void updateProgress(String fileName, int position) {
+    public final void updateProgress(String key, int position) {
         if(cacheMap != null)
-            cacheMap.setPosition(fileName, position);
+            cacheMap.setPosition(key, position);
     }
 
     @Override // AudioCacheApi
-    public final void setItemSaved(String fileName, boolean saved) {
+    public final void setItemSaved(String key, boolean saved) {
         if(cacheMap != null)
-            cacheMap.setDownloaded(fileName, saved);
+            cacheMap.setDownloaded(key, saved);
     }
 
     @Override // AudioCacheApi
-    public final void setItemStatus(String fileName, CacheItem.CacheItemStatus status) {
+    public final void setItemStatus(String key, CacheItem.CacheItemStatus status) {
         if(cacheMap != null)
-            cacheMap.setStatus(fileName, status);
+            cacheMap.setStatus(key, status);
     }
 
     @Override // AudioCacheApi
-    public final CacheItem getCacheItem(String fileName) {
+    public final CacheItem getCacheItem(String key) {
         if(cacheMap != null) {
-            return cacheMap.getItem(fileName);
+            return cacheMap.getItem(key);
         }
         return CacheItem.empty();
     }
 
     @Override // AudioCacheApi
-    public final boolean hasItem(String fileName) {
+    public final boolean hasItem(String key) {
         if(cacheMap != null) {
-            return cacheMap.hasItem(fileName);
+            return cacheMap.hasItem(key);
         }
         return false;
     }
@@ -992,7 +991,7 @@ public class AudioCacheService
                     intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
 
         } else if (action.equals(ACTION_DELETE)) {
             deleteCachedFile(intent.getStringExtra(EXTRA_FROM_URI));
@@ -1022,7 +1021,7 @@ public class AudioCacheService
                 File file = new File(path);
                 if(file.exists()) {
                     cacheMap.setStatus(url, CacheItem.CacheItemStatus.READY);
-                    broadcastAlreadyInChache(url, path);
+                    broadcastAlreadyInCache(url, path);
                     return true;
                 }
             }
@@ -1161,12 +1160,12 @@ public class AudioCacheService
     /**
      * The status is sent as its enum name, so receivers must map it back with valueOf.
      */
-    private void broadcastStatusChange(String fileName, CacheItem.CacheItemStatus status) {
+    private void broadcastStatusChange(String key, CacheItem.CacheItemStatus status) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_STATUS_CHANGE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        intent.putExtra(EXTRA_FILE, fileName);
+        intent.putExtra(EXTRA_FILE, key);
         localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastDeleted(String key, String path) {
@@ -1204,7 +1203,7 @@ public class AudioCacheService
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastAlreadyInChache(String url, String path) {
+    private void broadcastAlreadyInCache(String url, String path) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_ALREADY_IN_CACHE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1216,12 +1215,12 @@ public class AudioCacheService
     /**
      * Here the message is in EXTRA_ERROR_MESSAGE and the key is in EXTRA_FILE.
      */
-    final void broadcastFailed(String fileName, String message) {
+    final void broadcastFailed(String key, String message) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        intent.putExtra(EXTRA_FILE, fileName);
+        intent.putExtra(EXTRA_FILE, key);
         localBroadcastManager.sendBroadcast(intent);
     }
 
