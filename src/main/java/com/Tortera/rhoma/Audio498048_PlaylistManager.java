@@ -234,7 +234,7 @@ public class Audio498048_PlaylistManager extends IntentService {
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 
@@ -251,17 +251,16 @@ public class Audio498048_PlaylistManager extends IntentService {
                 
                 String filename = intent.getStringExtra(FILENAME);
                 
-                String empty = "";
                 // Saving needs the flag and a filename that is not empty. A null filename passes
                 // this test and then ends in ERROR_SAVING.
-                boolean saveAfterExpanding = !empty.equals(filename) &&
+                boolean saveAfterExpanding = !"".equals(filename) &&
                         intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
 
                 if (cancelled) {
                     
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
@@ -271,10 +270,10 @@ public class Audio498048_PlaylistManager extends IntentService {
                         playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (playlistExpander != null) {
                             
-                            String[] fiBaseURLs = resources.getStringArray(fileResId);
-                            String[] fiFilenames = resources.getStringArray(titleResId);
-                            String[] fiURLSuffixes = resources.getStringArray(descriptionResId);
-                            String[] fiTypes = resources.getStringArray(trackTypeResId);
+                            String[] files = resources.getStringArray(fileResId);
+                            String[] titles = resources.getStringArray(titleResId);
+                            String[] descriptions = resources.getStringArray(descriptionResId);
+                            String[] trackTypes = resources.getStringArray(trackTypeResId);
                             
                             playlistExpander.description = playlist.description;
                             playlistExpander.backgroundUrl = playlist.backgroundUrl;
@@ -282,7 +281,7 @@ public class Audio498048_PlaylistManager extends IntentService {
                             playlistExpander.sourceUrl = playlist.sourceUrl;
                             
                             // The four arrays are matched by position, in this order.
-                            newPlaylist = playlistExpander.expand(fiBaseURLs, fiFilenames, fiURLSuffixes, fiTypes)
+                            newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -293,7 +292,7 @@ public class Audio498048_PlaylistManager extends IntentService {
                     
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     
-                    broadcastError((String) null, sourceId);
+                    broadcastError(null, sourceId);
                     
                 } else if (newPlaylist != null) {
                     
@@ -322,7 +321,7 @@ public class Audio498048_PlaylistManager extends IntentService {
                     
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     
-                    broadcastError((String) null, sourceId);
+                    broadcastError(null, sourceId);
                 }
             } else if (SAVE_ACTION.equals(action)) {
                 

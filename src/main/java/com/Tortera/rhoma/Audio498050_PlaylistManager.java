@@ -70,8 +70,7 @@ public class Audio498050_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename) {
 		final Intent startIntent = new Intent(LOAD, null, context, Audio498050_PlaylistManager.class);
 		startIntent.putExtra(EXTRA_FILENAME, filename);
-        final long maxAge = 0;
-        startIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAge);
+        startIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return startIntent;
 	}
 
@@ -303,7 +302,7 @@ public class Audio498050_PlaylistManager extends IntentService {
 				if (originalPlaylist != null) {
 					originalId = originalPlaylist.id;
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					int nameResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -317,7 +316,7 @@ public class Audio498050_PlaylistManager extends IntentService {
 								expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 								if (expander != null) {
 									String[] filenames = resources.getStringArray(filesResId);
-	                     			String[] titles = resources.getStringArray(nameResId);
+	                     			String[] titles = resources.getStringArray(titlesResId);
 	                     			String[] descriptions = resources.getStringArray(descriptionsResId);
 	                     			String[] trackTypes = resources.getStringArray(trackTypesResId);
 	                     			expander.name = originalPlaylist.name;

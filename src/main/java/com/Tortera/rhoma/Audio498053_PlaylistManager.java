@@ -420,7 +420,7 @@ public class Audio498053_PlaylistManager extends IntentService {
 					
 					// A missing resource id extra reads as 0, which is not a valid resource id;
 					// all four must be supplied for getStringArray to succeed.
-					final int folderResId = intent.getIntExtra(Audio498053_PlaylistManager.EXTRA_FILES_RES_ID, 0);
+					final int filesResId = intent.getIntExtra(Audio498053_PlaylistManager.EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(Audio498053_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(Audio498053_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(Audio498053_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -467,7 +467,7 @@ public class Audio498053_PlaylistManager extends IntentService {
 									
 									result = expander
 											 .expand(
-													r.getStringArray(folderResId), 
+													r.getStringArray(filesResId), 
 													r.getStringArray(titlesResId),
 													r.getStringArray(descriptionsResId),
 													r.getStringArray(trackTypesResId)

@@ -154,14 +154,14 @@ public class Audio498055_PlaylistManager extends IntentService {
      * commit() writes synchronously, so readStatus in another component sees the new value as soon
      * as this returns.
      */
-    private void setStatus(PlaylistStatus scratch) {
-        status = scratch;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         SharedPreferences playlistManagerPreferences = getSharedPreferences("com.Tortera.rhoma.Audio498055.PlaylistManager",
                 Context.MODE_PRIVATE);
         if(playlistManagerPreferences != null) {
             SharedPreferences.Editor editor = playlistManagerPreferences.edit();
             if(editor != null) {
-                editor.putString("STATUS", scratch.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -380,7 +380,6 @@ public class Audio498055_PlaylistManager extends IntentService {
             // onDestroy then repeats the cancellation.
             stopSelf();
         }
-        int status = super.onStartCommand(intent, flags, startId);
-        return status;
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -227,32 +227,32 @@ public class Audio498058_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				final Playlist template1 = this.currentPlaylist;
+				final Playlist template = this.currentPlaylist;
 				Playlist expandedPlaylist = null;
 				
-				if (template1 != null) {
+				if (template != null) {
 					// Resource IDs default to 0. getStringArray(0) throws
 					// Resources.NotFoundException, so callers must supply all four arrays.
 					final int extraFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int extraTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int extraDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int extraTrackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					final String extraFileName2 = intent.getStringExtra(EXTRA_FILENAME);
+					final String saveFileName = intent.getStringExtra(EXTRA_FILENAME);
 					// Saving needs both the flag and a non-empty filename. A null filename passes
 					// this test, but savePlaylist then reports ERROR_SAVING.
-					final boolean extraSaveAfterExpanding = !"".equals(extraFileName2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					final boolean extraSaveAfterExpanding = !"".equals(saveFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, template1.id);
+						sendErrorBroadcast(null, template.id);
 						return;
-					}  else if (template1 != null) {
+					}  else if (template != null) {
 						final Resources r = getResources();
 						
 						if (r != null) {
 							// The expander takes the template's id and title. The remaining
 							// metadata is copied below.
-							this.expander = new Playlist.PlaylistExpander(template1.id, template1.title);
+							this.expander = new Playlist.PlaylistExpander(template.id, template.title);
 							
 							if (this.expander != null) {
 								final String[] files = r.getStringArray(extraFilesResId);
@@ -260,10 +260,10 @@ public class Audio498058_PlaylistManager extends IntentService {
 								final String[] descriptions = r.getStringArray(extraDescriptionsResId);
 								final String[] trackTypes = r.getStringArray(extraTrackTypesResId);
 								
-								this.expander.description = template1.description;
-								this.expander.category = template1.category;
-								this.expander.author = template1.author;
-								this.expander.language = template1.language;
+								this.expander.description = template.description;
+								this.expander.category = template.category;
+								this.expander.author = template.author;
+								this.expander.language = template.language;
 								
 								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -274,7 +274,7 @@ public class Audio498058_PlaylistManager extends IntentService {
 					// published.
 					if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, template1.id);
+						sendErrorBroadcast(null, template.id);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the expanded playlist before currentPlaylist is
@@ -297,11 +297,11 @@ public class Audio498058_PlaylistManager extends IntentService {
 						// Runs after the expanded playlist is published. Status then moves
 						// EXPANDED, SAVING, and finally SAVED or ERROR_SAVING.
 						if (extraSaveAfterExpanding) {
-							savePlaylist(expandedPlaylist, extraFileName2);
+							savePlaylist(expandedPlaylist, saveFileName);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						sendErrorBroadcast(null, template1.id);
+						sendErrorBroadcast(null, template.id);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -313,8 +313,8 @@ public class Audio498058_PlaylistManager extends IntentService {
 				extraFileName = intent.getStringExtra(EXTRA_FILENAME);
 				// Saves whatever playlist is current. If none is current, savePlaylist reports
 				// ERROR_SAVING.
-				final Playlist template2 = this.currentPlaylist;
-				savePlaylist(template2, extraFileName);
+				final Playlist playlist = this.currentPlaylist;
+				savePlaylist(playlist, extraFileName);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Handled in onStartCommand
 			}

@@ -221,7 +221,7 @@ public class Audio498059_PlaylistManager extends IntentService {
 					// Expand the playlist
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, outstandingPlaylist.id);
+						broadcastError(null, outstandingPlaylist.id);
 						return;
 					} else if (outstandingPlaylist != null) {
 						Resources res = getResources();
@@ -245,7 +245,7 @@ public class Audio498059_PlaylistManager extends IntentService {
 					if ((expander != null)
 							&& expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 
@@ -272,11 +272,11 @@ public class Audio498059_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 
 				// If we were asked to save a playlist, then after saving the playlist,

@@ -167,7 +167,7 @@ public class Audio498064_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, nonExpandedPlaylist.id);
+                        broadcastError(null, nonExpandedPlaylist.id);
                         return;
                     } else if (nonExpandedPlaylist != null){
                         Resources res = getResources();
@@ -190,7 +190,7 @@ public class Audio498064_PlaylistManager extends IntentService {
 
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, nonExpandedPlaylistId);
+                        broadcastError(null, nonExpandedPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
@@ -220,11 +220,11 @@ public class Audio498064_PlaylistManager extends IntentService {
                         }
                     } else { // (expandedPlaylist == null)
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, nonExpandedPlaylistId);
+                        broadcastError(null, nonExpandedPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
