@@ -55,7 +55,7 @@ public class Audio498060 extends AndromoActivity
 	private static boolean defaultEnabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-	int themeColor = -1;
+	int appNameRes = -1;
 	private int toolbarColor;
 	private int controlColor = -536870913;
 	private int indicatorColor = -536870913;
@@ -102,7 +102,7 @@ public class Audio498060 extends AndromoActivity
 	String infoAlbum;
 	String infoArtist;
 	String infoGenre;
-	String infoNotes;
+	String infoShoutcast;
 	String infoDescription;
 	AudioItem pendingTrackInfoItem;
 	MetadataTask trackInfoTask;
@@ -309,7 +309,7 @@ public class Audio498060 extends AndromoActivity
 			infoTitle = item.title;
 			shoutcastText = "";
 		}
-		infoNotes = shoutcastText;
+		infoShoutcast = shoutcastText;
 		// Artist, album and genre are always cleared here, so onPrepareDialog hides those rows.
 		infoArtist = "";
 		infoAlbum = "";
@@ -339,16 +339,16 @@ public class Audio498060 extends AndromoActivity
 			});
 		}
 	}
-	// The steps the track-info pieces run around filling the dialog fields.
-	static void resetInfoDialog(Audio498060 activity)
+	// The steps the track-info callbacks run around filling the dialog fields.
+	static void clearTrackInfoTask(Audio498060 activity)
 	{
 		activity.trackInfoTask = null;
 	}
-	static void refreshInfoViews(Audio498060 activity)
+	static void resetTrackInfoScroll(Audio498060 activity)
 	{
 		activity.trackInfoScrollY = 0;
 	}
-	static void clearInfoFields(Audio498060 activity)
+	static void clearPendingTrackInfoItem(Audio498060 activity)
 	{
 		activity.pendingTrackInfoItem = null;
 	}
@@ -372,7 +372,7 @@ public class Audio498060 extends AndromoActivity
 				Playlist.sync();
 				// When the service already holds this.playlist, only the playback state and the
 				// hand-over below are needed.
-				if (!svcPl.sameAs((Object) playlist)) {
+				if (!svcPl.sameAs(playlist)) {
 					// A service list with different content is never replaced by this method.
 					if (!svcPl.matches(loadedPlaylist)) {
 						return;
@@ -1026,8 +1026,8 @@ public class Audio498060 extends AndromoActivity
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager=new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if(this.themeColor==-1){
-			this.themeColor=AppResources.getAppNameRes(this);
+		if(this.appNameRes==-1){
+			this.appNameRes=AppResources.getAppNameRes(this);
 		}
 		boolean recreated;
 		if(savedInstanceState!=null){
@@ -1045,7 +1045,7 @@ public class Audio498060 extends AndromoActivity
 			this.infoAlbum=savedInstanceState.getString("TrackInfoAlbum");
 			this.infoArtist=savedInstanceState.getString("TrackInfoArtist");
 			this.infoGenre=savedInstanceState.getString("TrackInfoGenre");
-			this.infoNotes=savedInstanceState.getString("TrackInfoShoutcast");
+			this.infoShoutcast=savedInstanceState.getString("TrackInfoShoutcast");
 			this.infoDescription=savedInstanceState.getString("TrackInfoDescription");
 			this.trackInfoScrollY=savedInstanceState.getInt("TrackInfoScrollY",0);
 			this.statusText=savedInstanceState.getString("StatusText");
@@ -1255,17 +1255,17 @@ public class Audio498060 extends AndromoActivity
 		// other code belongs to the base class.
 		switch(requestCode){
 			case 1:
-				if(grantResults.length>0 && grantResults[0]==0){
+				if(grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
 					this.setRingtone(this.pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if(grantResults.length>0 && grantResults[0]==0){
+				if(grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
 					this.setRingtone(this.pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if(grantResults.length>0 && grantResults[0]==0){
+				if(grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
 					this.setRingtone(this.pendingRequestTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
@@ -1388,7 +1388,7 @@ public class Audio498060 extends AndromoActivity
 			this.playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter adapter=(AudioListAdapter)this.recyclerView.getAdapter();
-		AudioItem item=(adapter!=null)?(AudioItem)adapter.getItem(index):null;
+		AudioItem item=(adapter!=null)?adapter.getItem(index):null;
 		if(item!=null && this.audioService!=null){
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
@@ -1537,7 +1537,7 @@ public class Audio498060 extends AndromoActivity
 				}
 				// Empty share text falls back to listening_to with the app name.
 				String nowPlayingText = shareText.length() == 0
-						? this.getString(R.string.listening_to, AppResources.getAppName(this, this.themeColor)) : shareText;
+						? this.getString(R.string.listening_to, AppResources.getAppName(this, this.appNameRes)) : shareText;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
@@ -1656,7 +1656,7 @@ public class Audio498060 extends AndromoActivity
 						if(audioItem!=null){
 							String nowPlayingText=this.buildNowPlayingText(audioItem);
 							if(nowPlayingText.length()==0){
-								nowPlayingText=this.getString(R.string.listening_to,AppResources.getAppName(this,this.themeColor));
+								nowPlayingText=this.getString(R.string.listening_to,AppResources.getAppName(this,this.appNameRes));
 							}
 							action=new Intent("android.intent.action.SEND");
 							action.setType("text/plain");
@@ -1968,7 +1968,7 @@ public class Audio498060 extends AndromoActivity
 			view=this.trackInfoView.findViewById(R.id.shoutcast_heading);
 			artistLine=this.trackInfoView.findViewById(R.id.shoutcast_line);
 			artistText=(TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-			if(this.infoNotes!=null && this.infoNotes.length()>0){
+			if(this.infoShoutcast!=null && this.infoShoutcast.length()>0){
 				if(view!=null){
 					view.setVisibility(0);
 				}
@@ -1976,7 +1976,7 @@ public class Audio498060 extends AndromoActivity
 					artistLine.setVisibility(0);
 				}
 				if(artistText!=null){
-					artistText.setText(this.infoNotes);
+					artistText.setText(this.infoShoutcast);
 					artistText.setVisibility(0);
 				}
 			}else{
@@ -2037,7 +2037,7 @@ public class Audio498060 extends AndromoActivity
 					// with empty metadata.
 					if(this.isDifferentFromLastBadHtml(pendingItem.uri)){
 						this.pendingTrackInfoItem=pendingItem;
-						MetadataFetchTask trackInfoFetchTask=new MetadataFetchTask(new Audio498060$16(this,pendingItem));
+						MetadataFetchTask trackInfoFetchTask=new MetadataFetchTask(new Audio498060_MetadataCallback(this,pendingItem));
 						this.trackInfoTask=trackInfoFetchTask;
 						trackInfoFetchTask.execute(new String[]{pendingItem.uri});
 						return;
@@ -2046,7 +2046,7 @@ public class Audio498060 extends AndromoActivity
 					return;
 				}
 				this.pendingTrackInfoItem=pendingItem;
-				Audio498060$17 callback=new Audio498060$17(this,pendingItem);
+				Audio498060_TrackInfoCallback callback=new Audio498060_TrackInfoCallback(this,pendingItem);
 				if(pendingItem.isAsset()){
 					AssetDescriptorLoaderTask loadTask=new AssetDescriptorLoaderTask(callback);
 					this.trackInfoTask=loadTask;
@@ -2064,7 +2064,7 @@ public class Audio498060 extends AndromoActivity
 						this.trackInfoTask=null;
 						this.pendingTrackInfoItem=null;
 						if(this.handler!=null){
-							this.handler.post(new Audio498060$18(this, pendingItem));
+							this.handler.post(new Audio498060_BasicInfoRunnable(this, pendingItem));
 						}
 					}
 					return;
@@ -2077,7 +2077,7 @@ public class Audio498060 extends AndromoActivity
 			// With no pending item there is nothing to fetch, so only the missing-info runnable is
 			// posted.
 			if(this.handler!=null){
-				this.handler.post(new Audio498060$19(this));
+				this.handler.post(new Audio498060_InfoFailureRunnable(this));
 			}
 		}
 	}
@@ -2102,7 +2102,7 @@ public class Audio498060 extends AndromoActivity
 		outState.putString("TrackInfoAlbum",this.infoAlbum);
 		outState.putString("TrackInfoArtist",this.infoArtist);
 		outState.putString("TrackInfoGenre",this.infoGenre);
-		outState.putString("TrackInfoShoutcast",this.infoNotes);
+		outState.putString("TrackInfoShoutcast",this.infoShoutcast);
 		outState.putString("TrackInfoDescription",this.infoDescription);
 		outState.putBoolean("StartProgressWhenActionReady",this.startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction",this.needRefreshAction);
@@ -2209,7 +2209,7 @@ public class Audio498060 extends AndromoActivity
 		this.startCacheSync();
 		if (this.recyclerView.getAdapter() == null) {
 			this.recyclerView.setAdapter(new AudioListAdapter(this,
-					(AudioListAdapter.AudioListAdapterCallback)this, (AudioListAdapter.AudioListAdapterListener)this,
+					this, this,
 					this.playlist, R.layout.audio_list_row_audio498060));
 		}else {
 			AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();

@@ -55,7 +55,7 @@ public class Audio498064 extends AndromoActivity
 	private static boolean defaultEnabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-	int themeColor = -1;
+	int appNameRes = -1;
 	private int toolbarColor;
 	private int controlColor = -536870913;
 	private int indicatorColor = -536870913;
@@ -99,10 +99,10 @@ public class Audio498064 extends AndromoActivity
 	private boolean configChanging;
 	int trackInfoScrollY;
 	String trackTitle;
-	String infoB;
-	String infoA;
-	String infoC;
-	String infoD;
+	String trackAlbum;
+	String trackArtist;
+	String trackGenre;
+	String trackShoutcast;
 	String trackDescription;
 	AudioItem pendingTrackInfoItem;
 	MetadataTask trackInfoTask;
@@ -309,11 +309,11 @@ public class Audio498064 extends AndromoActivity
 			trackTitle = item.title;
 			shoutcastText = "";
 		}
-		infoD = shoutcastText;
+		trackShoutcast = shoutcastText;
 		// Artist, album and genre are always cleared here, so onPrepareDialog hides those rows.
-		infoA = "";
-		infoB = "";
-		infoC = "";
+		trackArtist = "";
+		trackAlbum = "";
+		trackGenre = "";
 		trackDescription = item.description;
 	}
 	static void showTrackInfo(final Audio498064 activity, final AudioItem item, final TrackMetadata metadata)
@@ -339,16 +339,16 @@ public class Audio498064 extends AndromoActivity
 			});
 		}
 	}
-	// The steps the track-info pieces run around filling the dialog fields.
-	static void dismissProgress(Audio498064 activity)
+	// The steps the track-info callbacks run around filling the dialog fields.
+	static void clearTrackInfoTask(Audio498064 activity)
 	{
 		activity.trackInfoTask = null;
 	}
-	static void updateInfoViews(Audio498064 activity)
+	static void resetTrackInfoScroll(Audio498064 activity)
 	{
 		activity.trackInfoScrollY = 0;
 	}
-	static void refreshTrackInfo(Audio498064 activity)
+	static void clearPendingTrackInfoItem(Audio498064 activity)
 	{
 		activity.pendingTrackInfoItem = null;
 	}
@@ -372,7 +372,7 @@ public class Audio498064 extends AndromoActivity
 				Playlist.sync();
 				// When the service already holds this.playlist, only the playback state and the
 				// hand-over below are needed.
-				if (!svcPl.sameAs((Object) playlist)) {
+				if (!svcPl.sameAs(playlist)) {
 					// A service list with different content is never replaced by this method.
 					if (!svcPl.matches(loadedPlaylist)) {
 						return;
@@ -1026,8 +1026,8 @@ public class Audio498064 extends AndromoActivity
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager=new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if(this.themeColor==-1){
-			this.themeColor=AppResources.getAppNameRes(this);
+		if(this.appNameRes==-1){
+			this.appNameRes=AppResources.getAppNameRes(this);
 		}
 		boolean recreated;
 		if(savedInstanceState!=null){
@@ -1042,10 +1042,10 @@ public class Audio498064 extends AndromoActivity
 				recreated=true;
 			}
 			this.trackTitle=savedInstanceState.getString("TrackInfoTitle");
-			this.infoB=savedInstanceState.getString("TrackInfoAlbum");
-			this.infoA=savedInstanceState.getString("TrackInfoArtist");
-			this.infoC=savedInstanceState.getString("TrackInfoGenre");
-			this.infoD=savedInstanceState.getString("TrackInfoShoutcast");
+			this.trackAlbum=savedInstanceState.getString("TrackInfoAlbum");
+			this.trackArtist=savedInstanceState.getString("TrackInfoArtist");
+			this.trackGenre=savedInstanceState.getString("TrackInfoGenre");
+			this.trackShoutcast=savedInstanceState.getString("TrackInfoShoutcast");
 			this.trackDescription=savedInstanceState.getString("TrackInfoDescription");
 			this.trackInfoScrollY=savedInstanceState.getInt("TrackInfoScrollY",0);
 			this.statusText=savedInstanceState.getString("StatusText");
@@ -1255,17 +1255,17 @@ public class Audio498064 extends AndromoActivity
 		// other code belongs to the base class.
 		switch(requestCode){
 			case 1:
-				if(grantResults.length>0 && grantResults[0]==0){
+				if(grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
 					this.setRingtone(this.pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if(grantResults.length>0 && grantResults[0]==0){
+				if(grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
 					this.setRingtone(this.pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if(grantResults.length>0 && grantResults[0]==0){
+				if(grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
 					this.setRingtone(this.pendingRequestTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
@@ -1388,7 +1388,7 @@ public class Audio498064 extends AndromoActivity
 			this.playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter adapter=(AudioListAdapter)this.recyclerView.getAdapter();
-		AudioItem item=(adapter!=null)?(AudioItem)adapter.getItem(index):null;
+		AudioItem item=(adapter!=null)?adapter.getItem(index):null;
 		if(item!=null && this.audioService!=null){
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
@@ -1537,7 +1537,7 @@ public class Audio498064 extends AndromoActivity
 				}
 				// Empty share text falls back to listening_to with the app name.
 				String nowPlayingText = shareText.length() == 0
-						? this.getString(R.string.listening_to, AppResources.getAppName(this, this.themeColor)) : shareText;
+						? this.getString(R.string.listening_to, AppResources.getAppName(this, this.appNameRes)) : shareText;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
@@ -1656,7 +1656,7 @@ public class Audio498064 extends AndromoActivity
 						if(audioItem!=null){
 							String nowPlayingText=this.buildNowPlayingText(audioItem);
 							if(nowPlayingText.length()==0){
-								nowPlayingText=this.getString(R.string.listening_to,AppResources.getAppName(this,this.themeColor));
+								nowPlayingText=this.getString(R.string.listening_to,AppResources.getAppName(this,this.appNameRes));
 							}
 							action=new Intent("android.intent.action.SEND");
 							action.setType("text/plain");
@@ -1880,7 +1880,7 @@ public class Audio498064 extends AndromoActivity
 			View view=this.trackInfoView.findViewById(R.id.artist_heading);
 			View artistLine=this.trackInfoView.findViewById(R.id.artist_line);
 			TextView artistText=(TextView)this.trackInfoView.findViewById(R.id.artist_text);
-			if(this.infoA!=null && this.infoA.length()>0){
+			if(this.trackArtist!=null && this.trackArtist.length()>0){
 				if(view!=null){
 					view.setVisibility(0);
 				}
@@ -1888,7 +1888,7 @@ public class Audio498064 extends AndromoActivity
 					artistLine.setVisibility(0);
 				}
 				if(artistText!=null){
-					artistText.setText(this.infoA);
+					artistText.setText(this.trackArtist);
 					artistText.setVisibility(0);
 				}
 			}else{
@@ -1905,7 +1905,7 @@ public class Audio498064 extends AndromoActivity
 			view=this.trackInfoView.findViewById(R.id.album_heading);
 			artistLine=this.trackInfoView.findViewById(R.id.album_line);
 			artistText=(TextView)this.trackInfoView.findViewById(R.id.album_text);
-			if(this.infoB!=null && this.infoB.length()>0){
+			if(this.trackAlbum!=null && this.trackAlbum.length()>0){
 				if(view!=null){
 					view.setVisibility(0);
 				}
@@ -1913,7 +1913,7 @@ public class Audio498064 extends AndromoActivity
 					artistLine.setVisibility(0);
 				}
 				if(artistText!=null){
-					artistText.setText(this.infoB);
+					artistText.setText(this.trackAlbum);
 					artistText.setVisibility(0);
 				}
 			}else{
@@ -1942,7 +1942,7 @@ public class Audio498064 extends AndromoActivity
 			view=this.trackInfoView.findViewById(R.id.genre_heading);
 			artistLine=this.trackInfoView.findViewById(R.id.genre_line);
 			artistText=(TextView)this.trackInfoView.findViewById(R.id.genre_text);
-			if(this.infoC!=null && this.infoC.length()>0){
+			if(this.trackGenre!=null && this.trackGenre.length()>0){
 				if(view!=null){
 					view.setVisibility(0);
 				}
@@ -1950,7 +1950,7 @@ public class Audio498064 extends AndromoActivity
 					artistLine.setVisibility(0);
 				}
 				if(artistText!=null){
-					artistText.setText(this.infoC);
+					artistText.setText(this.trackGenre);
 					artistText.setVisibility(0);
 				}
 			}else{
@@ -1967,7 +1967,7 @@ public class Audio498064 extends AndromoActivity
 			view=this.trackInfoView.findViewById(R.id.shoutcast_heading);
 			artistLine=this.trackInfoView.findViewById(R.id.shoutcast_line);
 			artistText=(TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-			if(this.infoD!=null && this.infoD.length()>0){
+			if(this.trackShoutcast!=null && this.trackShoutcast.length()>0){
 				if(view!=null){
 					view.setVisibility(0);
 				}
@@ -1975,7 +1975,7 @@ public class Audio498064 extends AndromoActivity
 					artistLine.setVisibility(0);
 				}
 				if(artistText!=null){
-					artistText.setText(this.infoD);
+					artistText.setText(this.trackShoutcast);
 					artistText.setVisibility(0);
 				}
 			}else{
@@ -2098,10 +2098,10 @@ public class Audio498064 extends AndromoActivity
 			}
 		}
 		outState.putString("TrackInfoTitle",this.trackTitle);
-		outState.putString("TrackInfoAlbum",this.infoB);
-		outState.putString("TrackInfoArtist",this.infoA);
-		outState.putString("TrackInfoGenre",this.infoC);
-		outState.putString("TrackInfoShoutcast",this.infoD);
+		outState.putString("TrackInfoAlbum",this.trackAlbum);
+		outState.putString("TrackInfoArtist",this.trackArtist);
+		outState.putString("TrackInfoGenre",this.trackGenre);
+		outState.putString("TrackInfoShoutcast",this.trackShoutcast);
 		outState.putString("TrackInfoDescription",this.trackDescription);
 		outState.putBoolean("StartProgressWhenActionReady",this.startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction",this.needRefreshAction);
@@ -2208,7 +2208,7 @@ public class Audio498064 extends AndromoActivity
 		this.startCacheSync();
 		if (this.recyclerView.getAdapter() == null) {
 			this.recyclerView.setAdapter(new AudioListAdapter(this,
-					(AudioListAdapter.AudioListAdapterCallback)this, (AudioListAdapter.AudioListAdapterListener)this,
+					this, this,
 					this.playlist, R.layout.audio_list_row_audio498064));
 		}else {
 			AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();

@@ -55,7 +55,7 @@ public class AudioActivity extends AndromoActivity
 	private static boolean defaultEnabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-	int themeColor = -1;
+	int appNameRes = -1;
 	private int toolbarColor;
 	private int controlColor = -536870913;
 	private int indicatorColor = -536870913;
@@ -339,16 +339,16 @@ public class AudioActivity extends AndromoActivity
 			});
 		}
 	}
-	// The steps the track-info pieces run around filling the dialog fields.
-	static void clearTrackInfo(AudioActivity activity)
+	// The steps the track-info callbacks run around filling the dialog fields.
+	static void clearTrackInfoTask(AudioActivity activity)
 	{
 		activity.trackInfoTask = null;
 	}
-	static void updateTrackInfoViews(AudioActivity activity)
+	static void resetTrackInfoScroll(AudioActivity activity)
 	{
 		activity.trackInfoScrollY = 0;
 	}
-	static void refreshTrackInfoState(AudioActivity activity)
+	static void clearPendingTrackInfoItem(AudioActivity activity)
 	{
 		activity.pendingTrackInfoItem = null;
 	}
@@ -372,7 +372,7 @@ public class AudioActivity extends AndromoActivity
 				Playlist.sync();
 				// When the service already holds this.playlist, only the playback state and the
 				// hand-over below are needed.
-				if (!svcPl.sameAs((Object) playlist)) {
+				if (!svcPl.sameAs(playlist)) {
 					// A service list with different content is never replaced by this method.
 					if (!svcPl.matches(loadedPlaylist)) {
 						return;
@@ -1026,8 +1026,8 @@ public class AudioActivity extends AndromoActivity
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager=new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if(this.themeColor==-1){
-			this.themeColor=AppResources.getAppNameRes(this);
+		if(this.appNameRes==-1){
+			this.appNameRes=AppResources.getAppNameRes(this);
 		}
 		boolean recreated;
 		if(savedInstanceState!=null){
@@ -1255,17 +1255,17 @@ public class AudioActivity extends AndromoActivity
 		// other code belongs to the base class.
 		switch(requestCode){
 			case 1:
-				if(grantResults.length>0 && grantResults[0]==0){
+				if(grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
 					this.setRingtone(this.pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if(grantResults.length>0 && grantResults[0]==0){
+				if(grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
 					this.setRingtone(this.pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if(grantResults.length>0 && grantResults[0]==0){
+				if(grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
 					this.setRingtone(this.pendingRequestTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
@@ -1388,7 +1388,7 @@ public class AudioActivity extends AndromoActivity
 			this.playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter adapter=(AudioListAdapter)this.recyclerView.getAdapter();
-		AudioItem item=(adapter!=null)?(AudioItem)adapter.getItem(index):null;
+		AudioItem item=(adapter!=null)?adapter.getItem(index):null;
 		if(item!=null && this.audioService!=null){
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
@@ -1537,7 +1537,7 @@ public class AudioActivity extends AndromoActivity
 				}
 				// Empty share text falls back to listening_to with the app name.
 				String nowPlayingText = shareText.length() == 0
-						? this.getString(R.string.listening_to, AppResources.getAppName(this, this.themeColor)) : shareText;
+						? this.getString(R.string.listening_to, AppResources.getAppName(this, this.appNameRes)) : shareText;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
@@ -1656,7 +1656,7 @@ public class AudioActivity extends AndromoActivity
 						if(audioItem!=null){
 							String nowPlayingText=this.buildNowPlayingText(audioItem);
 							if(nowPlayingText.length()==0){
-								nowPlayingText=this.getString(R.string.listening_to,AppResources.getAppName(this,this.themeColor));
+								nowPlayingText=this.getString(R.string.listening_to,AppResources.getAppName(this,this.appNameRes));
 							}
 							action=new Intent("android.intent.action.SEND");
 							action.setType("text/plain");
@@ -2024,7 +2024,7 @@ public class AudioActivity extends AndromoActivity
 					// with empty metadata.
 					if(this.isDifferentFromLastBadHtml(pendingItem.uri)){
 						this.pendingTrackInfoItem=pendingItem;
-						MetadataFetchTask trackInfoFetchTask=new MetadataFetchTask(new AudioActivity$16(this,pendingItem));
+						MetadataFetchTask trackInfoFetchTask=new MetadataFetchTask(new AudioActivity_MetadataCallback(this,pendingItem));
 						this.trackInfoTask=trackInfoFetchTask;
 						trackInfoFetchTask.execute(new String[]{pendingItem.uri});
 						return;
@@ -2033,7 +2033,7 @@ public class AudioActivity extends AndromoActivity
 					return;
 				}
 				this.pendingTrackInfoItem=pendingItem;
-				AudioActivity$17 callback=new AudioActivity$17(this,pendingItem);
+				AudioActivity_TrackInfoCallback callback=new AudioActivity_TrackInfoCallback(this,pendingItem);
 				if(pendingItem.isAsset()){
 					AssetDescriptorLoaderTask loadTask=new AssetDescriptorLoaderTask(callback);
 					this.trackInfoTask=loadTask;
@@ -2051,7 +2051,7 @@ public class AudioActivity extends AndromoActivity
 						this.trackInfoTask=null;
 						this.pendingTrackInfoItem=null;
 						if(this.handler!=null){
-							this.handler.post(new AudioActivity$18(this, pendingItem));
+							this.handler.post(new AudioActivity_BasicInfoRunnable(this, pendingItem));
 						}
 					}
 					return;
@@ -2064,7 +2064,7 @@ public class AudioActivity extends AndromoActivity
 			// With no pending item there is nothing to fetch, so only the missing-info runnable is
 			// posted.
 			if(this.handler!=null){
-				this.handler.post(new AudioActivity$19(this));
+				this.handler.post(new AudioActivity_InfoFailureRunnable(this));
 			}
 		}
 	}
@@ -2196,7 +2196,7 @@ public class AudioActivity extends AndromoActivity
 		this.startCacheSync();
 		if (this.recyclerView.getAdapter() == null) {
 			this.recyclerView.setAdapter(new AudioListAdapter(this,
-					(AudioListAdapter.AudioListAdapterCallback)this, (AudioListAdapter.AudioListAdapterListener)this,
+					this, this,
 					this.playlist, R.layout.audio_list_row_audio498059));
 		}else {
 			AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();

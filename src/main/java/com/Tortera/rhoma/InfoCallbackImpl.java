@@ -11,27 +11,27 @@ final class InfoCallbackImpl implements InfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed first. The fields are filled before updateInfoViews and
-        // showDialog(2) so the dialog shows the new values.
+        // Dialog 3 is removed first. The fields are filled before showDialog(2)
+        // so the dialog shows the new values.
         activity.removeDialog(3);
-        Audio498064.dismissProgress(activity);
+        Audio498064.clearTrackInfoTask(activity);
         activity.trackTitle = item.title;
-        // With no info, the three fields become empty strings rather than null. infoD is always
+        // With no info, the three fields become empty strings rather than null. trackShoutcast is always
         // cleared.
         if (trackInfo != null) {
-            activity.infoA = trackInfo.artist;
-            activity.infoB = trackInfo.album;
-            activity.infoC = trackInfo.genre;
+            activity.trackArtist = trackInfo.artist;
+            activity.trackAlbum = trackInfo.album;
+            activity.trackGenre = trackInfo.genre;
         } else {
-            activity.infoA = "";
-            activity.infoB = "";
-            activity.infoC = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackGenre = "";
         }
-        activity.infoD = "";
+        activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        Audio498064.updateInfoViews(activity);
+        Audio498064.resetTrackInfoScroll(activity);
         activity.infoShown = true;
-        Audio498064.refreshTrackInfo(activity);
+        Audio498064.clearPendingTrackInfoItem(activity);
         activity.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class ShowInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio498064.dismissProgress(activity);
-        Audio498064.refreshTrackInfo(activity);
+        Audio498064.clearTrackInfoTask(activity);
+        Audio498064.clearPendingTrackInfoItem(activity);
         activity.trackTitle = item.title;
-        activity.infoA = "";
-        activity.infoB = "";
-        activity.infoC = "";
-        activity.infoD = "";
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackGenre = "";
+        activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        Audio498064.updateInfoViews(activity);
+        Audio498064.resetTrackInfoScroll(activity);
         activity.infoShown = true;
         activity.showDialog(2);
     }

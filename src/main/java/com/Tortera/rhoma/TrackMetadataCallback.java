@@ -12,12 +12,12 @@ final class TrackMetadataCallback implements MetadataFetchTask.Callback {
         item = audioItem;
     }
 
-    // Only failure codes -1 and -3 keep the returned text.
-    private void performActionOnFailure(String str, int i) {
-        switch (i) {
+    // Only failure codes -1 and -3 keep the uri.
+    private void performActionOnFailure(String uri, int code) {
+        switch (code) {
         case -1:
         case -3:
-            activity.lastBadHtml = str;
+            activity.lastBadHtml = uri;
             return;
         default:
             return;
@@ -30,10 +30,10 @@ final class TrackMetadataCallback implements MetadataFetchTask.Callback {
 	}
 
 	@Override
-	public final void onFailure(String query, int status) {
+	public final void onFailure(String uri, int status) {
 		// The first argument is what gets kept as lastBadHtml. No other failure handling happens
 		// here.
-		this.performActionOnFailure(query, status);
+		this.performActionOnFailure(uri, status);
 	}
 	
 }

@@ -4,9 +4,9 @@ package com.Tortera.rhoma;
  * Fills the activity's track fields from the item and the result, then swaps dialog 3 for dialog
  * 2.
  */
-final class Audio498048$17 implements InfoCallback {
+final class Audio498048_TrackInfoCallback implements InfoCallback {
 
-	Audio498048$17(Audio498048 activity, AudioItem item) {
+	Audio498048_TrackInfoCallback(Audio498048 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -14,7 +14,7 @@ final class Audio498048$17 implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
-		activity.removeStoredStatus();
+		activity.clearTrackInfoTask();
 		activity.trackInfoTitle = item.title;
 		if(info != null) {
 			activity.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class Audio498048$17 implements InfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoDialog();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.storeStatus();
+		activity.clearPendingTrackInfoItem();
 		activity.showDialog(2);
 	}
 

@@ -1,12 +1,12 @@
 package com.Tortera.rhoma;
 
 /**
- * Shows track info holding only the item's title and description. Here storeStatus runs before the
- * fields are set.
+ * Shows track info holding only the item's title and description. Here the pending item is cleared
+ * before the fields are set.
  */
-final class Audio498048$18 implements Runnable {
+final class Audio498048_BasicInfoRunnable implements Runnable {
 
-    Audio498048$18(Audio498048 activity, AudioItem item) {
+    Audio498048_BasicInfoRunnable(Audio498048 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -14,15 +14,15 @@ final class Audio498048$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.removeStoredStatus();
-        activity.storeStatus();
+        activity.clearTrackInfoTask();
+        activity.clearPendingTrackInfoItem();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoDialog();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

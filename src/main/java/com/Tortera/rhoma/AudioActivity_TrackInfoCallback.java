@@ -3,11 +3,11 @@ package com.Tortera.rhoma;
 /**
  * Replaces the track fields with this item's data, then shows dialog 2.
  */
-final class AudioActivity$17 implements InfoCallback {
+final class AudioActivity_TrackInfoCallback implements InfoCallback {
 	final AudioActivity outer;
 final AudioItem item;
 
-AudioActivity$17(AudioActivity outer, AudioItem item) {
+AudioActivity_TrackInfoCallback(AudioActivity outer, AudioItem item) {
 	this.outer = outer;
 	this.item = item;
 }
@@ -15,7 +15,7 @@ AudioActivity$17(AudioActivity outer, AudioItem item) {
 @Override
 public final void onTrackInfo(TrackInfo info) {
 	this.outer.removeDialog(3);
-	AudioActivity.clearTrackInfo(this.outer);
+	AudioActivity.clearTrackInfoTask(this.outer);
 	this.outer.trackTitle = this.item.title;
 	
 	// Null info blanks artist, album and year so the previous track's values are not shown.
@@ -31,10 +31,10 @@ public final void onTrackInfo(TrackInfo info) {
 	
 	this.outer.trackShoutcast = "";
 	this.outer.trackDescription = this.item.description;
-	AudioActivity.updateTrackInfoViews(this.outer);
+	AudioActivity.resetTrackInfoScroll(this.outer);
 	this.outer.trackInfoVisible = true;
-	// Refreshed after trackInfoVisible is set, so the state reflects visibility.
-	AudioActivity.refreshTrackInfoState(this.outer);
+	// Unlike the Runnable fallback, the pending item is cleared after the fields are set.
+	AudioActivity.clearPendingTrackInfoItem(this.outer);
 	this.outer.showDialog(2);
 }
 }

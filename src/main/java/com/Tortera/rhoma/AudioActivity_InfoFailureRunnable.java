@@ -2,11 +2,11 @@ package com.Tortera.rhoma;
 
 import android.widget.Toast;
 
-final class AudioActivity$19 implements Runnable {
+final class AudioActivity_InfoFailureRunnable implements Runnable {
 	
 	final AudioActivity outer;
 
-AudioActivity$19(AudioActivity outer) {
+AudioActivity_InfoFailureRunnable(AudioActivity outer) {
 	this.outer = outer;
 }
 

@@ -1,10 +1,10 @@
 package com.Tortera.rhoma;
 
-final class Audio498060$16 implements MetadataFetchTask.Callback {
+final class Audio498060_MetadataCallback implements MetadataFetchTask.Callback {
 	final Audio498060 activity;
 	final AudioItem item;
 
-	Audio498060$16(Audio498060 audio498060, AudioItem audioItem) {
+	Audio498060_MetadataCallback(Audio498060 audio498060, AudioItem audioItem) {
 		this.activity = audio498060;
 		this.item = audioItem;
 	}

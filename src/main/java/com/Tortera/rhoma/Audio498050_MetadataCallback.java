@@ -3,9 +3,9 @@ package com.Tortera.rhoma;
 /**
  * Bound to one item. Loaded metadata goes to the track info dialog for that item.
  */
-final class Audio498050$16 implements MetadataFetchTask.Callback {
+final class Audio498050_MetadataCallback implements MetadataFetchTask.Callback {
 
-	Audio498050$16(Audio498050 activity, AudioItem item) {
+	Audio498050_MetadataCallback(Audio498050 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -16,12 +16,12 @@ final class Audio498050$16 implements MetadataFetchTask.Callback {
 	}
 
     @Override
-    public final void onFailure(String html, int statusCode) {
-        // Only status codes -3 and -1 keep the html on the activity. Any other code is ignored.
+    public final void onFailure(String uri, int statusCode) {
+        // Only status codes -3 and -1 keep the uri on the activity. Any other code is ignored.
         switch (statusCode) {
         case -3:
         case -1:
-            activity.lastBadHtml = html;
+            activity.lastBadHtml = uri;
             return;
         }
     }

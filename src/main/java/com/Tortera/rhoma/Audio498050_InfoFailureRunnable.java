@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Failure path: removes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio498050$19 implements Runnable {
+final class Audio498050_InfoFailureRunnable implements Runnable {
 
-    Audio498050$19(Audio498050 activity) {
+    Audio498050_InfoFailureRunnable(Audio498050 activity) {
         this.activity = activity;
     }
 

@@ -3,11 +3,11 @@ package com.Tortera.rhoma;
 /**
  * Metadata callback bound to one item.
  */
-final class AudioActivity$16 implements MetadataFetchTask.Callback {
+final class AudioActivity_MetadataCallback implements MetadataFetchTask.Callback {
 	final AudioActivity outer;
 final AudioItem item;
 
-AudioActivity$16(AudioActivity outer, AudioItem item) {
+AudioActivity_MetadataCallback(AudioActivity outer, AudioItem item) {
 	this.outer = outer;
 	this.item = item;
 }

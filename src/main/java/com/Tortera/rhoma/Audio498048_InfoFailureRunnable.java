@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Failure path: removes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio498048$19 implements Runnable {
+final class Audio498048_InfoFailureRunnable implements Runnable {
 
-    Audio498048$19(Audio498048 activity) {
+    Audio498048_InfoFailureRunnable(Audio498048 activity) {
         this.activity = activity;
     }
 
