@@ -65,7 +65,7 @@ public class Audio498053
 		implements View.OnClickListener, AudioListAdapter.AudioListAdapterListener, AudioListAdapter.AudioListAdapterCallback
 {
 	// Instance of navigation helper used to power the "parent activity" functionality
-	private static AndromoActivity.ParentChecker nh = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	// Constants
 	// --------------------------------------------------------------------------------------------
@@ -129,7 +129,7 @@ public class Audio498053
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int ringtoneColorIndex = -1;
+	int appNameRes = -1;
 
 	/**
 	 * Holds 1, 2 or 3 while a sound request waits on a permission answer, and -1 otherwise.
@@ -509,8 +509,8 @@ public class Audio498053
 			}
 		);
 	}
-	// The steps the track-info pieces run around filling the dialog fields.
-	void updateTrackInfo(){
+	// The steps the track-info callbacks run around filling the dialog fields.
+	void resetTrackInfoScroll(){
 		trackInfoScrollY = 0;
 	}
 	void clearPreviousState(){
@@ -892,7 +892,7 @@ public class Audio498053
 		// Start playing the selected track
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		// recyclerView must already be set, as it is in onCreate.
-		AudioItem selectedTrack = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem selectedTrack = adapter != null ? adapter.getItem(trackIndex) : null;
 		if(selectedTrack == null) return;
 		
 		// Without a bound service nothing plays, though the index has already moved.
@@ -1148,14 +1148,14 @@ public class Audio498053
 	}
 	
 	private void showRefreshSpinner(){
-		boolean e = true;
+		boolean startWhenReady = true;
 		// If the menu isn't built yet, the spinner is deferred. onCreateOptionsMenu starts it once
 		// the refresh item exists.
 		if(refreshMenuItem != null){
 			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-			e = false;
+			startWhenReady = false;
 		}
-		startProgressWhenReady = e;
+		startProgressWhenReady = startWhenReady;
 	}
 	
 	void hideRefreshSpinner(){
@@ -1254,7 +1254,7 @@ public class Audio498053
 				setTotalTimeText("0:00");
 				setTrackTitleText(getString(R.string.no_track));
 				
-				showNoTrackState();
+				stopBlinking();
 				
 				RecyclerView.Adapter a = recyclerView.getAdapter();
 				if(a != null){
@@ -1275,7 +1275,7 @@ public class Audio498053
 	}
 	
 	/* Stops the blinking of the current time and leaves it visible */
-	private void showNoTrackState(){
+	private void stopBlinking(){
 		// Does nothing until the time view has been looked up.
 		if(blinkingTask != null && currentTimeView != null){
 			blinkingTask.stop();
@@ -1368,7 +1368,7 @@ public class Audio498053
 	/** Gets whether or not the parent of the activity can be resolved */
 	@Override
 	protected boolean isParentReachable(){
-		return nh.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	/** Gets whether toolbars are enabled */
@@ -1552,7 +1552,7 @@ public class Audio498053
 							if(listeningText.length() == 0){
 								// This fallback is used when the item yields empty text, and names
 								// the app instead of a track.
-								listeningText = getString(R.string.listening_to, AppResources.getAppName(this, ringtoneColorIndex));
+								listeningText = getString(R.string.listening_to, AppResources.getAppName(this, appNameRes));
 							}
 							
 							// Create the share intent and set its data values
@@ -1826,7 +1826,7 @@ public class Audio498053
 		recyclerView.setLayoutManager(layoutManager);
 
 		// The default index is taken once and reused for the app-name fallback in share text.
-		if(ringtoneColorIndex == -1) ringtoneColorIndex = AppResources.getAppNameRes(this);
+		if(appNameRes == -1) appNameRes = AppResources.getAppNameRes(this);
 
 		// Restore state
 		boolean restoringTrackInfo;
@@ -2110,7 +2110,7 @@ public class Audio498053
 				}
 				
 				if(listeningText.length() == 0){
-					listeningText = getString(R.string.listening_to, AppResources.getAppName(this, ringtoneColorIndex));
+					listeningText = getString(R.string.listening_to, AppResources.getAppName(this, appNameRes));
 				}
 				
 				// Create the share intent and set its data values
@@ -2209,12 +2209,12 @@ public class Audio498053
 					}
 					else{
 						pendingTrackItem = cac;
-						InfoResultCallback mmh = new InfoResultCallback(this, cac);
+						InfoResultCallback infoCallback = new InfoResultCallback(this, cac);
 						// Asset tracks are read from the playlist folder. With folder F and URI u
 						// the path is "F/u", and with a null or empty folder it is just u. This
 						// needs currentPlaylist to be non-null.
 						if(cac.isAsset()){
-							AssetDescriptorLoaderTask task = new AssetDescriptorLoaderTask(mmh);
+							AssetDescriptorLoaderTask task = new AssetDescriptorLoaderTask(infoCallback);
 							metadataTask = task;
 							try{
 								// Load the file
@@ -2240,7 +2240,7 @@ public class Audio498053
 							}
 						}
 						else{
-							StreamMetadataTask task = new StreamMetadataTask(mmh);
+							StreamMetadataTask task = new StreamMetadataTask(infoCallback);
 							metadataTask = task;
 							task.execute(new String[]{cac.uri});
 						}
@@ -2852,7 +2852,7 @@ public class Audio498053
 						}
 						updatePlayPauseButtons(true);
 						
-						showNoTrackState();
+						stopBlinking();
 						if(seekBar != null){
 							seekBar.setProgress(0);
 						}
@@ -2868,7 +2868,7 @@ public class Audio498053
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 						
-						showNoTrackState();
+						stopBlinking();
 						// A real status line is blanked, but the "no track" text is left in place.
 						if(statusText != null && !statusText.equals(getString(R.string.no_track))){
 							setTrackTitleText("");
@@ -2879,12 +2879,12 @@ public class Audio498053
 						// reposting itself once playback stops.
 						bindPlaybackControls();	// Start automatic updates
 						updatePlayPauseButtons(true);
-						showNoTrackState();
+						stopBlinking();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						// The paused time blinks until Preparing, Stopped or Playing calls
-						// showNoTrackState.
+						// stopBlinking.
 						if(blinkingTask != null){
 							blinkingTask.start();
 						}

@@ -70,7 +70,7 @@ public class Audio498055 extends AndromoActivity
    private boolean serviceBound;
    private boolean serviceBindRequested = false;
 
-   private AudioCacheApi cacheTask;
+   private AudioCacheApi audioCacheApi;
    private AudioCacheService cacheService;
    private boolean cacheServiceBound;
 
@@ -102,7 +102,7 @@ public class Audio498055 extends AndromoActivity
    private ImageButton playButton;
    private ImageButton pauseButton;
 
-   int themeIndex = -1;
+   int appNameRes = -1;
    String trackTitle;
    String trackAlbum;
    String trackArtist;
@@ -404,7 +404,7 @@ public class Audio498055 extends AndromoActivity
                case Playing:
                   updatePlayerUi();
                   updatePlayPauseButtons(true);
-                  startTitleBlink();
+                  stopBlinking();
                   break;
                case Paused:
                   updatePlayPauseButtons(false);
@@ -415,7 +415,7 @@ public class Audio498055 extends AndromoActivity
                      setTrackTitle(audioService.getTitle());
                   }
                   updatePlayPauseButtons(true);
-                  startTitleBlink();
+                  stopBlinking();
                   if (seekBar != null) {
                      seekBar.setProgress(0);
                   }
@@ -426,7 +426,7 @@ public class Audio498055 extends AndromoActivity
                case Stopped:
                   resetProgress();
                   updatePlayPauseButtons(false);
-                  startTitleBlink();
+                  stopBlinking();
                   if (statusText != null && !statusText.equals
                           (getString(R.string.no_track))) {
                      setTrackTitle("");
@@ -486,7 +486,7 @@ public class Audio498055 extends AndromoActivity
    /**
     * Stops the blink and leaves the current time visible.
     */
-   private void startTitleBlink() {
+   private void stopBlinking() {
       if (blinkController != null && currentTimeView != null) {
          blinkController.stop();
          currentTimeView.setVisibility(View.VISIBLE);
@@ -592,7 +592,7 @@ public class Audio498055 extends AndromoActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlink();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                adapter.notifyDataSetChanged();
@@ -1021,14 +1021,14 @@ public class Audio498055 extends AndromoActivity
          });
       }
    }
-   // The steps the track-info pieces run around filling the dialog fields.
-   void clearTrackInfoViews() {
+   // The steps the track-info callbacks run around filling the dialog fields.
+   void clearMetadataTask() {
       metadataTask = null;
    }
-   void bindTrackInfoViews() {
+   void resetTrackInfoScroll() {
       trackInfoScrollY = 0;
    }
-   void stopLoadingIndicator() {
+   void clearPendingTrackInfoItem() {
       pendingTrackInfoItem = null;
    }
 
@@ -1191,7 +1191,7 @@ public class Audio498055 extends AndromoActivity
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
             Playlist.sync();
-            if (!servicePlaylist.sameAs((Object) playlist)) {
+            if (!servicePlaylist.sameAs(playlist)) {
                if (!servicePlaylist.matches(newPlaylist)) {
                   return;
                }
@@ -1280,7 +1280,7 @@ public class Audio498055 extends AndromoActivity
                      String message = getNowPlayingText(item);
                      if (message.length() == 0) {
                         message = getString(R.string.listening_to,
-                                AppResources.getAppName(this, themeIndex));
+                                AppResources.getAppName(this, appNameRes));
                      }
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -1915,8 +1915,8 @@ public class Audio498055 extends AndromoActivity
       recyclerView.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
-      if (themeIndex == -1) {
-         themeIndex = AppResources.getAppNameRes(this);
+      if (appNameRes == -1) {
+         appNameRes = AppResources.getAppNameRes(this);
       }
       // handled becomes true when a track info dialog was showing, or a metadata fetch was
       // pending, before recreation.
@@ -3148,7 +3148,7 @@ public class Audio498055 extends AndromoActivity
             if (message.length() == 0) {
                message = getString(R.string.listening_to,
                        AppResources.getAppName
-                               (this, themeIndex));
+                               (this, appNameRes));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -3252,7 +3252,7 @@ public class Audio498055 extends AndromoActivity
       AudioListAdapter adapter = (AudioListAdapter) recyclerView
               .getAdapter();
       AudioItem item = adapter != null ?
-              (AudioItem) adapter.getItem(position)
+              adapter.getItem(position)
               :
               null;
 
@@ -3457,7 +3457,7 @@ public class Audio498055 extends AndromoActivity
               @Override
               public void onServiceDisconnected(ComponentName name) {
                  cacheServiceBound = false;
-                 cacheTask = null;
+                 audioCacheApi = null;
               }
            };
 }

@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
+import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -182,7 +183,7 @@ public class Audio498058 extends AndromoActivity implements
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi playlistHolder;
+    private AudioCacheApi audioCacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -192,7 +193,7 @@ public class Audio498058 extends AndromoActivity implements
     /**
      * -1 means not resolved yet. onCreate resolves it only once.
      */
-    int themeColor = -1;
+    int appNameRes = -1;
 
     /**
      * -1 in pendingSoundType and pendingTrackIndex means no sound request is waiting for a
@@ -333,7 +334,7 @@ public class Audio498058 extends AndromoActivity implements
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
             // The holder belongs to the bound cache service and is dropped with it.
-            playlistHolder = null;
+            audioCacheApi = null;
         }
     };
 
@@ -450,7 +451,7 @@ public class Audio498058 extends AndromoActivity implements
         pendingTrackIndex = trackIndex;
         // A value other than 0 (PERMISSION_GRANTED) means storage access has to be requested
         // first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -575,14 +576,14 @@ public class Audio498058 extends AndromoActivity implements
             });
         }
     }
-    // The steps the track-info pieces run around filling the dialog fields.
+    // The steps the track-info callbacks run around filling the dialog fields.
     static void cancelTrackInfoRequest(Audio498058 activity) {
         activity.metadataTask = null;
     }
-    static void updateTrackInfoViews(Audio498058 activity) {
+    static void resetTrackInfoScroll(Audio498058 activity) {
         activity.trackInfoScrollY = 0;
     }
-    static void prepareTrackInfoDialog(Audio498058 activity) {
+    static void clearPendingItem(Audio498058 activity) {
         activity.pendingItem = null;
     }
 
@@ -757,13 +758,13 @@ public class Audio498058 extends AndromoActivity implements
     /**
      * Asks the user to allow this app to modify the system settings
      * @param type the sound type, one of the REQUEST_WRITE_SETTINGS_RINGTONE, _NOTIFICATION or _ALARM types
-     * @param requestId the index of the track to set
+     * @param trackIndex the index of the track to set
      */
-    private void requestWriteSettingsPermission(int type, int requestId) {
-        // The parameter named requestId carries the track index. It is stored with the type so
-        // that onActivityResult can resume the request after the system settings screen.
+    private void requestWriteSettingsPermission(int type, int trackIndex) {
+        // The track index is stored with the type so that onActivityResult can resume the request
+        // after the system settings screen.
         pendingSoundType = type;
-        pendingTrackIndex = requestId;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -807,7 +808,7 @@ public class Audio498058 extends AndromoActivity implements
                 Playlist.sync();
                 // When the service already holds a playlist equal to the current one, no index
                 // recovery is needed. Only the playback state is copied before the hand-over.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     // Only follow the service if it holds the same tracks
                     if (!servicePlaylist.matches(loadedPlaylist))
                         return;
@@ -1005,7 +1006,7 @@ public class Audio498058 extends AndromoActivity implements
         // The track comes from the adapter, so trackIndex is a list position. If there is no
         // adapter item, or no service yet, nothing is started and only the playlist cursor has
         // moved.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1127,7 +1128,7 @@ public class Audio498058 extends AndromoActivity implements
         }
 
         // Go to the last index from shared prefs
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // Scrolls back to the first fully visible row saved by savePosition, or to row 0 if
             // none was saved.
@@ -1162,8 +1163,8 @@ public class Audio498058 extends AndromoActivity implements
 
     private SharedPreferences getPrefs() {
         // One preferences file shared by the audio activities, so shuffle and repeat choices carry
-        // across them. 0 is MODE_PRIVATE.
-        return getSharedPreferences("com.Tortera.rhoma.AudioActivity", 0);
+        // across them.
+        return getSharedPreferences("com.Tortera.rhoma.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1208,9 +1209,9 @@ public class Audio498058 extends AndromoActivity implements
         if (layoutManager != null) {
             // -1 (no fully visible row, e.g. an empty list) is stored as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1616,7 +1617,7 @@ public class Audio498058 extends AndromoActivity implements
                         if (playlistItem != null) {
                             String nowPlaying = buildNowPlayingText(playlistItem);
                             if (nowPlaying.length() == 0)
-                                nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
+                                nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, appNameRes));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1647,15 +1648,14 @@ public class Audio498058 extends AndromoActivity implements
             }
             case MENU_GROUP_ID_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isCacheable() && !item2.liveInfo.isLiveStream()) {
+                    AudioItem downloadItem = playlist.getItem(itemId);
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.liveInfo.isLiveStream()) {
                         // The system treats two PendingIntents with equal intents and the same
                         // request code as one, and keeps the first one's extras. Each
                         // PendingIntent here therefore takes a new request code from IdGenerator,
                         // so every track keeps its own TRACK_INDEX.
                         int updateId = IdGenerator.next();
-                        Playlist playlist2 = playlist;
-                        String title2 = item2.title;
+                        String title = downloadItem.title;
                         final String EXTRA_TITLE = "com.Tortera.rhoma.extra.TITLE";
                         final String EXTRA_PLAYLIST_ID = "com.Tortera.rhoma.extra.PLAYLIST_ID";
                         final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.Tortera.rhoma.extra.PLAYLIST_MANAGER_PREFIX";
@@ -1664,12 +1664,12 @@ public class Audio498058 extends AndromoActivity implements
                         Intent resultIntent = new Intent(ACTION_PLAY, null, this, AudioService.class);
                         resultIntent.putExtra("com.Tortera.rhoma.extra.TRACK_INDEX", itemId);
                         resultIntent.putExtra("com.Tortera.rhoma.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
-                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+                        if (playlist != null) {
+                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         }
                         resultIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio498058_PlaylistManager.getActionPrefix());
-                        if (title2 != null && !title2.isEmpty())
-                            resultIntent.putExtra(EXTRA_TITLE, title2);
+                        if (title != null && !title.isEmpty())
+                            resultIntent.putExtra(EXTRA_TITLE, title);
                         // Include an intent that lets the service load the playlist
                         Intent loadIntent = Audio498058_PlaylistManager.createLoadIntent(this, "Audio498058_playlist.json");
                         final String EXTRA_PLAYLIST_LOAD_INTENT = "com.Tortera.rhoma.extra.PLAYLIST_LOAD_INTENT";
@@ -1684,10 +1684,10 @@ public class Audio498058 extends AndromoActivity implements
                         // A bound cache service is called directly. Otherwise the download is sent
                         // to it as an intent that carries the same autoplay PendingIntent.
                         if (cacheService != null) {
-                            cacheService.startDownload(item2.uri, false, true, msg);
+                            cacheService.startDownload(downloadItem.uri, false, true, msg);
                         } else {
                             Intent cacheServiceIntent = new Intent("com.Tortera.rhoma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheServiceIntent.putExtra("com.Tortera.rhoma.extra.FROM_URI", item2.uri);
+                            cacheServiceIntent.putExtra("com.Tortera.rhoma.extra.FROM_URI", downloadItem.uri);
                             cacheServiceIntent.putExtra("com.Tortera.rhoma.extra.AUTOPLAY", true);
                             cacheServiceIntent.putExtra("com.Tortera.rhoma.extra.AUTOPLAY_INTENT", msg);
                             startService(cacheServiceIntent);
@@ -1878,8 +1878,8 @@ public class Audio498058 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         boolean restored = false;
-        if (themeColor == -1)
-            themeColor = AppResources.getAppNameRes(this);
+        if (appNameRes == -1)
+            appNameRes = AppResources.getAppNameRes(this);
 
         // The saved state is restored before the playlist load below, because the max age depends
         // on whether track info was being shown.
@@ -2156,18 +2156,18 @@ public class Audio498058 extends AndromoActivity implements
                     String trackTitle = audioService.getTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, trackTitle);
-                    AudioItem item2;
-                    item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    AudioItem currentItem;
+                    currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, appNameRes));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2345,7 +2345,7 @@ public class Audio498058 extends AndromoActivity implements
                         // Get the metadata for the stream
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataFetchTask streamTask = new MetadataFetchTask(new Audio498058$16(this, item));
+                            MetadataFetchTask streamTask = new MetadataFetchTask(new Audio498058_MetadataCallback(this, item));
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -2354,7 +2354,7 @@ public class Audio498058 extends AndromoActivity implements
                         break;
                     }
                     pendingItem = item;
-                    Audio498058$17 listener = new Audio498058$17(this, item);
+                    Audio498058_TrackInfoCallback listener = new Audio498058_TrackInfoCallback(this, item);
                     // Local assets are read through a file descriptor. Every other item is fetched
                     // remotely.
                     if (item.isAsset()) {
@@ -2378,7 +2378,7 @@ public class Audio498058 extends AndromoActivity implements
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio498058$18(this, item));
+                                handler.post(new Audio498058_BasicInfoRunnable(this, item));
                             }
                         }
                         break;
@@ -2391,7 +2391,7 @@ public class Audio498058 extends AndromoActivity implements
                     if (handler != null) {
                         // Removal is posted so it runs after the current showDialog call
                         // completes.
-                        handler.post(new Audio498058$19(this));
+                        handler.post(new Audio498058_InfoFailureRunnable(this));
                     }
                 }
                 break;
@@ -2450,15 +2450,15 @@ public class Audio498058 extends AndromoActivity implements
         // array, as from an interrupted request, counts as denied, and 0 is PERMISSION_GRANTED.
         switch (requestCode) {
             case REQUEST_WRITE_SETTINGS_RINGTONE:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQUEST_WRITE_SETTINGS_NOTIFICATION:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_WRITE_SETTINGS_ALARM:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:

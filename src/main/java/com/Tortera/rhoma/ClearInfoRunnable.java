@@ -12,7 +12,7 @@ final class ClearInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio498053.DIALOG_GET_TRACK_INFO);
         outer.hideRefreshSpinner();
         outer.clearPreviousState();
         // Show only the item's own title and description, without stream metadata.
@@ -22,8 +22,8 @@ final class ClearInfoRunnable implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfo();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio498053.DIALOG_SHOW_TRACK_INFO);
     }
 }

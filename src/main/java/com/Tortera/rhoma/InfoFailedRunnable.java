@@ -11,7 +11,7 @@ final class InfoFailedRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio498055.DIALOG_GETTING_METADATA);
 		// outer serves as the Context for the toast shown after the dialog is removed.
 		Toast.makeText(
 				outer, 

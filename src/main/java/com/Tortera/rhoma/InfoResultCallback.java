@@ -11,12 +11,11 @@ final class InfoResultCallback implements InfoCallback {
     }
 
     /**
-     * A null trackInfo still shows dialog 2, with blank artist, album and year. The fields are set
-     * before updateTrackInfo() so it reads the new values.
+     * A null trackInfo still shows dialog 2, with blank artist, album and year.
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio498053.DIALOG_GET_TRACK_INFO);
         outer.hideRefreshSpinner();
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -30,10 +29,10 @@ final class InfoResultCallback implements InfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfo();
-        // Set after updateTrackInfo() and before dialog 2 is shown.
+        outer.resetTrackInfoScroll();
+        // Set after resetTrackInfoScroll() and before dialog 2 is shown.
         outer.showingTrackInfo = true;
         outer.clearPreviousState();
-        outer.showDialog(2);
+        outer.showDialog(Audio498053.DIALOG_SHOW_TRACK_INFO);
     }
 }

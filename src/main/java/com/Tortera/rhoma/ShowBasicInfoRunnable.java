@@ -14,9 +14,9 @@ final class ShowBasicInfoRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		outer.clearTrackInfoViews();
-		outer.stopLoadingIndicator();
+		outer.removeDialog(Audio498055.DIALOG_GETTING_METADATA);
+		outer.clearMetadataTask();
+		outer.clearPendingTrackInfoItem();
 			// Same flow as the tags callback, but only title and description are known, so every
 			// tag field is emptied.
 			outer.trackTitle = item.title;
@@ -25,8 +25,8 @@ final class ShowBasicInfoRunnable implements Runnable {
 			outer.trackYear = "";
 			outer.trackShoutcast = "";
 			outer.trackDescription = item.description;
-		outer.bindTrackInfoViews();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio498055.DIALOG_TRACK_INFO);
 	}
 }

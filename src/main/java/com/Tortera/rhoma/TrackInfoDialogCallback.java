@@ -14,9 +14,9 @@ final class TrackInfoDialogCallback implements InfoCallback {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		outer.removeDialog(3);
-		outer.clearTrackInfoViews();
-			// Fields are set between clear and bind so the views show only this item's values;
+		outer.removeDialog(Audio498055.DIALOG_GETTING_METADATA);
+		outer.clearMetadataTask();
+			// Fields are set between the two resets so the views show only this item's values;
 			// missing tags become empty strings rather than earlier values.
 			outer.trackTitle = item.title;
 			
@@ -32,9 +32,9 @@ final class TrackInfoDialogCallback implements InfoCallback {
 			
 			outer.trackShoutcast = "";
 			outer.trackDescription = item.description;
-		outer.bindTrackInfoViews();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		outer.stopLoadingIndicator();
-		outer.showDialog(2);
+		outer.clearPendingTrackInfoItem();
+		outer.showDialog(Audio498055.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,15 +14,15 @@ final class TrackInfoFetchCallback implements MetadataFetchTask.Callback {
 	
 	// MetadataFetchTask.Callback methods
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackInfo) {
-		outer.showTrackInfo(item, trackInfo);
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		outer.showTrackInfo(item, metadata);
 	}
 	
 	@Override
-	public final void onFailure(String url, int mp3DownloadStatus) {
+	public final void onFailure(String url, int code) {
 		// Statuses -3 and -1 both record the URL as lastBadUrl; every other status leaves
 		// lastBadUrl unchanged.
-		switch (mp3DownloadStatus) {
+		switch (code) {
 			case -3 : {
 				outer.lastBadUrl = url;
 				

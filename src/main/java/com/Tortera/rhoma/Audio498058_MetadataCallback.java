@@ -3,11 +3,11 @@ package com.Tortera.rhoma;
 /**
  * Metadata callback bound to one activity and one item.
  */
-final class Audio498058$16 implements MetadataFetchTask.Callback {
+final class Audio498058_MetadataCallback implements MetadataFetchTask.Callback {
     final Audio498058 activity;
     final AudioItem item;
 
-    Audio498058$16(final Audio498058 activity, final AudioItem item) {
+    Audio498058_MetadataCallback(final Audio498058 activity, final AudioItem item) {
 
         super();
         this.activity = activity;

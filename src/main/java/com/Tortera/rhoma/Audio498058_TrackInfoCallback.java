@@ -1,10 +1,10 @@
 package com.Tortera.rhoma;
 
-final class Audio498058$17 implements InfoCallback {
+final class Audio498058_TrackInfoCallback implements InfoCallback {
     final Audio498058 activity;
     final AudioItem item;
 
-    Audio498058$17(final Audio498058 activity, final AudioItem item) {
+    Audio498058_TrackInfoCallback(final Audio498058 activity, final AudioItem item) {
 
         super();
         this.activity = activity;
@@ -31,10 +31,10 @@ final class Audio498058$17 implements InfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = item.description;
-        // Views are refreshed before the dialog is shown, so it opens with the new values.
-        Audio498058.updateTrackInfoViews(this.activity);
+        // The scroll is reset before the dialog is shown, so it opens at the top.
+        Audio498058.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio498058.prepareTrackInfoDialog(this.activity);
+        Audio498058.clearPendingItem(this.activity);
         this.activity.showDialog(2);
     }
 }

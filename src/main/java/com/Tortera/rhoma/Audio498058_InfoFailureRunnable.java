@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a long toast instead of the info dialog.
  */
-final class Audio498058$19 implements Runnable {
+final class Audio498058_InfoFailureRunnable implements Runnable {
     final Audio498058 activity;
 
-    Audio498058$19(final Audio498058 activity) {
+    Audio498058_InfoFailureRunnable(final Audio498058 activity) {
 
         super();
         this.activity = activity;
