@@ -697,7 +697,7 @@ public class Audio498048 extends AndromoActivity
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.liveInfo.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1612,7 +1612,7 @@ public class Audio498048 extends AndromoActivity
 				if(this.playlist!=null){
 					audioItem=this.playlist.getItem(itemIndex);
 					if(audioItem!=null){
-						audioItem.liveInfo.isLiveStream();
+						audioItem.type.isLiveStream();
 						this.pendingTrackInfoItem=audioItem;
 						this.showDialog(3);
 					}
@@ -1678,7 +1678,7 @@ public class Audio498048 extends AndromoActivity
 			case 11:
 				if(this.playlist!=null){
 					audioItem=this.playlist.getItem(itemIndex);
-					if(audioItem!=null && audioItem.isCacheable() && !audioItem.liveInfo.isLiveStream()){
+					if(audioItem!=null && audioItem.isCacheable() && !audioItem.type.isLiveStream()){
 						// A fresh request code per call matters because PendingIntent ignores
 						// extras when matching, so with flags 0 an earlier play intent and its old
 						// TRACK_INDEX would otherwise be reused.
@@ -1724,7 +1724,7 @@ public class Audio498048 extends AndromoActivity
 			case 12:
 				if(this.playlist!=null){
 					audioItem=this.playlist.getItem(itemIndex);
-					if(audioItem!=null && audioItem.isCacheable() && !audioItem.liveInfo.isLiveStream()){
+					if(audioItem!=null && audioItem.isCacheable() && !audioItem.type.isLiveStream()){
 						if(this.cacheService!=null){
 							this.cacheService.downloadFile(audioItem.uri);
 							return true;
@@ -2019,7 +2019,7 @@ public class Audio498048 extends AndromoActivity
 			// AssetDescriptorLoaderTask, and all others StreamMetadataTask.
 			AudioItem pendingItem=this.pendingTrackInfoItem;
 			if(pendingItem!=null){
-				if(pendingItem.liveInfo.isLiveStream()){
+				if(pendingItem.type.isLiveStream()){
 					// A live uri equal to lastBadHtml skips the network fetch and shows the dialog
 					// with empty metadata.
 					if(this.isDifferentFromLastBadHtml(pendingItem.uri)){
@@ -2438,7 +2438,7 @@ public class Audio498048 extends AndromoActivity
 								// Queued downloads start only while a mobile connection is
 								// reported, and never for non-cacheable or live items.
 								if(mobileAvailable && itemStatus==CacheItem.CacheItemStatus.QUEUED){
-									if(item.isCacheable() && !item.liveInfo.isLiveStream()){
+									if(item.isCacheable() && !item.type.isLiveStream()){
 										this.activity.cacheService.downloadFile(item.uri);
 									}
 								}else if((itemStatus==CacheItem.CacheItemStatus.PLAYING || itemStatus==CacheItem.CacheItemStatus.STREAMING)

@@ -831,7 +831,7 @@ public class Audio498053
 				}
 				
 				if(srcItem != null){
-					if(srcItem.liveInfo.isLiveStream()){
+					if(srcItem.type.isLiveStream()){
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -926,7 +926,7 @@ public class Audio498053
 	}
 	
 	/* Builds the name of the playback tracking event */
-	private static String logPlaybackEvent(){
+	private static String getEventName(){
 		// Gives "audio_event" ("Audio" lower-cased plus "_event").
 		return "Audio".toLowerCase() + "_event";
 	}
@@ -1297,7 +1297,7 @@ public class Audio498053
 		playTrackAt(position);
 
 		// Tracking event
-		logPlaybackEvent();
+		getEventName();
 		// The analytics title is computed here, but the result is discarded.
 		getActivityTitleForAnalytics();
 	}
@@ -1422,7 +1422,7 @@ public class Audio498053
 					startService(serviceIntent);
 
 					// Tracking event
-					logPlaybackEvent();
+					getEventName();
 					getActivityTitleForAnalytics();
 				}
 				break;
@@ -1581,7 +1581,7 @@ public class Audio498053
 							pendingTrackItem = itemClicked;
 							// Both kinds of track show the same progress dialog. onPrepareDialog
 							// picks the fetch method from pendingTrackItem.
-							if(itemClicked.liveInfo.isLiveStream()){
+							if(itemClicked.type.isLiveStream()){
 								showDialog(DIALOG_GET_TRACK_INFO);
 							}
 							else{
@@ -1593,7 +1593,7 @@ public class Audio498053
 				case 11:
 					if(currentPlaylist != null){
 						AudioItem itemClicked = currentPlaylist.getItem(clickedIndex);
-						if(itemClicked != null && itemClicked.isCacheable() && !itemClicked.liveInfo.isLiveStream()){
+						if(itemClicked != null && itemClicked.isCacheable() && !itemClicked.type.isLiveStream()){
 							// Each PendingIntent gets its own request code from IdGenerator.
 							// PendingIntent equality ignores extras, so reusing a code with an
 							// equal intent would hand back the earlier one with its old track
@@ -1642,7 +1642,7 @@ public class Audio498053
 								}
 
 								// Tracking event
-								logPlaybackEvent();
+								getEventName();
 								getActivityTitleForAnalytics();
 							}
 							else{
@@ -1654,7 +1654,7 @@ public class Audio498053
 				case 12:
 					if(currentPlaylist != null){
 						AudioItem itemClicked = currentPlaylist.getItem(clickedIndex);
-						if(itemClicked != null && itemClicked.isCacheable() && !itemClicked.liveInfo.isLiveStream()){
+						if(itemClicked != null && itemClicked.isCacheable() && !itemClicked.type.isLiveStream()){
 							if(cacheService != null){
 								cacheService.downloadFile(itemClicked.uri);
 							}
@@ -1682,7 +1682,7 @@ public class Audio498053
 					playTrackAt(clickedIndex);
 
 					// Tracking event
-					logPlaybackEvent();
+					getEventName();
 					getActivityTitleForAnalytics();
 					break;
 				// Pause and stop (17) act only when the clicked row is the current track of the
@@ -2082,7 +2082,7 @@ public class Audio498053
 				startPlaylistExpand();
 
 				// Tracking event
-				logPlaybackEvent();
+				getEventName();
 				getActivityTitleForAnalytics();
 
 				// We handled it
@@ -2193,7 +2193,7 @@ public class Audio498053
 				// lastBadHtml. Otherwise the dialog opens at once with empty metadata.
 				final AudioItem cac = pendingTrackItem;
 				if(cac != null){
-					if(cac.liveInfo.isLiveStream()){
+					if(cac.type.isLiveStream()){
 						// Only query the stream if its HTML isn't already known to be bad
 						if(isNewLastBadHtml(cac.uri)){
 							pendingTrackItem = cac;
@@ -3005,7 +3005,7 @@ public class Audio498053
 							// Queued items start downloading only when mobile data is allowed.
 							// Live streams and items that aren't downloadable are never started.
 							if(mobileAllowed && currentStatus == CacheItem.CacheItemStatus.QUEUED){
-								if(cci.isCacheable() && !cci.liveInfo.isLiveStream()){
+								if(cci.isCacheable() && !cci.type.isLiveStream()){
 									activity.cacheService.downloadFile(cci.uri);
 								}
 							}

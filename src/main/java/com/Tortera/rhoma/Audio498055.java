@@ -116,7 +116,7 @@ public class Audio498055 extends AndromoActivity
    volatile String lastBadUrl;
 
    private int pendingRequestCode = -1;
-   private int pendingRingtoneType = -1;
+   private int pendingItemIndex = -1;
 
    private AudioServiceReceiver audioServiceReceiver;
    private PlaylistManagerReceiver playlistManagerReceiver;
@@ -251,15 +251,15 @@ public class Audio498055 extends AndromoActivity
    }
 
    /**
-    * The request code and the item index (passed as type) are kept in pendingRequestCode and
-    * pendingRingtoneType. The permission and write settings callbacks can then finish the same
+    * The request code and the item index are kept in pendingRequestCode and
+    * pendingItemIndex. The permission and write settings callbacks can then finish the same
     * request later.
     */
    private void setRingtoneWithPermission(final int requestCode,
-           final int type) {
+           final int itemIndex) {
 
       pendingRequestCode = requestCode;
-      pendingRingtoneType = type;
+      pendingItemIndex = itemIndex;
 
       boolean granted =
               ContextCompat.checkSelfPermission(this, Manifest
@@ -271,20 +271,20 @@ public class Audio498055 extends AndromoActivity
          // Any other code sets nothing.
          switch (requestCode) {
             case SET_RINGTONE_REQUEST:
-               setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+               setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                break;
             case SET_NOTIFICATION_SOUND_REQUEST:
-               setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+               setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                break;
             case SET_ALARM_SOUND_REQUEST:
-               setRingtone(type, RingtoneManager.TYPE_ALARM);
+               setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                break;
             default:
                break;
          }
          // A direct set finishes the request, so the pending pair is cleared straight away.
          pendingRequestCode = -1;
-         pendingRingtoneType = -1;
+         pendingItemIndex = -1;
       } else {
          if (ActivityCompat.shouldShowRequestPermissionRationale
                  (this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -299,7 +299,7 @@ public class Audio498055 extends AndromoActivity
                           switch (which) {
                              case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                              // pendingRequestCode is still the value stored above, so
                              // onRequestPermissionsResult gets the same 1, 2 or 3 and knows which
@@ -313,7 +313,7 @@ public class Audio498055 extends AndromoActivity
                                 break;
                              default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                           }
                        }
@@ -323,7 +323,7 @@ public class Audio498055 extends AndromoActivity
                        @Override
                        public void onCancel(DialogInterface dialogInterface) {
                           pendingRequestCode = -1;
-                          pendingRingtoneType = -1;
+                          pendingItemIndex = -1;
                        }
                     });
          } else {
@@ -339,10 +339,10 @@ public class Audio498055 extends AndromoActivity
     * Used when the system does not let the app write settings. On the positive button the settings
     * screen opens, and onActivityResult retries with the stored pair once access is granted.
     */
-   private void requestWriteSettingsAndSet(int requestCode, int type) {
+   private void requestWriteSettingsAndSet(int requestCode, int itemIndex) {
 
       pendingRequestCode = requestCode;
-      pendingRingtoneType = type;
+      pendingItemIndex = itemIndex;
 
       showPermissionDialog(getString(R.string.write_settings_permission_request),
               new DialogInterface.OnClickListener() {
@@ -352,7 +352,7 @@ public class Audio498055 extends AndromoActivity
                     switch (which) {
                        case DialogInterface.BUTTON_NEGATIVE:
                           pendingRequestCode = -1;
-                          pendingRingtoneType = -1;
+                          pendingItemIndex = -1;
                           break;
                        case DialogInterface.BUTTON_POSITIVE:
                           // Open the system screen for granting write settings access
@@ -362,7 +362,7 @@ public class Audio498055 extends AndromoActivity
                           break;
                        default:
                           pendingRequestCode = -1;
-                          pendingRingtoneType = -1;
+                          pendingItemIndex = -1;
                           break;
                     }
                  }
@@ -372,7 +372,7 @@ public class Audio498055 extends AndromoActivity
                  @Override
                  public void onCancel(DialogInterface dialogInterface) {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingItemIndex = -1;
                  }
               });
    }
@@ -1307,7 +1307,7 @@ public class Audio498055 extends AndromoActivity
             if (playlist != null) {
                AudioItem item = playlist.getItem(contextId);
                if (item != null) {
-                  item.liveInfo.isLiveStream();
+                  item.type.isLiveStream();
                   // The metadata fetch starts in onPrepareDialog, which reads
                   // pendingTrackInfoItem, so the item must be set before showDialog.
                   pendingTrackInfoItem = item;
@@ -1320,7 +1320,7 @@ public class Audio498055 extends AndromoActivity
             if (playlist != null) {
                AudioItem item = playlist.getItem(contextId);
                // Live streams and items that are not cacheable are never downloaded.
-               if (item != null && item.isCacheable() && !item.liveInfo.isLiveStream()) {
+               if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                   // Each PendingIntent gets a fresh request code from IdGenerator. Otherwise an
                   // earlier pending intent with an equal Intent would be reused and would carry
                   // the old track's extras.
@@ -1410,7 +1410,7 @@ public class Audio498055 extends AndromoActivity
             // Add to cache queue menu selected
             if (playlist != null) {
                AudioItem item = playlist.getItem(contextId);
-               if (item != null && item.isCacheable() && !item.liveInfo.isLiveStream()) {
+               if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                   if (cacheService != null) {
                      cacheService.downloadFile(item
                              .uri);
@@ -1699,16 +1699,16 @@ public class Audio498055 extends AndromoActivity
 
             // Try set request again, Write settings
             // access is allowed now
-            if (pendingRequestCode != -1 && pendingRingtoneType !=
+            if (pendingRequestCode != -1 && pendingItemIndex !=
                     -1) {
                setRingtoneWithPermission(pendingRequestCode,
-                       pendingRingtoneType);
+                       pendingItemIndex);
             }
          } else {
             // Write settings access denied,
             // request cancelled.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
          }
       }
 
@@ -2358,7 +2358,7 @@ public class Audio498055 extends AndromoActivity
                         // live streams or items that are not cacheable.
                         if (allowMeteredUse && status ==
                                 CacheItem.CacheItemStatus.QUEUED) {
-                           if (item.isCacheable() && !item.liveInfo.isLiveStream()) {
+                           if (item.isCacheable() && !item.type.isLiveStream()) {
                               // Start downloading file for
                               // queued audio
                               activity.cacheService.downloadFile(item.uri);
@@ -2751,7 +2751,7 @@ public class Audio498055 extends AndromoActivity
          final AudioItem item = pendingTrackInfoItem;
          if (item != null) {
             // Get icy metadata from stream
-            if (item.liveInfo.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                boolean isNewBadUrl = isNewBadUrl(item.uri);
                if (isNewBadUrl) {
                   // Get metadata for stream
@@ -2985,7 +2985,7 @@ public class Audio498055 extends AndromoActivity
             }
             if (item != null) {
                // Check if item is live stream
-               if (!item.liveInfo.isLiveStream()) {
+               if (!item.type.isLiveStream()) {
                   if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                      Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                      serviceIntent.putExtra("com.Tortera.rhoma.SetRingtoneService.AUDIO_ITEM", item);
@@ -3326,17 +3326,17 @@ public class Audio498055 extends AndromoActivity
       switch (requestCode) {
          case SET_RINGTONE_REQUEST:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+               setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case SET_NOTIFICATION_SOUND_REQUEST:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+               setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case SET_ALARM_SOUND_REQUEST:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+               setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:
@@ -3346,7 +3346,7 @@ public class Audio498055 extends AndromoActivity
 
       // The pending request is cleared whatever the outcome, so a later result cannot replay it.
       pendingRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingItemIndex = -1;
    }
 
    private View trackInfoView;

@@ -952,7 +952,7 @@ public class Audio498058 extends AndromoActivity implements
                 AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (selectedItem != null) {
                     // Live streams cannot be set as sounds
-                    if (selectedItem.liveInfo.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast failToast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream,getSoundTypeName(type)), Toast.LENGTH_LONG);
                         failToast.show();
                         return;
@@ -1636,7 +1636,7 @@ public class Audio498058 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem trackInfoItem = playlist.getItem(itemId);
                     if (trackInfoItem != null) {
-                        trackInfoItem.liveInfo.isLiveStream();
+                        trackInfoItem.type.isLiveStream();
                         // Showing the progress dialog triggers onPrepareDialog, which starts the
                         // metadata task for pendingItem.
                         pendingItem = trackInfoItem;
@@ -1649,7 +1649,7 @@ public class Audio498058 extends AndromoActivity implements
             case MENU_GROUP_ID_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(itemId);
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.liveInfo.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                         // The system treats two PendingIntents with equal intents and the same
                         // request code as one, and keeps the first one's extras. Each
                         // PendingIntent here therefore takes a new request code from IdGenerator,
@@ -1702,15 +1702,15 @@ public class Audio498058 extends AndromoActivity implements
             }
             case MENU_GROUP_ID_CACHE: {
                 if (playlist != null) {
-                    AudioItem player = playlist.getItem(itemId);
-                    if (player != null && player.isCacheable() && !player.liveInfo.isLiveStream()) {
+                    AudioItem trackItem = playlist.getItem(itemId);
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         // Same as a download, but nothing plays when it finishes.
                         if (cacheService != null) {
-                            cacheService.downloadFile(player.uri);
+                            cacheService.downloadFile(trackItem.uri);
                             return true;
                         }
                         Intent cacheServiceIntent = new Intent("com.Tortera.rhoma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheServiceIntent.putExtra("com.Tortera.rhoma.extra.FROM_URI", player.uri);
+                        cacheServiceIntent.putExtra("com.Tortera.rhoma.extra.FROM_URI", trackItem.uri);
                         cacheServiceIntent.putExtra("com.Tortera.rhoma.extra.AUTOPLAY", false);
                         startService(cacheServiceIntent);
                         return true;
@@ -1720,9 +1720,9 @@ public class Audio498058 extends AndromoActivity implements
             }
             case MENU_GROUP_ID_CANCEL_DOWNLOAD: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem player = playlist.getItem(itemId);
-                    if (player != null) {
-                        cacheService.cancelDownload(player.uri);
+                    AudioItem trackItem = playlist.getItem(itemId);
+                    if (trackItem != null) {
+                        cacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -1792,14 +1792,14 @@ public class Audio498058 extends AndromoActivity implements
             }
             case MENU_GROUP_ID_DELETE_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem player = playlist.getItem(itemId);
-                    if (player != null) {
+                    AudioItem trackItem = playlist.getItem(itemId);
+                    if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(player.uri);
+                            cacheService.deleteCachedFile(trackItem.uri);
                             return true;
                         }
                         Intent cacheServiceIntent = new Intent("com.Tortera.rhoma.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cacheServiceIntent.putExtra("com.Tortera.rhoma.extra.FROM_URI", player.uri);
+                        cacheServiceIntent.putExtra("com.Tortera.rhoma.extra.FROM_URI", trackItem.uri);
                         startService(cacheServiceIntent);
                         return true;
                     }
@@ -1827,7 +1827,7 @@ public class Audio498058 extends AndromoActivity implements
 
         setToolbarTitle(R.string.Audio498058_activity_title);
 
-        // Inflate player controls layout, if present
+        // Inflate trackItem controls layout, if present
         ViewStub playerControls = (ViewStub)findViewById(R.id.music_controls);
         // The controls stub is inflated before the buttons are looked up, because the buttons live
         // in that layout.
@@ -2341,7 +2341,7 @@ public class Audio498058 extends AndromoActivity implements
                 if (item != null) {
                     // Live streams get stream metadata, unless their uri equals lastBadHtml. In
                     // that case minimal info is shown at once instead of retrying.
-                    if (item.liveInfo.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Get the metadata for the stream
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
@@ -2926,7 +2926,7 @@ public class Audio498058 extends AndromoActivity implements
                             // downloadable and not live streams.
                             if (online && status == CacheItem.CacheItemStatus.QUEUED) {
                                 // Resume queued downloads
-                                if (item.isCacheable() && !item.liveInfo.isLiveStream())
+                                if (item.isCacheable() && !item.type.isLiveStream())
                                     owner.cacheService.downloadFile(item.uri);
                             } else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) && (!isPlaylist || !itemIsCurrent)) {
                                 // The item is no longer the one being played

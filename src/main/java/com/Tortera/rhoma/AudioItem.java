@@ -43,13 +43,13 @@ public class AudioItem implements Parcelable {
     public String year = "";
     public String uri;
     public String description;
-    public TrackType liveInfo;
+    public TrackType type;
 
     public AudioItem(String title, String description, String uri, TrackType type) {
         this.title = title;
         this.description = description;
         this.uri = uri;
-        this.liveInfo = type;
+        this.type = type;
     }
 
     public static AudioItem empty() {
@@ -58,16 +58,16 @@ public class AudioItem implements Parcelable {
 
     /** A uri others can open: anything but a file packaged with the app. */
     public boolean isStream() {
-        return liveInfo != TrackType.ASSET;
+        return type != TrackType.ASSET;
     }
 
     /** A remote file can be downloaded for offline play; a live stream or an asset cannot. */
     public boolean isCacheable() {
-        return liveInfo == TrackType.REMOTE_FILE;
+        return type == TrackType.REMOTE_FILE;
     }
 
     public boolean isAsset() {
-        return liveInfo == TrackType.ASSET;
+        return type == TrackType.ASSET;
     }
 
     public boolean isSameAs(AudioItem other) {
@@ -85,7 +85,7 @@ public class AudioItem implements Parcelable {
         year = in.readString();
         uri = in.readString();
         description = in.readString();
-        liveInfo = TrackType.valueOf(in.readString());
+        type = TrackType.valueOf(in.readString());
     }
 
     @Override
@@ -96,7 +96,7 @@ public class AudioItem implements Parcelable {
         out.writeString(year);
         out.writeString(uri);
         out.writeString(description);
-        out.writeString(liveInfo.name());
+        out.writeString(type.name());
     }
 
     @Override

@@ -87,7 +87,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
             return;
         }
         CacheItem cached = cacheItem(item);
-        if (item.isCacheable() && !item.liveInfo.isLiveStream()) {
+        if (item.isCacheable() && !item.type.isLiveStream()) {
             if (cached.saved) {
                 menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
             } else if (cached.status == CacheItem.CacheItemStatus.QUEUED

@@ -231,7 +231,7 @@ public class Playlist {
         JSONArray items = new JSONArray();
         for (AudioItem item : tracks) {
             items.put(new JSONObject().put("title", item.title).put("description", item.description)
-                    .put("uri", item.uri).put("type", item.liveInfo.value)
+                    .put("uri", item.uri).put("type", item.type.value)
                     .put("artist", item.artist).put("album", item.album).put("year", item.year));
         }
         return json.put("tracks", items);

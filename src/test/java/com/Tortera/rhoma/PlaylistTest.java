@@ -53,7 +53,7 @@ public class PlaylistTest {
         assertEquals("First", first.description);
         assertEquals("intro.mp3", first.uri);
         assertTrue(first.isAsset());
-        assertTrue(p.getItem(1).liveInfo.isLiveStream());
+        assertTrue(p.getItem(1).type.isLiveStream());
         assertTrue(p.getItem(2).isCacheable());
         assertFalse(Playlist.isExpandable(context, R.array.test_track_types, R.array.test_track_files));
         assertTrue(Playlist.isExpandable(context, R.array.test_remote_types, R.array.test_remote_files));
@@ -82,7 +82,7 @@ public class PlaylistTest {
         assertNull(loaded.category);
         assertEquals(250, loaded.bleedAtFront);
         assertTrue(loaded.hasSameTracks(p));
-        assertEquals(AudioItem.TrackType.LIVE_STREAM, loaded.getItem(1).liveInfo);
+        assertEquals(AudioItem.TrackType.LIVE_STREAM, loaded.getItem(1).type);
         assertEquals("Artist", loaded.getItem(2).artist);
         assertTrue(loaded.matches(p) && loaded.sameAs(loaded) && !loaded.sameAs(p));
         assertFalse(loaded.matches(null));
@@ -134,12 +134,12 @@ public class PlaylistTest {
             assertEquals("http://media.invalid/one.mp3", p.getUri(1));
             assertEquals(base + "sub/two.mp3", p.getUri(2));
             assertEquals("Radio", p.getItem(2).title);
-            assertEquals(AudioItem.TrackType.REMOTE_FILE, p.getItem(2).liveInfo);
+            assertEquals(AudioItem.TrackType.REMOTE_FILE, p.getItem(2).type);
 
             Playlist unreachable = new Playlist.PlaylistExpander("x", "T").expand(new String[] {base + "gone.m3u"},
                     new String[] {"G"}, new String[] {"g"}, new String[] {"playlist"}).build();
             assertEquals(base + "gone.m3u", unreachable.getUri(0));
-            assertEquals(AudioItem.TrackType.REMOTE_PLAYLIST, unreachable.getItem(0).liveInfo);
+            assertEquals(AudioItem.TrackType.REMOTE_PLAYLIST, unreachable.getItem(0).type);
         } finally {
             server.stop(0);
         }
