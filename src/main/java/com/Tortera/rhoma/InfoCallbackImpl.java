@@ -16,8 +16,8 @@ final class InfoCallbackImpl implements InfoCallback {
         activity.removeDialog(3);
         Audio498064.clearTrackInfoTask(activity);
         activity.trackTitle = item.title;
-        // With no info, the three fields become empty strings rather than null. trackShoutcast is always
-        // cleared.
+        // With no info, the three fields become empty strings rather than null. trackShoutcast is
+        // always cleared.
         if (trackInfo != null) {
             activity.trackArtist = trackInfo.artist;
             activity.trackAlbum = trackInfo.album;
